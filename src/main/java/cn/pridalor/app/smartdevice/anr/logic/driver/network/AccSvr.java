@@ -1,0 +1,846 @@
+package cn.pridalor.app.smartdevice.anr.logic.driver.network;
+
+import cn.pridalor.app.smartdevice.anr.MainApp;
+import cn.pridalor.app.smartdevice.anr.R;
+import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
+import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoMD5;
+import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoRC4;
+import cn.pridalor.app.smartdevice.anr.logic.LogicControlCenter;
+import cn.pridalor.app.smartdevice.anr.logic.driver.BaseDriver;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+
+public class AccSvr extends BaseDriver {
+
+//fields
+
+    private boolean m_bIsInitialized = false;
+
+//properties
+
+    //message properties
+    private int m_nDefaultMsgBufferSize = 256;
+
+//fields
+
+    private String m_strHttpHeaderFormat =
+            "POST / HTTP/1.0\r\n" +
+            "Content-Length:%d\r\n\r\n";
+
+//methods
+
+    public AccSvr(LogicControlCenter lcc) {
+        super(lcc);
+    }
+
+    @Override
+	public boolean initialize() {
+        m_bIsInitialized = true;
+        return true;
+    }
+
+    @Override
+	public boolean release() {
+        m_bIsInitialized = false;
+        return true;
+    }
+
+    @Override
+	public boolean isInitialized() {
+        return m_bIsInitialized;
+    }
+
+    private ANMsg allocMsg() {
+        ANMsg msg = new ANMsg();
+        msg.reserve(m_nDefaultMsgBufferSize);
+        return msg;
+    }
+
+    private ANMsg sendMessage(ANMsg sendMsg) {
+
+        Socket socket = null;
+        OutputStream os = null;
+        InputStream is = null;
+
+        try {
+
+            // wrap messageSend and compute
+            sendMsg.seek(0);
+            String strHttpHeader = String.format(m_strHttpHeaderFormat, sendMsg.size());
+            byte[] httpHeader = strHttpHeader.getBytes();
+            byte[] data = sendMsg.popBytes(sendMsg.size());
+
+            byte[] content = new byte[httpHeader.length + data.length];
+
+            AlgoRC4 rc4 = new AlgoRC4();
+            rc4.setKey("RC4_KEY_PLACEHOLDER".getBytes());
+            rc4.setData(data);
+            data = rc4.getResult();
+
+            AlgoCopy.copyBytes(content, httpHeader, httpHeader.length);
+            AlgoCopy.copyBytes(content, httpHeader.length, data, 0, data.length);
+
+            // send request
+            socket = new Socket(InetAddress.getByName("accounts.example"), 8301);
+            socket.setSoTimeout(5000);
+
+            byte[] messageRead = new byte[1024];
+
+            os = socket.getOutputStream();
+            os.write(content);
+            is = socket.getInputStream();
+            int nDataLen = is.read(messageRead);
+            if (nDataLen > 0) {
+                String strRet = new String(messageRead, 0, nDataLen);
+                int nBodyStartPos = strRet.indexOf("Content-Length: ") + 16;
+                int nBodyEndPos = strRet.indexOf("\r\n", nBodyStartPos);
+                int nBodyLen = Integer.parseInt(strRet.substring(nBodyStartPos, nBodyEndPos));
+                byte[] bodyData = new byte[nBodyLen];
+
+                AlgoCopy.copyBytes(bodyData, 0, messageRead, nDataLen - nBodyLen, nBodyLen);
+
+                rc4.setData(bodyData);
+                bodyData = rc4.getResult();
+
+                ANMsg recvMsg = new ANMsg();
+                recvMsg.push(bodyData, 0, bodyData.length);
+                recvMsg.seek(0);
+                return recvMsg;
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                if(is != null) {
+                    is.close();
+                }
+            } catch (Exception e){}
+            try {
+                if(os != null) {
+                    os.close();
+                }
+            } catch (Exception e){}
+            try {
+                if(socket != null) {
+                    socket.close();
+                }
+            } catch (Exception e){}
+        }
+        return null;
+    }
+
+    public int signIn(String strUsername, String strPassword) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+        byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
+
+        // pack messageSend
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) 17);
+        sendMsg.push8(acc, 0, acc.length);
+        sendMsg.push8(pass, 0, pass.length);
+
+        // send request & recv response
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        // extract response
+        try {
+
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != 18) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 1:
+                {
+                    return 0;
+                }
+                case 25:
+                    return R.string.acc_svrMsg_notExistAcc;
+                case 0:
+                    return R.string.acc_svrMsg_passwordError;
+                default:
+                    {
+                        return R.string.acc_svrMsg_unknownCode;
+                    }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int signUp(String strUsername, String strPassword) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+        byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
+
+        // pack messageSend
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) 1);
+        sendMsg.push8(acc, 0, acc.length);
+        sendMsg.push8(pass, 0, pass.length);
+
+        // send request & recv response
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        // extract response
+        try {
+
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != 2) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2:
+                {
+                    return 0;
+                }
+                case 21:
+                return R.string.acc_svrMsg_repeatAcc;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int requestBlurPhoneNumber(String strUsername) {
+
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) 43);
+        sendMsg.push8(acc, 0, acc.length);
+
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        try {
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != 44) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2:
+                {
+                    String strPhoneNumberBlur = recvMsg.popString(recvMsg.popByte());
+                    MainApp.getLcc().getUserSharedPrefs().setBlurPhoneNumber(strPhoneNumberBlur);
+                    return 0;
+                }
+                case 25:
+                return R.string.acc_svrMsg_notExistAcc;
+
+                case 28:
+                    return R.string.acc_svrMsg_notExistPhone;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int requestPhoneNumber(String strUsername, String strPassword) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+        byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
+
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) 37);
+        sendMsg.push8(acc, 0, acc.length);
+        sendMsg.push8(pass, 0, pass.length);
+
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        try {
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != 38) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2:
+                {
+                    return 0;
+                }
+                case 25:
+                return R.string.acc_svrMsg_notExistAcc;
+
+                case 28:
+                    return R.string.acc_svrMsg_notExistPhone;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int requestBlurEmailAddress(String strUsername) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) -63);
+        sendMsg.push8(acc, 0, acc.length);
+
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        try {
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != -62) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2: {
+                    String strEmailAddressBlur = recvMsg.popString(recvMsg.popByte());
+                    MainApp.getLcc().getUserSharedPrefs().setBlurEmailAddress(strEmailAddressBlur);
+                }
+                return 0;
+
+                case 25:
+                return R.string.acc_svrMsg_notExistAcc;
+
+                case 28:
+                    return R.string.acc_svrMsg_notExistEmail;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int requestEmailAddress(String strUsername, String strPassword) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+        byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
+
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) -69);
+        sendMsg.push8(acc, 0, acc.length);
+        sendMsg.push8(pass, 0, pass.length);
+
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        try {
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != -68) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2:
+                {
+                    return 0;
+                }
+                case 25:
+                return R.string.acc_svrMsg_notExistAcc;
+
+                case 28:
+                    return R.string.acc_svrMsg_notExistEmail;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int changePassword(String strUsername, String strOldPassword, String strNewPassword) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+        byte[] passold = AlgoMD5.getMD54Bytes(strOldPassword);
+        byte[] passnew = AlgoMD5.getMD54Bytes(strNewPassword);
+
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) -46);
+        sendMsg.push8(acc, 0, acc.length);
+        sendMsg.push8(passold, 0, passold.length);
+        sendMsg.push8(passnew, 0, passnew.length);
+        sendMsg.push((byte) 2);
+
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        try {
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != 16) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2:
+                {
+                    return 0;
+                }
+                case 25:
+                return R.string.acc_svrMsg_notExistAcc;
+
+                case 26:
+                    return R.string.acc_svrMsg_passwordError;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int resetPasswordByPhone(String strUsername, String strPassword) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+        byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
+
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) -47);
+        sendMsg.push8(acc, 0, acc.length);
+        sendMsg.push8(pass, 0, pass.length);
+        sendMsg.push((byte) 2);
+
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        try {
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != 40) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2:
+                {
+                    return 0;
+                }
+                case 25:
+                return R.string.acc_svrMsg_notExistAcc;
+
+                case 29:
+                    return R.string.acc_svrMsg_notExistPhone;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int resetPasswordByPhoneVerify(String strUsername, String strVerifyCode) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) 41);
+        sendMsg.push8(acc, 0, acc.length);
+        sendMsg.push8_ascii(strVerifyCode);
+
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        try {
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != 42) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2:
+                {
+                    return 0;
+                }
+                case 4:
+                    return R.string.acc_svrMsg_verifyCodeOvertime;
+
+                case 24:
+                    return R.string.acc_svrMsg_verifyCodeWrong;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int resetPasswordByEmail(String strUsername, String strPassword) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+        byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
+
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) -44);
+        sendMsg.push8(acc, 0, acc.length);
+        sendMsg.push8(pass, 0, pass.length);
+        sendMsg.push((byte) 2);
+
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        try {
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != -66) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2:
+                {
+                    return 0;
+                }
+                case 25:
+                return R.string.acc_svrMsg_notExistAcc;
+
+                case 30:
+                    return R.string.acc_svrMsg_notExistEmail;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int resetPasswordByEmailVerify(String strUsername, String strVerifyCode) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) -65);
+        sendMsg.push8(acc, 0, acc.length);
+        sendMsg.push8_ascii(strVerifyCode);
+
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        try {
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != -64) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2:
+                {
+                    return 0;
+                }
+                case 4:
+                    return R.string.acc_svrMsg_verifyCodeOvertime;
+
+                case 24:
+                    return R.string.acc_svrMsg_verifyCodeWrong;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int bindPhoneNumber(String strUsername, String strPassword, String strPhoneNumber) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+        byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
+
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) -48);
+        sendMsg.push8(acc, 0, acc.length);
+        sendMsg.push8(pass, 0, pass.length);
+        sendMsg.push8_ascii(strPhoneNumber);
+        sendMsg.push((byte) 2);
+
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        try {
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != 4) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2:
+                {
+                    return 0;
+                }
+                case 22:
+                    return R.string.acc_svrMsg_repeatPhone;
+
+                case 24:
+                    return R.string.acc_svrMsg_passwordError;
+
+                case 25:
+                return R.string.acc_svrMsg_notExistAcc;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int bindPhoneNumberVerify(String strUsername, String strPassword, String strVerifyCode) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+        byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
+
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) 5);
+        sendMsg.push8(acc, 0, acc.length);
+        sendMsg.push8(pass, 0, pass.length);
+        sendMsg.push8_ascii(strVerifyCode);
+
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        try {
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != 6) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2:
+                {
+                    return 0;
+                }
+                case 4:
+                    return R.string.acc_svrMsg_verifyCodeOvertime;
+
+                case 24:
+                    return R.string.acc_svrMsg_verifyCodeWrong;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int bindEmailAddress(String strUsername, String strPassword, String strEmailAddress) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+        byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
+
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) -45);
+        sendMsg.push8(acc, 0, acc.length);
+        sendMsg.push8(pass, 0, pass.length);
+        sendMsg.push8_ascii(strEmailAddress);
+        sendMsg.push((byte) 2);
+
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        try {
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != 8) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2:
+                {
+                    return 0;
+                }
+                case 23:
+                    return R.string.acc_svrMsg_repeatEmail;
+
+                case 24:
+                    return R.string.acc_svrMsg_passwordError;
+
+                case 25:
+                return R.string.acc_svrMsg_notExistAcc;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+
+    public int bindEmailAddressVerify(String strUsername, String strPassword, String strVerifyCode) {
+        byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
+        byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
+
+        ANMsg sendMsg = allocMsg();
+        sendMsg.push((byte) 9);
+        sendMsg.push8(acc, 0, acc.length);
+        sendMsg.push8(pass, 0, pass.length);
+        sendMsg.push8_ascii(strVerifyCode);
+
+        ANMsg recvMsg = sendMessage(sendMsg);
+        if (recvMsg == null) {
+            return R.string.acc_svrMsg_networkError;
+        }
+
+        try {
+            byte msgCode = recvMsg.popByte();
+            if (msgCode != 10) {
+                return R.string.acc_svrMsg_unknownMessage;
+            }
+
+            byte[] glsId = recvMsg.popBytes8();
+            short repCode = recvMsg.popShort();
+            switch (repCode) {
+                case 2:
+                {
+                    return 0;
+                }
+                case 4:
+                    return R.string.acc_svrMsg_verifyCodeOvertime;
+
+                case 24:
+                    return R.string.acc_svrMsg_verifyCodeWrong;
+
+                default:
+                {
+                    return R.string.acc_svrMsg_unknownCode;
+                }
+            }
+
+        } catch (IllegalAccessException e) {
+            // malformed response
+        }
+
+        return R.string.acc_svrMsg_messageParseError;
+    }
+}

@@ -1,0 +1,33 @@
+package cn.pridalor.app.smartdevice.anr.logic.manager.message;
+
+import cn.pridalor.app.smartdevice.anr.logic.LogicControlCenter;
+
+/**
+ * Holds the LogicControlCenter given at construction. initialize and release always return true.
+ */
+public class MessageMgr {
+	
+	private LogicControlCenter m_lcc = null;
+
+	private boolean m_bIsInitialized = false;
+	
+	public MessageMgr(LogicControlCenter lcc) {
+		m_lcc = lcc;
+	}
+	
+	public boolean initialize() {
+		
+		return true;
+	}
+	
+	public boolean release() {
+		
+		return true;
+	}
+	
+	public boolean isInitialized() {
+		return m_bIsInitialized;
+	}
+
+
+}

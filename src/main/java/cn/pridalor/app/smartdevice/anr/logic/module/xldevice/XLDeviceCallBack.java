@@ -1,0 +1,25 @@
+package cn.pridalor.app.smartdevice.anr.logic.module.xldevice;
+
+/**
+ * Subclass this to receive device events. Construction creates the native counterpart and
+ * finalization destroys it.
+ */
+public abstract class XLDeviceCallBack {
+	private long pointer = 0;
+	
+	public XLDeviceCallBack() {
+		create();
+	}
+	
+	protected void finalize() {
+		destroy();
+	}
+	
+	private native void create();
+	private native void destroy();
+	public abstract void onChange(XLDevice Device);
+	public abstract void onCreate(XLDevice Device);
+	public abstract void onDelete(XLDevice Device);
+	public abstract void onEnter(XLDevice Device);
+	public abstract void onLeave(XLDevice Device);
+}
