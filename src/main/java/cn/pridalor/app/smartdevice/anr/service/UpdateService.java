@@ -130,7 +130,7 @@ public class UpdateService extends Service {
 
         try{
             //获取云端版本描述
-            String strCloudDescUrl = "http://soft.oss.vendor.example/SmartLED/Android/versionDesc.txt";
+            String strCloudDescUrl = "http://" + Config.HOST_UPDATE_SVR + "/SmartLED/Android/versionDesc.txt";
             ByteBuffer bb = OSSDriver.downloadBuffer("", "", "", "", false, strCloudDescUrl, null);
             //解析云端版本描述
             JSONObject jsonObj = new JSONObject(new String(bb.array()));
@@ -190,7 +190,7 @@ public class UpdateService extends Service {
 
             if (bIsDownload) {
 
-                String strCloudFileUrl = "http://soft.oss.vendor.example/SmartLED/Android/" + strFileName;
+                String strCloudFileUrl = "http://" + Config.HOST_UPDATE_SVR + "/SmartLED/Android/" + strFileName;
                 OSSDriver.downloadFile("", "", "", "", false, strCloudFileUrl, strLocalFileUrl, null);
 
                 //检验文件是否正确下载

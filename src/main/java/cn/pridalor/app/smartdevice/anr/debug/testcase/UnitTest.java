@@ -31,5 +31,11 @@ public class UnitTest {
 		tt.setStackDepth(4);
 	}
 
-	private static native void doNativeUnitTest(TestTool tt, TestDesc desc);
+	/**
+	 * The device core is Java now, so its own check is the Java one; desc named the files of the
+	 * native test run and has nothing left to name.
+	 */
+	private static void doNativeUnitTest(TestTool tt, TestDesc desc) {
+		doJavaUnitTest(tt);
+	}
 }

@@ -8,6 +8,7 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoMD5;
 import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoUUID;
 import cn.pridalor.app.smartdevice.anr.logic.LogicControlCenter;
 import cn.pridalor.app.smartdevice.anr.logic.driver.BaseDriver;
+import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -93,7 +94,7 @@ public class LockDriver extends BaseDriver {
 
                 DatagramPacket recvPacket = new DatagramPacket(recvMsg, recvMsg.length);
 
-                DatagramPacket sendPacket = new DatagramPacket(sendMsg, sendMsg.length, InetAddress.getByName("lock.server.example"), 12381);
+                DatagramPacket sendPacket = new DatagramPacket(sendMsg, sendMsg.length, InetAddress.getByName(Config.HOST_LOCK_SVR), 12381);
                 socket = new DatagramSocket();
                 socket.send(sendPacket);
                 // A receive silent for 2000 ms throws SocketTimeoutException, an IOException,
@@ -149,7 +150,7 @@ public class LockDriver extends BaseDriver {
 
                     DatagramPacket recvPacket = new DatagramPacket(recvMsg, recvMsg.length);
 
-                    DatagramPacket sendPacket = new DatagramPacket(sendMsg, sendMsg.length, InetAddress.getByName("lock.server.example"), 12381);
+                    DatagramPacket sendPacket = new DatagramPacket(sendMsg, sendMsg.length, InetAddress.getByName(Config.HOST_LOCK_SVR), 12381);
                     socket = new DatagramSocket();
                     socket.send(sendPacket);
                     socket.setSoTimeout(2000);

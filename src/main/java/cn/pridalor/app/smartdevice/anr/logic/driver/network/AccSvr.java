@@ -7,6 +7,7 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoMD5;
 import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoRC4;
 import cn.pridalor.app.smartdevice.anr.logic.LogicControlCenter;
 import cn.pridalor.app.smartdevice.anr.logic.driver.BaseDriver;
+import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,7 +86,7 @@ public class AccSvr extends BaseDriver {
             AlgoCopy.copyBytes(content, httpHeader.length, data, 0, data.length);
 
             // send request
-            socket = new Socket(InetAddress.getByName("accounts.example"), 8301);
+            socket = new Socket(InetAddress.getByName(Config.HOST_ACC_SVR), 8301);
             socket.setSoTimeout(5000);
 
             byte[] messageRead = new byte[1024];

@@ -4,6 +4,7 @@ import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoConv;
 import cn.pridalor.app.smartdevice.anr.logic.LogicControlCenter;
 import cn.pridalor.app.smartdevice.anr.logic.driver.BaseDriver;
+import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -138,7 +139,7 @@ public class TimeDriver extends BaseDriver {
             byte[] recvMsg = new byte[18];
             DatagramPacket recvPacket = new DatagramPacket(recvMsg, recvMsg.length);
             DatagramPacket sendPacket = new DatagramPacket(sendMsg, sendMsg.length,
-                    InetAddress.getByName("time.svr.example"), 12351);
+                    InetAddress.getByName(Config.HOST_TIME_SVR), 12351);
 
             // setup socket
             DatagramSocket socket = new DatagramSocket();

@@ -15,8 +15,16 @@ public abstract class XLDeviceCallBack {
 		destroy();
 	}
 	
-	private native void create();
-	private native void destroy();
+	/**
+	 * The manager keeps the callback object itself; the handle only names it.
+	 */
+	private void create() {
+		pointer = XLHandle.next();
+	}
+
+	private void destroy() {
+		pointer = 0;
+	}
 	public abstract void onChange(XLDevice Device);
 	public abstract void onCreate(XLDevice Device);
 	public abstract void onDelete(XLDevice Device);

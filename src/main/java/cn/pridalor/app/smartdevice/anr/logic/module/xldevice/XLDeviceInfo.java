@@ -61,10 +61,54 @@ public class XLDeviceInfo {
 		return true;
 	}
 	
-	private native void create();
-	private native void destroy();
-	public native boolean check();
-	public native void reset();
-	public native void updateLower();
-	public native void updateUpper();
+	/**
+	 * An "r" info owns its fields; it gets a handle of its own that views nothing.
+	 */
+	private void create() {
+		pointer = XLHandle.next();
+	}
+
+	private void destroy() {
+		pointer = 0;
+	}
+
+	public boolean check() {
+		return (deviceType == XL_DEVICE_TYPE.PHYSICS.value() || deviceType == XL_DEVICE_TYPE.VIRTUAL.value())
+				&& vid != null && vid.length == 16;
+	}
+
+	public void reset() {
+		deviceType = XL_DEVICE_TYPE.INVALID.value();
+		showName = null;
+		vid = new byte[16];
+		createTime = 0;
+	}
+
+	/**
+	 * For an info from XLDevice.getInfo, copies the fields into the device; for an own info there
+	 * is nothing below the fields.
+	 */
+	public void updateLower() {
+		Object obj = XLHandle.get(pointer);
+		if (obj instanceof XLDeviceNode) {
+			((XLDeviceNode) obj).setInfo(this);
+		}
+	}
+
+	/**
+	 * For an info from XLDevice.getInfo, refills the fields from the device as it is now.
+	 */
+	public void updateUpper() {
+		Object obj = XLHandle.get(pointer);
+		if (obj instanceof XLDeviceNode) {
+			((XLDeviceNode) obj).fillInfo(this);
+		}
+	}
+
+	/**
+	 * Makes this info a view of the device with that handle (XLDevice.getInfo).
+	 */
+	void attach(long lPointer) {
+		pointer = lPointer;
+	}
 }

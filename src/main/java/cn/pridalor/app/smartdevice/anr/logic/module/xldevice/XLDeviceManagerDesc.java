@@ -37,9 +37,31 @@ public class XLDeviceManagerDesc {
 		return true;
 	}
     
-	private native void create();
-	private native void destroy();
-	private native void updateLower();
-	public native boolean check() ;
-	public native void reset();
+	private void create() {
+		pointer = XLHandle.next();
+	}
+
+	private void destroy() {
+		pointer = 0;
+	}
+
+	/**
+	 * The core takes the fields themselves at initialize, so there is nothing below them to
+	 * update.
+	 */
+	private void updateLower() {
+	}
+
+	public boolean check() {
+		return strDBURL != null && !strDBURL.isEmpty() && nTaskThreadCount > 0
+				&& nThreadPoolMin >= 0 && nThreadPoolMax >= nThreadPoolMin;
+	}
+
+	public void reset() {
+		strDBURL = null;
+		nTaskThreadCount = 4;
+		nThreadPoolMax = 50;
+		nThreadPoolMin = 20;
+		lTimeBase = 0;
+	}
 }

@@ -1,5 +1,7 @@
 package cn.pridalor.app.smartdevice.anr.logic.module.xldevice;
 
+import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.exception.XLENullPointer;
+
 import java.util.ArrayList;
 
 public class XLDeviceSyncHelper {
@@ -13,12 +15,79 @@ public class XLDeviceSyncHelper {
 		
 	}
 	
-	public native boolean applyPatch(ArrayList<String> resultList);
-	public native void clearPatch();
-	public native boolean createPatch();
-	public native int getRecordCount();
-	public native void record(byte[] pbyteData);
-	public native void recordDeviceDelete(XLDevice deviceAfter);
-	public native void recordDeviceUpdate(XLDevice deviceBefore, boolean bUpdateInfoName, boolean bUpdateInfoVID, 
-			ArrayList<String> stringList);
+	/**
+	 * The helper of one start; its handle names that start's manager core.
+	 */
+	static XLDeviceSyncHelper wrap(long lPointer) {
+		XLDeviceSyncHelper helper = new XLDeviceSyncHelper();
+		helper.pointer = lPointer;
+		return helper;
+	}
+
+	private XLManagerCore core() {
+		Object obj = XLHandle.get(pointer);
+		if (!(obj instanceof XLManagerCore)) {
+			throw new XLENullPointer("XLDeviceSyncHelper::The manager was released!");
+		}
+		return (XLManagerCore) obj;
+	}
+
+	/**
+	 * Applies the patch files in name order (see XLPatch for the format): each record sets a
+	 * device to what it says, so applying a patch again changes nothing. Stores the result,
+	 * records nothing; the events come from the manager's event thread. False if a file or a
+	 * record could not be applied.
+	 */
+	public boolean applyPatch(ArrayList<String> resultList) {
+		return core().applyPatch(resultList);
+	}
+
+	/**
+	 * Drops the pending records.
+	 */
+	public void clearPatch() {
+		core().clearRecords();
+	}
+
+	/**
+	 * Writes the pending records into one new patch file in the user's outgoing patch folder,
+	 * named by the time in ms; true if a file was written.
+	 */
+	public boolean createPatch() {
+		return core().createPatch();
+	}
+
+	public int getRecordCount() {
+		return core().getRecordCount();
+	}
+
+	/**
+	 * Adds one record already in the patch format.
+	 */
+	public void record(byte[] pbyteData) {
+		if (pbyteData == null) {
+			throw new XLENullPointer("XLDeviceSyncHelper::record::The record is null!");
+		}
+		core().record(pbyteData);
+	}
+
+	public void recordDeviceDelete(XLDevice deviceAfter) {
+		if (deviceAfter == null) {
+			throw new XLENullPointer("XLDeviceSyncHelper::recordDeviceDelete::The device is null!");
+		}
+		core().recordDelete(deviceAfter.node());
+	}
+
+	/**
+	 * Records the device as it is now (callers record after the change): its info when
+	 * bUpdateInfoName, its parent and child list when bUpdateInfoVID, and the props named in
+	 * stringList.
+	 */
+	public void recordDeviceUpdate(XLDevice deviceBefore, boolean bUpdateInfoName, boolean bUpdateInfoVID, 
+			ArrayList<String> stringList) {
+		if (deviceBefore == null) {
+			throw new XLENullPointer("XLDeviceSyncHelper::recordDeviceUpdate::The device is null!");
+		}
+		core().recordUpdate(deviceBefore.node(), bUpdateInfoName, bUpdateInfoVID, stringList);
+	}
 }

@@ -11,8 +11,16 @@ public abstract class XLPropCallBack {
 		destroy();
 	}
 	
-	private native void create();
-	private native void destroy();
+	/**
+	 * The manager keeps the callback object itself; the handle only names it.
+	 */
+	private void create() {
+		pointer = XLHandle.next();
+	}
+
+	private void destroy() {
+		pointer = 0;
+	}
 	public abstract void onChange(String strPropName, byte[] byteValue, int nSize, Object ud); 
 	public abstract void onCreate(String strPropName, Object ud);
 	public abstract void onDelete(String strPropName, Object ud);

@@ -144,22 +144,56 @@ public class XLPropInfo {
     }
 
     // 构造函数
-    private native void create();
+    // An "r" info owns its fields; it gets a handle of its own that views nothing.
+    private void create() {
+        pointer = XLHandle.next();
+    }
 
     // 析构函数
-    private native void destroy();
+    private void destroy() {
+        pointer = 0;
+    }
 
     // 辅助函数
     // 检查属性的数据是否合法
-    public native boolean check();
+    public boolean check() {
+        return strPropName != null && !strPropName.isEmpty()
+                && type > XL_PROP_TYPE.INVALID.value() && type <= XL_PROP_TYPE.BUFFER_ARRAY.value()
+                && right > XL_PROP_RIGHT.INVALID.value() && right <= XL_PROP_RIGHT.READWRITE.value();
+    }
 
     // 重置属性数据
-    public native void reset();
+    public void reset() {
+        strPropName = null;
+        right = 0;
+        type = 0;
+        flag = 0;
+        view = 0;
+        value = null;
+    }
 
     // 内部函数
     // 更新C层
-    public native void updateLower();
+    // For an info from XLDevice.getPropInfo, copies the fields (not the name) into the prop; for
+    // an own info there is nothing below the fields.
+    public void updateLower() {
+        Object obj = XLHandle.get(pointer);
+        if (obj instanceof XLPropNode) {
+            ((XLPropNode) obj).setFrom(this);
+        }
+    }
 
     // 更新Java层
-    public native void updateUpper();
+    // For an info from XLDevice.getPropInfo, refills the fields from the prop as it is now.
+    public void updateUpper() {
+        Object obj = XLHandle.get(pointer);
+        if (obj instanceof XLPropNode) {
+            ((XLPropNode) obj).fill(this);
+        }
+    }
+
+    // Makes this info a view of the prop with that handle (XLDevice.getPropInfo).
+    void attach(long lPointer) {
+        pointer = lPointer;
+    }
 }

@@ -476,11 +476,10 @@ public class XLDatabase {
             try {
                 // Written as UTF-8 plus a trailing zero byte: "abc" needs 4 bytes and returns 4.
                 byte []buf = string.getBytes("UTF-8");
-                nSizeSrc = buf.length;
-                if (nSizeDst >= nSizeSrc+1) {
-                    AlgoCopy.copyBytes(bytes, buf, nSizeSrc);
-                    bytes[nSizeSrc] = 0;
-                    ++nSizeSrc;
+                nSizeSrc = buf.length + 1; // the NUL counts, so a buffer without room for it overflows
+                if (nSizeDst >= nSizeSrc) {
+                    AlgoCopy.copyBytes(bytes, buf, buf.length);
+                    bytes[buf.length] = 0;
                 }
             } catch (Exception e) {
                 return 0;

@@ -1,0 +1,113 @@
+package stubs.time;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.time.Instant;
+
+/**
+ * Stand-in for the time server time.svr.example (UDP 12351) that TimeDriver asks; the real one
+ * cannot be had. It answers with its own clock: the host clock plus an offset given to it (0 by
+ * default), so a test can tell server time from device time.
+ * <p>
+ * Format (TimeDriver.currentTimeMillisServer; big-endian as decisions.md fixes it):
+ * request, 10 bytes: [0]=0x01 [1]=0x01 | [2..5] int seconds | [6..9] int microseconds of the
+ * client's send time. Reply, 18 bytes: bytes 0..9 of the request echoed as they came |
+ * [10..13] int server seconds | [14..17] int server microseconds (0..999999).
+ * Other datagrams get no answer.
+ * <p>
+ * Run: {@code java stubs.time.TimeServer [port=12351] [offsetMillis=0]}; it listens on 127.0.0.1.
+ * In-process: {@code new TimeServer(12351, 0).start()} ... {@code stop()}.
+ */
+public class TimeServer {
+
+    public static final int PORT = 12351;
+
+    private final int m_nPort;
+    private final long m_lOffset;
+    private DatagramSocket m_socket = null;
+    private Thread m_thd = null;
+
+    /**
+     * @param nPort   UDP port on 127.0.0.1 (0 picks a free one)
+     * @param lOffset milliseconds added to the host clock to make this server's clock
+     */
+    public TimeServer(int nPort, long lOffset) {
+        m_nPort = nPort;
+        m_lOffset = lOffset;
+    }
+
+    public synchronized void start() throws SocketException {
+        m_socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_nPort));
+        final DatagramSocket socket = m_socket;
+        m_thd = new Thread("TimeServer:" + socket.getLocalPort()) {
+            public void run() {
+                serve(socket);
+            }
+        };
+        m_thd.setDaemon(true);
+        m_thd.start();
+    }
+
+    public synchronized void stop() {
+        if (m_socket != null) {
+            m_socket.close();
+            m_socket = null;
+        }
+        if (m_thd != null) {
+            try {
+                m_thd.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            m_thd = null;
+        }
+    }
+
+    /** The bound port (useful when 0 was given). */
+    public synchronized int getPort() {
+        return m_socket.getLocalPort();
+    }
+
+    /** This server's clock in milliseconds. */
+    public long currentTimeMillis() {
+        return System.currentTimeMillis() + m_lOffset;
+    }
+
+    private void serve(DatagramSocket socket) {
+        byte[] buf = new byte[64];
+        DatagramPacket recvPacket = new DatagramPacket(buf, buf.length);
+        while (!socket.isClosed()) {
+            try {
+                recvPacket.setLength(buf.length);
+                socket.receive(recvPacket);
+                if (recvPacket.getLength() != 10 || buf[0] != 0x01 || buf[1] != 0x01) {
+                    continue;
+                }
+                Instant now = Instant.now().plusMillis(m_lOffset);
+                ByteBuffer reply = ByteBuffer.allocate(18); // big-endian
+                reply.put(buf, 0, 10);
+                reply.putInt((int) now.getEpochSecond());
+                reply.putInt(now.getNano() / 1000);
+                socket.send(new DatagramPacket(reply.array(), 18, recvPacket.getSocketAddress()));
+            } catch (IOException e) {
+                if (!socket.isClosed()) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int nPort = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        long lOffset = args.length > 1 ? Long.parseLong(args[1]) : 0;
+        TimeServer server = new TimeServer(nPort, lOffset);
+        server.start();
+        System.out.println("time server on 127.0.0.1:" + server.getPort() + "/udp, clock offset " + lOffset + " ms");
+        Thread.currentThread().join();
+    }
+}
