@@ -5,6 +5,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,12 +16,20 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.pridalor.app.smartdevice.anr.core.ext.service.UIService;
+import cn.pridalor.app.smartdevice.anr.logic.data.UserSharedPrefs;
 import cn.pridalor.app.smartdevice.anr.service.UpdateService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
  * while the app's threads and the main looper run.
  */
 public final class AppRun {
+    /** The services that the last launch created, as the system would have. */
+    private static final List<ServiceController<?>> s_services = new ArrayList<>();
+    /** The activities open() made in this launch, for endFinished(). */
+    private static final List<ActivityController<? extends Activity>> s_acts = new ArrayList<>();
+
     private AppRun() {
     }
 
@@ -38,10 +55,32 @@ public final class AppRun {
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication sa = shadowOf(app);
-        sa.setComponentNameAndServiceForBindService(new ComponentName(app, UIService.class),
-                Robolectric.buildService(UIService.class).create().get().onBind(null));
-        sa.setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
-                Robolectric.buildService(UpdateService.class).create().get().onBind(null));
+        // The services of an earlier launch end first (the system ends them once the app is gone),
+        // so their threads do not outlive that run.
+        for (ServiceController<?> sc : s_services) {
+            sc.destroy();
+        }
+        s_services.clear();
+        // A launch on a phone starts a new process: the main screen's fragments, kept in statics,
+        // start afresh (an earlier run's still belong to that run's screen).
+        for (String strFrag : new String[]{"cn.pridalor.app.smartdevice.anr.view.MainFrag1",
+                "cn.pridalor.app.smartdevice.anr.view.MainFrag2"}) {
+            try {
+                java.lang.reflect.Field field = Class.forName(strFrag).getDeclaredField("m_instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        s_acts.clear();
+        s_services.add(Robolectric.buildService(UIService.class).create());
+        s_services.add(Robolectric.buildService(UpdateService.class).create());
+        // Per intent: the plain default holds one binder, which every bind would then receive.
+        sa.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UIService.class), new ComponentName(app, UIService.class),
+                s_services.get(0).get().onBind(null));
+        sa.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpdateService.class), new ComponentName(app, UpdateService.class),
+                s_services.get(1).get().onBind(null));
         sa.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -50,13 +89,62 @@ public final class AppRun {
         return open(nextStarted(20000));
     }
 
+    /**
+     * Starts the app for a user who signed in on this phone before (the sign-in screen leaves the
+     * same marks in the user's preferences).
+     */
+    public static Activity launchSignedIn(String strUsername, String strPassword) {
+        UserSharedPrefs usp = new UserSharedPrefs(RuntimeEnvironment.getApplication());
+        usp.setUsername(strUsername);
+        usp.setPassword(strPassword);
+        usp.setSignIn(true);
+        return launch();
+    }
+
+    /**
+     * The phone is on the Wi-Fi network strSsid (access point strBssid), as a phone reports it:
+     * the connectivity and Wi-Fi services say so, and the network-state broadcast goes out to the
+     * receivers registered now (not sticky: Robolectric would hand a sticky one to a receiver inside
+     * registerReceiver, where a phone posts it for later).
+     */
+    public static void wifiConnected(String strSsid, String strBssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        WifiManager wm = app.getSystemService(WifiManager.class);
+        wm.setWifiEnabled(true);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID(strSsid);
+        shadowOf(wifiInfo).setBSSID(strBssid);
+        shadowOf(wm).setConnectionInfo(wifiInfo);
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
+        app.sendBroadcast(intent);
+    }
+
     /** Creates, starts and resumes the activity that an intent names. */
     public static Activity open(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent).setup();
+            s_acts.add(ctl);
+            return ctl.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Ends each activity open() made that has finished since, as the system does once it finishes. */
+    public static void endFinished() {
+        for (Iterator<ActivityController<? extends Activity>> it = s_acts.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> ctl = it.next();
+            if (ctl.get().isFinishing()) {
+                ctl.pause().stop().destroy();
+                it.remove();
+            }
         }
     }
 

@@ -247,7 +247,7 @@ public class UpdateService extends Service {
                             Uri contentUri;
                             if(Build.VERSION.SDK_INT >= 24)
                             {
-                                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 contentUri = FileProvider.getUriForFile(m_ctx,
                                         "cn.pridalor.app.smartdevice.anr.fileProvider",
                                         localFile);

@@ -248,7 +248,7 @@ public class MainFrag1 extends FragEx {
                                 // The chosen scene reaches the detail screen through ShareDriver
                                 // rather than intent extras; 18 is the request code.
                                 shdv.sceneNode.set(sceneNode);
-                                startActivityForResult(new Intent(
+                                getActivity().startActivityForResult(new Intent(
                                                 getContext(),
                                                 SceneDetailAct.class),
                                         18);

@@ -1196,7 +1196,7 @@ public class DeviceDetailAct extends BaseAct
                         break;
                     }
                 }
-                if(listItem != null)
+                if(listItem != null && data != null)
                 {
                     String strLinkInfo = data.getStringExtra("LinkInfo");
                     if(strLinkInfo != null)
@@ -1233,7 +1233,7 @@ public class DeviceDetailAct extends BaseAct
                         break;
                     }
                 }
-                if(listItem != null)
+                if(listItem != null && data != null)
                 {
                     String strSSID = data.getStringExtra("ssid");
                     if(strSSID != null)

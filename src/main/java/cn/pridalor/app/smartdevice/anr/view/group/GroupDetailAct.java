@@ -628,8 +628,8 @@ public class GroupDetailAct extends BaseAct
                     public void run() {
                         AtomicBoolean bIsSuccess = new AtomicBoolean(false);
                         // Children are moved to the undefined group before the delete. On success
-                        // they are added to its child list; on failure their parent is set back to
-                        // this group.
+                        // they are added to its child list and recorded; on failure their parent is
+                        // set back to this group.
                         Vector<DeviceNode> childNodes = m_devNode.getChildren();
                         for (DeviceNode devChild : childNodes) {
                             devChild.setParentDevice(m_devNodeUND);
@@ -643,6 +643,7 @@ public class GroupDetailAct extends BaseAct
                         for (DeviceNode devChild : childNodes) {
                             if (bIsSuccess.get()) {
                                 m_devNodeUND.addChild(devChild);
+                                MainApp.getLcc().getDeviceMgr().getDeviceSyncHelper().recordDeviceUpdate(devChild.getDevice(), false, true, new ArrayList<>());
                             } else {
                                 devChild.setParentDevice(m_devNode);
                             }

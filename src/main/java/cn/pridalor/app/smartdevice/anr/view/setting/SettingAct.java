@@ -125,11 +125,12 @@ public class SettingAct extends BaseAct {
                         // resets it.
                         if (m_dialogBuilder == null) {
                             // Each option is stored at its enum's integer, so the list order
-                            // follows Config.LANGUAGE. The array has exactly three slots for the
-                            // three options.
-                            String[] items = new String[3];
+                            // follows Config.LANGUAGE. The array has one slot for each of the
+                            // four options.
+                            String[] items = new String[4];
                             items[Config.LANGUAGE.SYSTEM.toInteger()] = m_ctx.getResources().getString(R.string.cmn_language_item_system);
                             items[Config.LANGUAGE.ZH_CN.toInteger()] = m_ctx.getResources().getString(R.string.cmn_language_item_zhCN);
+                            items[Config.LANGUAGE.ZH_TW.toInteger()] = m_ctx.getResources().getString(R.string.cmn_language_item_zhTW);
                             items[Config.LANGUAGE.EN_US.toInteger()] = m_ctx.getResources().getString(R.string.cmn_language_item_enUS);
                             // The AtomicInteger is a mutable holder the anonymous listeners can
                             // update, because captured locals must be final. It starts at the
@@ -167,9 +168,9 @@ public class SettingAct extends BaseAct {
                                         m_adapter.notifyDataSetChanged();
                                         dialog.dismiss();
                                         onResume();
-                                        // Index 1 gets the zh-CN message. Index 0 gets zh-CN
-                                        // unless the default locale's language contains "en".
-                                        // Every other index gets en-US.
+                                        // Index 1 gets the zh-CN message, index 2 the zh-TW one.
+                                        // Index 0 gets zh-CN unless the default locale's language
+                                        // contains "en". Every other index gets en-US.
                                         int nTipsId = R.string.cmn_language_msg_success_enUS;
                                         if (index.get() == 0) {
                                             if (!Locale.getDefault().getLanguage().contains("en")) {
@@ -177,6 +178,8 @@ public class SettingAct extends BaseAct {
                                             }
                                         } else if (index.get() == 1) {
                                             nTipsId = R.string.cmn_language_msg_success_zhCN;
+                                        } else if (index.get() == 2) {
+                                            nTipsId = R.string.cmn_language_msg_success_zhTW;
                                         }
                                         Toast.makeText(m_ctx, nTipsId, Toast.LENGTH_SHORT).show();
                                     } else {
@@ -336,8 +339,7 @@ public class SettingAct extends BaseAct {
 
             switch (item.stringid) {
                 case R.string.setting_item_changeLanguage:
-                    // SYSTEM and any unknown value fall to the "system" label. ZH_TW is shown if
-                    // stored, although the dialog does not offer it.
+                    // SYSTEM and any unknown value fall to the "system" label.
                     switch (Config.LANGUAGE.fromString(m_usp.getLang())) {
                         case ZH_CN:
                             viewHolder.tv2.setText(R.string.cmn_language_item_zhCN);

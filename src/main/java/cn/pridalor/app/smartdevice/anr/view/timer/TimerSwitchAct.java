@@ -69,9 +69,10 @@ public class TimerSwitchAct extends BaseAct {
                         for (int i = 0; i < m_data.size(); i++) {
                             TimerNode timerNode = m_data.get(i);
                             // A once-only timer that is on and whose record time is earlier than
-                            // now has already fired, so it is shown as off.
+                            // now has already fired, so it is shown as off. A lamp's records carry
+                            // no record time (0); the lamp itself tells whether they are on.
                             if (timerNode.isOnceOnly()) {
-                                if (timerNode.getStatus()) {
+                                if (timerNode.getStatus() && timerNode.getRecordTime() != 0) {
                                     long lTime1 = timerNode.getRecordTime();                                      // 录制的时间(毫秒数)
                                     long lTime2 = MainApp.getLcc().getTimeDriver().currentTimeMillis();                // 当前的时间(毫秒数)
 
@@ -190,12 +191,13 @@ public class TimerSwitchAct extends BaseAct {
 
         @Override
         public void onChange(DeviceNode devNode) {
-            if (m_devNode.getType() == DeviceConstants.XL_DEVICE_TYPE.GROUP) {
+            // A lamp's screen goes on only once its lamp has a group (moved there elsewhere).
+            if (m_devNode.getType() == DeviceConstants.XL_DEVICE_TYPE.GROUP || devNode.getDevice().getParent() != null) {
 
 
                 if (devNode == m_devNode) {
-                    // If the group node now reports a child type and has a parent, the screen
-                    // returns result 11 and closes.
+                    // A lamp (PHYSICS, the same value as CHILD) that now has a parent group has
+                    // its timers set by that group: the screen returns result 11 and closes.
                     if (devNode.getDevice().getInfo().deviceType == DeviceConstants.XL_DEVICE_TYPE.CHILD.value() && devNode.getDevice().getParent() != null) {
                         setResult(11);
                         finish();

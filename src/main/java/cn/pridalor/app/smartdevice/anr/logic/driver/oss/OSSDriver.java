@@ -73,7 +73,7 @@ public class OSSDriver {
 	{
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec(strKey.getBytes("UTF-8"), "HmacSHA1"));
-		return Base64.encodeToString(mac.doFinal(strText.getBytes("UTF-8")), Base64.DEFAULT);
+		return Base64.encodeToString(mac.doFinal(strText.getBytes("UTF-8")), Base64.NO_WRAP);
 	}
 	
 	private static String getSignature(String strAccessKey, String strSecretKey, String strSignatureData)

@@ -97,7 +97,7 @@ public class TimeDriver extends BaseDriver {
                         }
                     });
 
-                    future.get(2000, TimeUnit.MICROSECONDS);
+                    future.get(2000, TimeUnit.MILLISECONDS);
                 }
             } catch (Exception e) {
             } finally {

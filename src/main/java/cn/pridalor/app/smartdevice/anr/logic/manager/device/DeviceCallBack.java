@@ -56,9 +56,7 @@ public class DeviceCallBack extends XLDeviceCallBack {
             return;
 
         // The findDevice check above ignores a repeated enter for a device that is already known.
-        synchronized (m_devMgr.m_devices) {
-            m_devMgr.m_devices.add(device);
-        }
+        // The build methods below add the device to m_devices.
 
         // enter
         if (device.existProp("Scene.Type")) {

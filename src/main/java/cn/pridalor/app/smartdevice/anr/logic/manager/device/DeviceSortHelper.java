@@ -128,38 +128,39 @@ public class DeviceSortHelper {
 
 		
 		// For left 0 and right 5, middle is 2, splitting into 0..2 and 3..5.
-		int middle = (left + right) / 2;
+		final int middle = (left + right) / 2;
 		sortGroup(activity, adapter, data, left, middle);
 		sortGroup(activity, adapter, data, middle + 1, right);
 
-		int i = left;
-		int j = middle + 1;
-		int t = left;
-		// Indexed by absolute list position, so only slots left..right are filled.
-		final DeviceNode tmp[] = new DeviceNode[data.size()];
-		while (i <= middle && j <= right){
-			DeviceNode devI = data.get(i);
-			DeviceNode devJ = data.get(j);
-			long tI = devI.getDevice().getInfo().createTime;
-			long tJ = devJ.getDevice().getInfo().createTime;
-			// On equal times the right-half node is taken first.
-			if (tI < tJ){
-				tmp[t ++] = data.get(i ++);
-			}
-			else{
-				tmp[t ++] = data.get(j ++);
-			}
-		}
-
-		while (i <= middle) tmp[t ++] = data.get(i ++);
-		while (j <= right) tmp[t ++] = data.get(j ++);
-		
-		final int lIndex = left;
+		// The halves are only rewritten by their own posted runnables, which run before this one,
+		// so the merge reads them here.
 		((ActivityEx)activity).m_h.post(
 			new Runnable(){
 				public void run(){
 					try{
-						for (int i = lIndex, ilen = right; i <= ilen; i ++){
+						int i = left;
+						int j = middle + 1;
+						int t = left;
+						// Indexed by absolute list position, so only slots left..right are filled.
+						final DeviceNode tmp[] = new DeviceNode[data.size()];
+						while (i <= middle && j <= right){
+							DeviceNode devI = data.get(i);
+							DeviceNode devJ = data.get(j);
+							long tI = devI.getDevice().getInfo().createTime;
+							long tJ = devJ.getDevice().getInfo().createTime;
+							// On equal times the right-half node is taken first.
+							if (tI < tJ){
+								tmp[t ++] = data.get(i ++);
+							}
+							else{
+								tmp[t ++] = data.get(j ++);
+							}
+						}
+
+						while (i <= middle) tmp[t ++] = data.get(i ++);
+						while (j <= right) tmp[t ++] = data.get(j ++);
+
+						for (i = left; i <= right; i ++){
 							if (data.get(i) == tmp[i]) continue;
 							data.remove(i);
 							adapter.notifyItemRemoved(i);

@@ -4,7 +4,9 @@ import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.exception.XLEInvali
 import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.exception.XLENotFound;
 
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -18,6 +20,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Nothing here takes the manager core's lock, so device queries work inside device events.
  */
 final class XLDeviceNode {
+    /** The props of a PHYSICS device that live on the lamp. */
+    static final String LAMP_PROP_PREFIX = "SmartLED.";
+
     /**
      * A prop listener: strName null = every prop of the device.
      */
@@ -189,30 +194,89 @@ final class XLDeviceNode {
     }
 
     /**
-     * The value as the device has it now.<br>
-     * This and writeProp are the one place a value is read or written: when the lamp link comes,
-     * a PHYSICS device's props other than the local ones (online, bssid, timer) go to the lamp
-     * from here. Until then every prop is served from the stored value.
+     * The value as the device has it now: a lamp's SmartLED.* props are read from the lamp (through
+     * the manager's lamp link, without holding this node's lock); the others, and the local props
+     * of a lamp (online, bssid, timer), are served from the stored value.
      */
-    synchronized byte[] readProp(String strName) {
-        XLPropNode prop = findProp(strName);
-        if (prop == null) {
-            throw new XLENotFound("XLDevice::getProp::The prop does not exist!");
+    byte[] readProp(String strName) {
+        XLManagerCore core = m_core;
+        if (core != null && isLampProp(strName)) {
+            return core.lampGet(this, strName);
         }
-        return prop.m_value.clone();
+        synchronized (this) {
+            XLPropNode prop = findProp(strName);
+            if (prop == null) {
+                throw new XLENotFound("XLDevice::getProp::The prop does not exist!");
+            }
+            return prop.m_value.clone();
+        }
     }
 
     /**
-     * Sets the value to a copy of value[0..nSize); see readProp.
+     * Sets the value to a copy of value[0..nSize); a lamp's SmartLED.* props are written to the
+     * lamp (see readProp).
      */
-    synchronized void writeProp(String strName, byte[] value, int nSize) {
-        XLPropNode prop = findProp(strName);
-        if (prop == null) {
-            throw new XLENotFound("XLDevice::setProp::The prop does not exist!");
+    void writeProp(String strName, byte[] value, int nSize) {
+        XLManagerCore core = m_core;
+        if (core != null && isLampProp(strName)) {
+            core.lampSet(this, strName, value, nSize);
+            return;
         }
-        byte[] newValue = new byte[nSize];
-        System.arraycopy(value, 0, newValue, 0, nSize);
-        prop.m_value = newValue;
+        synchronized (this) {
+            XLPropNode prop = findProp(strName);
+            if (prop == null) {
+                throw new XLENotFound("XLDevice::setProp::The prop does not exist!");
+            }
+            byte[] newValue = new byte[nSize];
+            System.arraycopy(value, 0, newValue, 0, nSize);
+            prop.m_value = newValue;
+        }
+    }
+
+    /**
+     * A prop that lives on the lamp: SmartLED.* of a PHYSICS device.
+     */
+    boolean isLampProp(String strName) {
+        return isPhysics() && strName.startsWith(LAMP_PROP_PREFIX);
+    }
+
+    /**
+     * The lamp's MAC from the bssid prop (its value without the NUL), or null.
+     */
+    synchronized String getBssid() {
+        XLPropNode prop = findProp(XLConstant.XL_CMN_PROP_NAME_BSSID);
+        if (prop == null) {
+            return null;
+        }
+        int nLength = prop.m_value.length;
+        while (nLength > 0 && prop.m_value[nLength - 1] == 0) {
+            --nLength;
+        }
+        return new String(prop.m_value, 0, nLength, StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * Sets a stored prop's value (the core's own writes, like online); true if it changed, false
+     * if it was the same or the prop does not exist.
+     */
+    synchronized boolean putValue(String strName, byte[] value) {
+        XLPropNode prop = findProp(strName);
+        if (prop == null || Arrays.equals(prop.m_value, value)) {
+            return false;
+        }
+        prop.m_value = value.clone();
+        return true;
+    }
+
+    /**
+     * Renames the device (the core's own writes, like a lamp's nickname).
+     */
+    synchronized void setShowName(byte[] showName) {
+        m_showName = showName.clone();
+    }
+
+    synchronized boolean hasShowName() {
+        return m_showName.length > 0;
     }
 
     /// END Props

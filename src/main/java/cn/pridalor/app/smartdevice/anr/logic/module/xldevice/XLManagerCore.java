@@ -1,6 +1,7 @@
 package cn.pridalor.app.smartdevice.anr.logic.module.xldevice;
 
 import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoConv;
+import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoUUID;
 import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
 import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.exception.XLEIOError;
 import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.exception.XLEIllegalOperation;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,7 +36,10 @@ import java.util.concurrent.ThreadFactory;
  * (the app holds that around its calls) and no device event is fired while holding it. Events of
  * the calls that the app waits for (begin, createDevice, createDeviceEnd, deleteDevice) are fired
  * on the calling thread before the call returns; events of background work (patches, snapshot
- * loads, refresh) go to this start's event thread, which holds no lock when it fires.
+ * loads, refresh, the lamp link's probes) go to this start's event thread, which holds no lock
+ * when it fires.<br>
+ * From begin to end a lamp link (XLLampLink) reaches the lamps: it finds them, keeps the lamps'
+ * online props, and carries the reads and writes of their SmartLED.* props.
  */
 final class XLManagerCore {
     /** The prop that marks the root device, the parent of every group. */
@@ -45,6 +50,10 @@ final class XLManagerCore {
     private static final int EVENT_ENTER = 2;
     private static final int EVENT_LEAVE = 3;
     private static final int EVENT_CHANGE = 4;
+
+    /** Values of a lamp's online prop (the app's XL_ONLINE_TYPE): not reached, reached directly. */
+    private static final byte ONLINE_OFFLINE = 0;
+    private static final byte ONLINE_NATIVE = 1;
 
     private static final class Event {
         final int m_nKind;
@@ -61,11 +70,11 @@ final class XLManagerCore {
     private volatile boolean m_bBegin = false;
 
     private String m_strDBURL = null;
-    private int m_nTaskThreadCount = 0;
+    private int m_nTaskThreadCount = 0;      // thread counts of the desc, for the lamp link's work
     private int m_nThreadPoolMax = 0;
     private int m_nThreadPoolMin = 0;
-    private long m_lTimeBase = 0;
-    private long m_lNanoBase = 0;
+    private long m_lTimeBase = 0;            // server clock at initialize (0: the device clock)
+    private long m_lNanoBase = 0;            // System.nanoTime() at initialize
 
     private XLDeviceStore m_store = null;
     private final ArrayList<XLDeviceNode> m_nodes = new ArrayList<XLDeviceNode>();   // entered, load order
@@ -73,6 +82,7 @@ final class XLManagerCore {
     private int m_nSeq = 0;
     private final CopyOnWriteArrayList<XLDeviceCallBack> m_listeners = new CopyOnWriteArrayList<XLDeviceCallBack>();
     private ExecutorService m_events = null;
+    private volatile XLLampLink m_link = null;           // from begin to end
 
     private final ArrayList<byte[]> m_records = new ArrayList<byte[]>();
     private long m_lLastPatch = 0;
@@ -143,7 +153,8 @@ final class XLManagerCore {
 
     /**
      * Announces every stored device (onEnter, on this thread): a device after its parent and after
-     * the members of its child list, otherwise in load order.
+     * the members of its child list, otherwise in load order. Then starts the lamp link, which
+     * probes the lamps at once and every few seconds after.
      */
     void begin() {
         ArrayList<Event> events = new ArrayList<Event>();
@@ -158,12 +169,24 @@ final class XLManagerCore {
             }
         }
         fire(events);
+        synchronized (m_lock) {
+            if (m_bBegin && m_link == null) {
+                m_link = new XLLampLink(this);
+                m_link.start();
+            }
+        }
     }
 
     void end() {
+        XLLampLink link;
         synchronized (m_lock) {
             checkInitialized("end");
             m_bBegin = false;
+            link = m_link;
+            m_link = null;
+        }
+        if (link != null) {
+            link.stop();
         }
     }
 
@@ -172,9 +195,12 @@ final class XLManagerCore {
      * devices handed out stay readable, standalone, until their wrappers are collected.
      */
     void release() {
+        XLLampLink link;
         synchronized (m_lock) {
             checkInitialized("release");
             m_bBegin = false;
+            link = m_link;
+            m_link = null;
             m_bInitialized = false;
             m_store.close();
             m_store = null;
@@ -193,6 +219,9 @@ final class XLManagerCore {
             XLHandle.free(m_lHelper);
             m_lHelper = 0;
             m_helper = null;
+        }
+        if (link != null) {
+            link.stop();
         }
     }
 
@@ -347,16 +376,20 @@ final class XLManagerCore {
     }
 
     /**
-     * Returns at once; the result comes as onChange from the event thread. The lamp link will
-     * probe a PHYSICS device here; other devices have nothing to refresh.
+     * Returns at once; for a PHYSICS device the lamp link probes the lamps now, and the result
+     * comes as onChange from the event thread. Other devices have nothing to refresh.
      */
     void refresh(XLDeviceNode node) {
         synchronized (m_lock) {
             checkInitialized("refresh");
             if (node != null && node.isEntered() && node.getCore() == this && node.isPhysics()) {
-                ArrayList<Event> events = new ArrayList<Event>();
-                events.add(new Event(EVENT_CHANGE, node));
-                post(events);
+                if (m_link != null) {
+                    m_link.refresh(node);
+                } else {
+                    ArrayList<Event> events = new ArrayList<Event>();
+                    events.add(new Event(EVENT_CHANGE, node));
+                    post(events);
+                }
             }
         }
     }
@@ -456,6 +489,149 @@ final class XLManagerCore {
         }
     }
     /// END Devices
+
+    /// BEGIN Lamps (the lamp link's side; see XLLampLink)
+    /**
+     * A lamp prop read from the lamp; takes no lock, so a slow lamp holds up no one else.
+     */
+    byte[] lampGet(XLDeviceNode node, String strName) {
+        XLLampLink link = m_link;
+        if (link == null) {
+            throw new XLEIOError("XLDevice::getProp::The lamp is not reached!");
+        }
+        return link.get(node.getBssid(), strName);
+    }
+
+    void lampSet(XLDeviceNode node, String strName, byte[] value, int nSize) {
+        XLLampLink link = m_link;
+        if (link == null) {
+            throw new XLEIOError("XLDevice::setProp::The lamp is not reached!");
+        }
+        link.set(node.getBssid(), strName, value, nSize);
+    }
+
+    /**
+     * A probe's result. A lamp not known yet (by its bssid) becomes a PHYSICS device, in no group,
+     * with online (1, reached directly) and bssid props and its nickname as its name: stored,
+     * recorded, onCreate and onEnter. A known lamp that answered gets online 1, one that did not
+     * online 0, each with onChange when it changed (and a lamp without a name takes its
+     * nickname). The refreshed devices get onChange in any case. Events come from the event
+     * thread.
+     */
+    void lampsProbed(XLLampLink link, List<XLLampLink.Answer> answers, List<XLDeviceNode> refreshed) {
+        synchronized (m_lock) {
+            if (link != m_link || !m_bInitialized) {
+                return;
+            }
+            ArrayList<XLDeviceNode> created = new ArrayList<XLDeviceNode>();
+            ArrayList<XLDeviceNode> reached = new ArrayList<XLDeviceNode>();
+            ArrayList<XLDeviceNode> changed = new ArrayList<XLDeviceNode>();
+            for (XLLampLink.Answer answer : answers) {
+                XLDeviceNode node = findLamp(answer.m_strBssid);
+                if (node == null) {
+                    node = newLamp(answer);
+                    try {
+                        enterNew(node);
+                    } catch (XLEIOError e) {
+                        node.detach();
+                        continue;
+                    }
+                    created.add(node);
+                    continue;
+                }
+                reached.add(node);
+                boolean bChanged = node.putValue(XLConstant.XL_CMN_PROP_NAME_ONLINE, new byte[] {ONLINE_NATIVE});
+                if (!node.hasShowName() && !answer.m_strNickname.isEmpty()) {
+                    node.setShowName(answer.m_strNickname.getBytes(StandardCharsets.UTF_8));
+                    store(Arrays.asList(node));
+                    bChanged = true;
+                }
+                if (bChanged) {
+                    changed.add(node);
+                }
+            }
+            for (XLDeviceNode node : m_nodes) {
+                if (node.isPhysics() && !reached.contains(node) && !created.contains(node)
+                        && node.putValue(XLConstant.XL_CMN_PROP_NAME_ONLINE, new byte[] {ONLINE_OFFLINE})) {
+                    changed.add(node);
+                }
+            }
+            for (XLDeviceNode node : refreshed) {
+                if (m_nodes.contains(node) && !changed.contains(node)) {
+                    changed.add(node);
+                }
+            }
+            ArrayList<Event> events = new ArrayList<Event>();
+            for (XLDeviceNode node : created) {
+                events.add(new Event(EVENT_CREATE, node));
+                events.add(new Event(EVENT_ENTER, node));
+            }
+            for (XLDeviceNode node : changed) {
+                events.add(new Event(EVENT_CHANGE, node));
+            }
+            post(events);
+        }
+    }
+
+    /**
+     * A lamp that did not answer a read or write in time: online 0 and onChange (from the event
+     * thread) until a probe reaches it again.
+     */
+    void lampLost(XLLampLink link, String strBssid) {
+        synchronized (m_lock) {
+            if (link != m_link || !m_bInitialized) {
+                return;
+            }
+            XLDeviceNode node = findLamp(strBssid);
+            if (node != null && node.putValue(XLConstant.XL_CMN_PROP_NAME_ONLINE, new byte[] {ONLINE_OFFLINE})) {
+                ArrayList<Event> events = new ArrayList<Event>();
+                events.add(new Event(EVENT_CHANGE, node));
+                post(events);
+            }
+        }
+    }
+
+    private XLDeviceNode findLamp(String strBssid) {
+        for (XLDeviceNode node : m_nodes) {
+            if (node.isPhysics() && strBssid.equalsIgnoreCase(node.getBssid())) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A new PHYSICS device for a lamp that answered: parent none (the app's undefined group),
+     * online 1, bssid as text with a NUL.
+     */
+    private XLDeviceNode newLamp(XLLampLink.Answer answer) {
+        XLDeviceInfo info = new XLDeviceInfo();
+        info.deviceType = XLDeviceInfo.XL_DEVICE_TYPE.PHYSICS.value();
+        info.showName = answer.m_strNickname.getBytes(StandardCharsets.UTF_8);
+        AlgoUUID uuid = new AlgoUUID();
+        uuid.generate();
+        info.vid = uuid.toBytes();
+        info.createTime = currentTimeMillis();
+
+        XLDeviceNode node = new XLDevice().node();
+        node.setInfo(info);
+        node.attach(this);
+        XLPropInfo prop = new XLPropInfo();
+        prop.strPropName = XLConstant.XL_CMN_PROP_NAME_ONLINE;
+        prop.right = XLPropInfo.XL_PROP_RIGHT.READWRITE.value();
+        prop.type = XLPropInfo.XL_PROP_TYPE.N8.value();
+        prop.flag = XLPropInfo.XL_PROP_FLAG.NONE.value();
+        prop.view = XLPropInfo.XL_PROP_VIEW.NONE.value();
+        prop.value = new byte[] {ONLINE_NATIVE};
+        node.addProp(prop);
+        prop.strPropName = XLConstant.XL_CMN_PROP_NAME_BSSID;
+        prop.right = XLPropInfo.XL_PROP_RIGHT.READ.value();
+        prop.type = XLPropInfo.XL_PROP_TYPE.STRING.value();
+        prop.value = (answer.m_strBssid + "\0").getBytes(StandardCharsets.US_ASCII);
+        node.addProp(prop);
+        return node;
+    }
+    /// END Lamps
 
     /// BEGIN Sync
     XLDeviceSyncHelper getDeviceSyncHelper() {

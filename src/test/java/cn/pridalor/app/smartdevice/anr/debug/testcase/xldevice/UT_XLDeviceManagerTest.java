@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.core.develop.test.TestTool;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,14 +15,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UT_XLDeviceManagerTest {
-
-    @BeforeClass
-    public static void localServers() {
-        for (String strHost : new String[] {"HOST_ACC_SVR", "HOST_LOCK_SVR", "HOST_TIME_SVR",
-                "HOST_UPDATE_SVR", "HOST_OSS_SVR"}) {
-            System.setProperty(strHost, "127.0.0.1");
-        }
-    }
 
     @Test
     public void unitTestReportsNoError() {

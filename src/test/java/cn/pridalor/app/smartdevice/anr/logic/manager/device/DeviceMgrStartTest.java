@@ -16,7 +16,6 @@ import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.XLDeviceCallBack;
 import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.XLDeviceManager;
 import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.XLDeviceManagerDesc;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +29,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMgrStartTest {
-
-    @BeforeClass
-    public static void localServers() {
-        for (String strHost : new String[] {"HOST_ACC_SVR", "HOST_LOCK_SVR", "HOST_TIME_SVR",
-                "HOST_UPDATE_SVR", "HOST_OSS_SVR"}) {
-            System.setProperty(strHost, "127.0.0.1");
-        }
-    }
 
     @Test
     public void freshUserGetsRootAndPresetScenesOnce() {

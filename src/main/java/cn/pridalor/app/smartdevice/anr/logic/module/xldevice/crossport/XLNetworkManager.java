@@ -3,6 +3,8 @@ package cn.pridalor.app.smartdevice.anr.logic.module.xldevice.crossport;
 import android.content.Context;
 
 import cn.pridalor.app.smartdevice.anr.MainApp;
+import cn.pridalor.app.smartdevice.anr.core.utils.WiFiInfo;
+import cn.pridalor.app.smartdevice.anr.core.utils.WiFiManager;
 
 /**
  * 网络访问.<br>
@@ -55,6 +57,18 @@ public class XLNetworkManager {
      */
     public boolean isGPRSConnected() {
         return MainApp.getLcc().getNetworkDriver().isGPRSConnected(m_ctx);
+    }
+
+    /**
+     * @return the Wi-Fi network the phone is on (ssid without quotes, bssid, the phone's mac...),
+     *         or null when it is on none
+     */
+    public WiFiInfo getWiFiInfo() {
+        if (!isWiFiConnected()) {
+            return null;
+        }
+        WiFiInfo wifiInfo = new WiFiInfo();
+        return new WiFiManager(m_ctx).getCurrentWiFiInfo(wifiInfo) ? wifiInfo : null;
     }
 
 }

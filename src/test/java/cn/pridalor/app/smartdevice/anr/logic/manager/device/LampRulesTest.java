@@ -1,0 +1,160 @@
+package cn.pridalor.app.smartdevice.anr.logic.manager.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.provider.Settings;
+
+import cn.pridalor.app.smartdevice.anr.AppRun;
+import cn.pridalor.app.smartdevice.anr.MainApp;
+import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
+import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.XLException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.lamp.Lamp;
+
+/**
+ * The rules the lamp jobs rest on, through DeviceNode with lamp stand-ins: a lamp that answers is
+ * listed (once) and online, one that stops answering goes offline and comes back, a read of a
+ * lamp that does not answer fails in time, and a group switches and dims its online lamps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LampRulesTest {
+    private Lamp m_desk;
+    private Lamp m_shelf;
+    private DeviceMgr m_devMgr;
+
+    @Before
+    public void setUp() throws Exception {
+        Config.LAMP_ADDRESSES = "127.0.0.11,127.0.0.12";
+        m_desk = new Lamp("127.0.0.11", "aa:bb:cc:00:00:11", "Desk").router("Home", "secret123", true);
+        m_shelf = new Lamp("127.0.0.12", "aa:bb:cc:00:00:12", "Shelf").router("Home", "secret123", true);
+        m_desk.start();
+        m_shelf.start();
+
+        assertTrue(MainApp.initialize());
+        // In airplane mode the start skips the cloud; the phone is on the lamps' router.
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, 1);
+        AppRun.wifiConnected("Home", "02:5e:00:00:00:01");
+        m_devMgr = MainApp.getLcc().getDeviceMgr();
+        // A user of its own for each test: the phone's files outlive a test.
+        assertTrue(m_devMgr.startDeviceMgrWrap("lamps" + System.nanoTime()));
+    }
+
+    @After
+    public void tearDown() {
+        MainApp.releaseClearly();
+        m_desk.stop();
+        m_shelf.stop();
+    }
+
+    private DeviceNode lamp(String strName) {
+        for (DeviceNode groupNode : m_devMgr.getDeviceNodes()) {
+            for (DeviceNode child : groupNode.getChildren()) {
+                if (strName.equals(child.getShowName())) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    private DeviceNode waitLamp(final String strName) {
+        AppRun.waitFor(() -> lamp(strName) != null && lamp(strName).isOnline(), 5000);
+        return lamp(strName);
+    }
+
+    @Test
+    public void lampGoesOfflineAndComesBackAndAReadTimesOut() {
+        final DeviceNode desk = waitLamp("Desk");
+        assertSame(m_devMgr.m_devNodeUND, desk.getParentNode());
+        assertEquals("aa:bb:cc:00:00:11", desk.getBssid());
+        final AtomicInteger nChanges = new AtomicInteger();
+        m_devMgr.registerDeviceListener(new DeviceMgr.OnDeviceListener() {
+            public void onEnter(DeviceNode node) { }
+            public void onChange(DeviceNode node) { if (node == desk) nChanges.incrementAndGet(); }
+            public void onLeave(DeviceNode node) { }
+        });
+
+        // A lamp that stops answering: a read fails within the link's time, and the lamp is
+        // offline (the read or the next probe tells).
+        m_desk.stop();
+        long lStart = System.currentTimeMillis();
+        try {
+            byte[] buf = new byte[1024];
+            desk.getDevice().getProp("SmartLED.Version", buf, new AtomicInteger(), false, null, null);
+            fail("a lamp that does not answer was read");
+        } catch (XLException e) {
+        }
+        assertTrue(System.currentTimeMillis() - lStart < 3000);
+        AppRun.waitFor(() -> !desk.isOnline() && nChanges.get() > 0, 5000);
+        assertNull(desk.getVersion());
+
+        // It answers again: the same device is online again, and the phone's own mark of offline
+        // (after a Wi-Fi change) does not keep it away.
+        nChanges.set(0);
+        try {
+            m_desk.start();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        AppRun.waitFor(() -> desk.isOnline() && nChanges.get() > 0, 5000);
+        assertTrue(desk.setOffline());
+        AppRun.waitFor(desk::isOnline, 5000);
+        assertTrue(desk.getVersion().contains("\"mac\":\"aa:bb:cc:00:00:11\""));
+        assertSame(desk, lamp("Desk"));
+        assertEquals(2, m_devMgr.m_devNodeUND.getChildCount());
+    }
+
+    @Test
+    public void groupSwitchesAndDimsItsOnlineLamps() {
+        DeviceNode desk = waitLamp("Desk");
+        DeviceNode shelf = waitLamp("Shelf");
+        m_devMgr.createDevice("Room");
+        AppRun.waitFor(() -> m_devMgr.getDeviceNodes().size() == 2, 2000);
+        DeviceNode room = m_devMgr.getDeviceNodes().get(1);
+        // Moved into the group as the device page moves a lamp.
+        for (DeviceNode lamp : new DeviceNode[] {desk, shelf}) {
+            DeviceNode und = lamp.getParentNode();
+            lamp.setParentDevice(room);
+            assertTrue(m_devMgr.updateDevice(lamp.getDevice(), null));
+            und.removeChild(lamp);
+            room.addChild(lamp);
+        }
+        assertEquals(2, room.getChildCount());
+
+        m_shelf.stop();
+        AppRun.waitFor(() -> !shelf.isOnline(), 5000);
+        assertTrue(room.isOnline());
+        assertTrue(room.setSwitch(false));
+        assertEquals("0", m_desk.get("switch"));
+        assertEquals("1", m_shelf.get("switch"));
+        assertFalse(room.isSwitch());
+
+        assertTrue(room.setDimming(40));
+        assertEquals("40", m_desk.get("dimming"));
+        assertEquals("1", m_desk.get("switch"));
+        assertEquals("100", m_shelf.get("dimming"));
+        assertTrue(room.setCoolWarm(70));
+        assertEquals(40, room.getDimming());
+        assertEquals(70, room.getCoolWarm());
+
+        // With no lamp online the group can do nothing.
+        m_desk.stop();
+        AppRun.waitFor(() -> !desk.isOnline(), 5000);
+        assertFalse(room.setSwitch(true));
+    }
+}

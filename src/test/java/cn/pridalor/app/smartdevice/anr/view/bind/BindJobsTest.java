@@ -1,0 +1,160 @@
+package cn.pridalor.app.smartdevice.anr.view.bind;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import cn.pridalor.app.smartdevice.anr.AppRun;
+import cn.pridalor.app.smartdevice.anr.MainApp;
+import cn.pridalor.app.smartdevice.anr.R;
+import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
+import cn.pridalor.app.smartdevice.anr.view.device.DevicePhysicsSwitchAct1;
+import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
+import cn.pridalor.app.smartdevice.anr.view.scene.SceneChildAct;
+import cn.pridalor.app.smartdevice.anr.view.scene.SceneDetailAct;
+import stubs.lamp.Lamp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Binding a new lamp as a user does it: the phone joins the lamp's own Wi-Fi, the app finds the
+ * lamp there and hands it the home router, and the result page tells whether the lamp got on it.
+ * The phone's Wi-Fi is Robolectric's: the scan lists the lamp's access point and the router, and
+ * the phone joins what the app connects to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BindJobsTest {
+    private static final String AP = "SmartLED-000051";
+    private static final String LAMP_MAC = "aa:bb:cc:00:00:51";
+    private static final String ROUTER_BSSID = "02:5e:00:00:00:51";
+
+    private Lamp m_lamp;
+
+    @After
+    public void tearDown() {
+        MainApp.releaseClearly();
+        if (m_lamp != null) {
+            m_lamp.stop();
+        }
+    }
+
+    @Test
+    public void bindsALampToTheRouter() throws Exception {
+        Activity main = startNearNewLamp();
+        Activity bind = bind(main, LampsAround.ROUTER_PASSWORD);
+        assertEquals(bind.getString(R.string.bindDevice_frag3_widget_resultSuccess), resultText(bind));
+        assertEquals("1", m_lamp.get("routeStatus"));
+
+        // Done: the phone is back on the home Wi-Fi, where the lamp now is, and the devices page
+        // lists it.
+        bind.findViewById(R.id.btn1).performClick();
+        assertTrue(bind.isFinishing());
+        AppRun.wifiConnected(LampsAround.ROUTER, ROUTER_BSSID);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_item_device, 0);
+        AppRun.waitFor(() -> LampsAround.row(main, "Porch") != null, 8000);
+    }
+
+    @Test
+    public void wrongRouterPasswordEndsOnTheFailurePage() throws Exception {
+        Activity main = startNearNewLamp();
+        Activity bind = bind(main, "wrong-pass");
+        assertEquals(bind.getString(R.string.bindDevice_frag3_widget_resultFailure), resultText(bind));
+        assertEquals("0", m_lamp.get("routeStatus"));
+    }
+
+    @Test
+    public void emptyListsOfferBinding() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, 1);
+        Activity main = AppRun.launchSignedIn("bind" + System.nanoTime() + "@example.com", "secret1");
+        MainApp.getLcc().getShareDriver().sceneNode.set(MainApp.getLcc().getDeviceMgr().getSceneNodes().get(0));
+        Activity scene = AppRun.open(new Intent(main, SceneDetailAct.class));
+        MainApp.getLcc().getShareDriver().sceneNode.set(MainApp.getLcc().getDeviceMgr().getSceneNodes().get(0));
+        Activity sceneChild = AppRun.open(new Intent(main, SceneChildAct.class));
+        Activity physics = AppRun.open(new Intent(main, DevicePhysicsSwitchAct1.class));
+        AppRun.waitFor(() -> AppRun.describe(physics).contains(physics.getString(R.string.devicePhysicsSwitch_widget_bindDevice)), 5000);
+        for (Activity act : Arrays.asList(scene, sceneChild, physics)) {
+            shadowOf(main.getApplication()).clearNextStartedActivities();
+            act.findViewById(R.id.emptyView).performClick();
+            Intent intent = AppRun.nextStarted(2000);
+            assertEquals(act.getClass().getSimpleName(), BindDeviceAct.class.getName(), intent.getComponent().getClassName());
+        }
+    }
+
+    /**
+     * A signed-in user on the home Wi-Fi with a new lamp around (on no router yet, knowing the
+     * router around it): the phone's scan finds the lamp's access point and the router.
+     */
+    private Activity startNearNewLamp() throws Exception {
+        Config.LAMP_ADDRESSES = "127.0.0.51";
+        m_lamp = new Lamp("127.0.0.51", LAMP_MAC, "Porch").router(LampsAround.ROUTER, LampsAround.ROUTER_PASSWORD, false);
+        m_lamp.start();
+        WifiManager wm = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        shadowOf(wm).setScanResults(Arrays.asList(
+                scanResult(LampsAround.ROUTER, ROUTER_BSSID, -50),
+                scanResult(AP, LAMP_MAC, -40)));
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, 1);
+        AppRun.wifiConnected(LampsAround.ROUTER, ROUTER_BSSID);
+        return AppRun.launchSignedIn("bind" + System.nanoTime() + "@example.com", "secret1");
+    }
+
+    private static ScanResult scanResult(String strSsid, String strBssid, int nLevel) {
+        ScanResult result = new ScanResult();
+        result.SSID = strSsid;
+        result.BSSID = strBssid;
+        result.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        result.level = nLevel;
+        result.frequency = 2437;
+        return result;
+    }
+
+    /**
+     * From the drawer through the bind pages: the lamp's access point (with its password), then
+     * the router with strPassword; returns the bind screen once it shows the result page.
+     */
+    private static Activity bind(Activity main, String strPassword) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_item_bind, 0);
+        Activity bind = AppRun.open(AppRun.nextStarted(2000));
+
+        // Page 1: the scan lists the lamp's access point; the phone joins it.
+        AppRun.waitFor(() -> LampsAround.row(bind, AP) != null && !((BindDeviceAct) bind).isWorkingDlgShowing(), 8000);
+        LampsAround.tapRow((RecyclerView) LampsAround.row(bind, AP).getParent(), 0);
+        ((EditText) LampsAround.dialog().findViewById(R.id.et1)).setText("12345678");
+        LampsAround.dialog().findViewById(R.id.btn2).performClick();
+
+        // Page 2: the lamp was found there; the routers around, the phone's own network left out.
+        AppRun.waitFor(() -> LampsAround.row(bind, LampsAround.ROUTER) != null, 8000);
+        LampsAround.tapRow((RecyclerView) LampsAround.row(bind, LampsAround.ROUTER).getParent(), 0);
+        ((EditText) LampsAround.dialog().findViewById(R.id.et1)).setText(strPassword);
+        LampsAround.dialog().findViewById(R.id.btn2).performClick();
+
+        AppRun.waitFor(() -> frag(bind) instanceof BindDeviceFrag3 && frag(bind).getView() != null, 20000);
+        return bind;
+    }
+
+    private static Fragment frag(Activity bind) {
+        return ((BindDeviceAct) bind).getSupportFragmentManager().findFragmentById(R.id.contentFrameLayout);
+    }
+
+    private static String resultText(Activity bind) {
+        return ((TextView) frag(bind).getView().findViewById(R.id.tv1)).getText().toString();
+    }
+}
