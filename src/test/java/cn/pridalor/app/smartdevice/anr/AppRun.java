@@ -137,8 +137,12 @@ public final class AppRun {
         }
     }
 
-    /** Ends each activity open() made that has finished since, as the system does once it finishes. */
+    /**
+     * Ends each activity open() made that has finished since, as the system does once it finishes
+     * (after the main thread has handled what was posted to it before).
+     */
     public static void endFinished() {
+        shadowOf(Looper.getMainLooper()).idle();
         for (Iterator<ActivityController<? extends Activity>> it = s_acts.iterator(); it.hasNext(); ) {
             ActivityController<? extends Activity> ctl = it.next();
             if (ctl.get().isFinishing()) {

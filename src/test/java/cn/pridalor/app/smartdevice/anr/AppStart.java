@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
     @Test
     public void start() {
+        // the phone is on the home Wi-Fi, where ./start's lamps are
+        AppRun.wifiConnected("Home", "02:5e:00:00:00:01");
         Activity act = AppRun.launch();
         System.out.println("Reached: " + AppRun.describe(act));
         MainApp.releaseClearly();

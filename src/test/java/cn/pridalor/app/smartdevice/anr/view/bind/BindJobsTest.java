@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.R;
 import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
+import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceNode;
 import cn.pridalor.app.smartdevice.anr.view.device.DevicePhysicsSwitchAct1;
 import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
 import cn.pridalor.app.smartdevice.anr.view.scene.SceneChildAct;
@@ -37,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Binding a new lamp as a user does it: the phone joins the lamp's own Wi-Fi, the app finds the
  * lamp there and hands it the home router, and the result page tells whether the lamp got on it.
  * The phone's Wi-Fi is Robolectric's: the scan lists the lamp's access point and the router, and
- * the phone joins what the app connects to.
+ * the phone joins what the app connects to (ShadowWifiManager.reconnect). Also: the screens whose
+ * empty list offers binding open it (the drawer and the devices page: MainScreenTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindJobsTest {
@@ -58,7 +61,7 @@ public class BindJobsTest {
     @Test
     public void bindsALampToTheRouter() throws Exception {
         Activity main = startNearNewLamp();
-        Activity bind = bind(main, LampsAround.ROUTER_PASSWORD);
+        Activity bind = bind(main, false, LampsAround.ROUTER_PASSWORD);
         assertEquals(bind.getString(R.string.bindDevice_frag3_widget_resultSuccess), resultText(bind));
         assertEquals("1", m_lamp.get("routeStatus"));
 
@@ -69,14 +72,22 @@ public class BindJobsTest {
         AppRun.wifiConnected(LampsAround.ROUTER, ROUTER_BSSID);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_item_device, 0);
         AppRun.waitFor(() -> LampsAround.row(main, "Porch") != null, 8000);
+        // It is in the undefined group (the group node without a parent).
+        for (DeviceNode group : MainApp.getLcc().getDeviceMgr().getDeviceNodes()) {
+            if (group.getParentNode() == null) {
+                assertEquals(LAMP_MAC, group.getChildren().get(0).getBssid());
+            }
+        }
     }
 
     @Test
-    public void wrongRouterPasswordEndsOnTheFailurePage() throws Exception {
+    public void manualJoinWithWrongRouterPasswordEndsOnTheFailurePage() throws Exception {
         Activity main = startNearNewLamp();
-        Activity bind = bind(main, "wrong-pass");
+        Activity bind = bind(main, true, "wrong-pass");
         assertEquals(bind.getString(R.string.bindDevice_frag3_widget_resultFailure), resultText(bind));
         assertEquals("0", m_lamp.get("routeStatus"));
+        bind.findViewById(R.id.btn1).performClick();
+        assertTrue(bind.isFinishing());
     }
 
     @Test
@@ -127,27 +138,46 @@ public class BindJobsTest {
     }
 
     /**
-     * From the drawer through the bind pages: the lamp's access point (with its password), then
-     * the router with strPassword; returns the bind screen once it shows the result page.
+     * From the drawer through the bind pages: the phone joins the lamp's access point (picked from
+     * the list with its password, or bManual: by hand in the phone's settings from the manual
+     * page), then the router is chosen with strPassword; returns the bind screen once it shows the
+     * result page.
      */
-    private static Activity bind(Activity main, String strPassword) {
+    private static Activity bind(Activity main, boolean bManual, String strPassword) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_item_bind, 0);
         Activity bind = AppRun.open(AppRun.nextStarted(2000));
 
-        // Page 1: the scan lists the lamp's access point; the phone joins it.
+        // Page 1: the scan lists the lamp's access point; the phone joins it (page 4: the user
+        // joins it, the page shows the network the phone is on).
         AppRun.waitFor(() -> LampsAround.row(bind, AP) != null && !((BindDeviceAct) bind).isWorkingDlgShowing(), 8000);
-        LampsAround.tapRow((RecyclerView) LampsAround.row(bind, AP).getParent(), 0);
-        ((EditText) LampsAround.dialog().findViewById(R.id.et1)).setText("12345678");
-        LampsAround.dialog().findViewById(R.id.btn2).performClick();
+        if (!bManual) {
+            tap(bind, AP);
+            ((EditText) LampsAround.dialog().findViewById(R.id.et1)).setText("12345678");
+            LampsAround.dialog().findViewById(R.id.btn2).performClick();
+        } else {
+            bind.findViewById(R.id.btn1).performClick();
+            AppRun.waitFor(() -> frag(bind) instanceof BindDeviceFrag4 && LampsAround.findText(bind.getWindow().getDecorView(), LampsAround.ROUTER) != null, 3000);
+            AppRun.wifiConnected(AP, LAMP_MAC);
+            AppRun.waitFor(() -> LampsAround.findText(bind.getWindow().getDecorView(), AP) != null, 3000);
+            frag(bind).getView().findViewById(R.id.btn1).performClick();
+        }
 
         // Page 2: the lamp was found there; the routers around, the phone's own network left out.
-        AppRun.waitFor(() -> LampsAround.row(bind, LampsAround.ROUTER) != null, 8000);
-        LampsAround.tapRow((RecyclerView) LampsAround.row(bind, LampsAround.ROUTER).getParent(), 0);
+        AppRun.waitFor(() -> frag(bind) instanceof BindDeviceFrag2 && LampsAround.row(bind, LampsAround.ROUTER) != null, 8000);
+        tap(bind, LampsAround.ROUTER);
         ((EditText) LampsAround.dialog().findViewById(R.id.et1)).setText(strPassword);
         LampsAround.dialog().findViewById(R.id.btn2).performClick();
 
+        // The lamp joins the router; the app waits for it and reads the result.
         AppRun.waitFor(() -> frag(bind) instanceof BindDeviceFrag3 && frag(bind).getView() != null, 20000);
         return bind;
+    }
+
+    /** The user taps the list row that shows the text. */
+    private static void tap(Activity act, String strText) {
+        View row = LampsAround.row(act, strText);
+        RecyclerView rv = (RecyclerView) row.getParent();
+        LampsAround.tapRow(rv, rv.indexOfChild(row));
     }
 
     private static Fragment frag(Activity bind) {

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -15,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -40,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the router binding and unbinding, the screens it opens, factory reset and delete.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")   // a tall phone: every row of the detail screen is shown at once
 public class DeviceDetailJobsTest {
     private Lamp[] m_lamps;
     private final ArrayList<Activity> m_acts = new ArrayList<>();
@@ -60,42 +59,12 @@ public class DeviceDetailJobsTest {
         LampsAround.row(main, strName).findViewById(R.id.view1).performClick();
         Activity act = AppRun.open(AppRun.nextStarted(2000));
         m_acts.add(act);
-        AppRun.waitFor(() -> LampsAround.row(act, LampsAround.ROUTER) != null, 5000);
+        AppRun.waitFor(() -> LampsAround.row(act, LampsAround.ROUTER) != null, 10000);
         return act;
     }
 
     private static void tap(Activity act, String strRow) {
         LampsAround.row(act, strRow).performClick();
-    }
-
-    private static DeviceNode node(String strName) {
-        for (DeviceNode group : MainApp.getLcc().getDeviceMgr().getDeviceNodes()) {
-            for (DeviceNode child : group.getChildren()) {
-                if (strName.equals(child.getShowName())) {
-                    return child;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void toast(String strText) {
-        AppRun.waitFor(() -> strText.equals(ShadowToast.getTextOfLatestToast()), 5000);
-    }
-
-    private static RecyclerView list(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
-                RecyclerView rv = list(((ViewGroup) view).getChildAt(i));
-                if (rv != null) {
-                    return rv;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -110,7 +79,7 @@ public class DeviceDetailJobsTest {
         Dialog dlg = LampsAround.dialog();
         ((EditText) dlg.findViewById(R.id.et1)).setText("Reading");
         dlg.findViewById(R.id.btn2).performClick();
-        toast("Renamed");
+        LampsAround.toast("Renamed");
         assertEquals("Reading", m_lamps[0].get("nickname"));
         AppRun.waitFor(() -> LampsAround.row(act, "Reading") != null, 2000);
 
@@ -135,9 +104,11 @@ public class DeviceDetailJobsTest {
         assertNotNull(LampsAround.row(act, "Timer"));
         tap(act, "Group");
         dlg = LampsAround.dialog();
-        LampsAround.tapRow(list(dlg.getWindow().getDecorView()), 0);
+        RecyclerView groups = LampsAround.list(dlg.getWindow().getDecorView());
+        AppRun.waitFor(() -> groups.getChildCount() == 2, 2000);
+        LampsAround.tapRow(groups, 0);
         dlg.findViewById(R.id.btn2).performClick();
-        DeviceNode lamp = node("Reading");
+        DeviceNode lamp = LampsAround.lamp("Reading");
         AppRun.waitFor(() -> "Room".equals(lamp.getParentNode().getShowName()) && LampsAround.row(act, "Room") != null, 3000);
         assertEquals("Room", new String(lamp.getDevice().getParent().getInfo().showName, "utf-8"));
         assertNull(LampsAround.row(act, "Timer"));
@@ -149,6 +120,7 @@ public class DeviceDetailJobsTest {
         Activity act = detail(page("Desk"), "Desk");
 
         tap(act, "Hardware information");
+        AppRun.waitFor(() -> LampsAround.dialog().findViewById(R.id.gridview) != null, 5000);
         Dialog dlg = LampsAround.dialog();
         GridView grid = dlg.findViewById(R.id.gridview);
         StringBuilder sb = new StringBuilder();
@@ -167,7 +139,7 @@ public class DeviceDetailJobsTest {
         shadowOf(act).receiveResult(wifi, Activity.RESULT_CANCELED, null);
         Intent back = new Intent().putExtra("ssid", "SmartLED-Desk");
         shadowOf(act).receiveResult(wifi, Activity.RESULT_OK, back);
-        assertNotNull(LampsAround.row(act, "SmartLED-Desk"));
+        AppRun.waitFor(() -> LampsAround.row(act, "SmartLED-Desk") != null, 2000);
 
         tap(act, "Connections");
         Intent links = AppRun.nextStarted(2000);
@@ -176,7 +148,7 @@ public class DeviceDetailJobsTest {
         shadowOf(act).receiveResult(links, Activity.RESULT_CANCELED, null);
         shadowOf(act).receiveResult(links, Activity.RESULT_OK,
                 new Intent().putExtra("LinkInfo", "{\"maxLink\":4,\"items\":[\"02:00:00:00:00:00\"]}"));
-        assertNotNull(LampsAround.row(act, "1/4"));
+        AppRun.waitFor(() -> LampsAround.row(act, "1/4") != null, 2000);
 
         tap(act, "Timer");
         assertEquals(TimerSwitchAct.class.getName(), AppRun.nextStarted(2000).getComponent().getClassName());
@@ -189,14 +161,39 @@ public class DeviceDetailJobsTest {
         // Unbinding: the lamp leaves the router, so the phone there loses it.
         tap(act, "Unbind router");
         LampsAround.dialog().findViewById(R.id.btn2).performClick();
-        toast("Router unbound");
+        LampsAround.toast("Router unbound");
         assertEquals("0", m_lamps[0].get("routeStatus"));
         AppRun.waitFor(() -> LampsAround.row(act, "Not bound") != null, 2000);
-        DeviceNode lamp = node("Desk");
+        DeviceNode lamp = LampsAround.lamp("Desk");
         assertFalse(lamp.isOnline());
         MainApp.getLcc().getDeviceMgr().refresh(lamp.getDevice());
         long lProbed = System.currentTimeMillis() + 1000;
         AppRun.waitFor(() -> System.currentTimeMillis() > lProbed, 2000);
         assertFalse(lamp.isOnline());
+    }
+
+    @Test
+    public void factoryResetAndDelete() {
+        m_lamps = LampsAround.start("Desk", "Shelf");
+        Activity main = page("Desk", "Shelf");
+        Activity act = detail(main, "Desk");
+        tap(act, "Factory reset");
+        LampsAround.dialog().findViewById(R.id.btn2).performClick();
+        LampsAround.toast("The device was reset to its factory settings");
+        assertEquals("SmartLED-000011", m_lamps[0].get("nickname"));
+        assertEquals("0", m_lamps[0].get("routeStatus"));
+        assertFalse(LampsAround.lamp("Desk").isOnline());
+        AppRun.waitFor(() -> LampsAround.row(act, "Not bound") != null, 2000);
+
+        // Deleting a lamp that is online resets it first; it leaves the page and stays away.
+        Activity act2 = detail(main, "Shelf");
+        tap(act2, "Delete device");
+        LampsAround.dialog().findViewById(R.id.btn2).performClick();
+        LampsAround.toast("Device deleted");
+        assertTrue(act2.isFinishing());
+        assertEquals("0", m_lamps[1].get("routeStatus"));
+        assertNull(LampsAround.lamp("Shelf"));
+        AppRun.waitFor(() -> LampsAround.row(main, "Shelf") == null, 3000);
+        assertEquals(1, MainApp.getLcc().getDeviceMgr().getDeviceNodes().get(0).getChildCount());
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -23,6 +24,7 @@ import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.R;
 import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
+import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceNode;
 import stubs.lamp.Lamp;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,23 +44,52 @@ public final class LampsAround {
      * One lamp per name, at 127.0.0.11, .12 ... (MAC aa:bb:cc:00:00:11 ...), on the router, and the
      * core's lamp addresses set to them.
      */
-    public static Lamp[] start(String... names) throws Exception {
+    public static Lamp[] start(String... names) {
         Lamp[] lamps = new Lamp[names.length];
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < names.length; ++i) {
             String strAddress = "127.0.0." + (11 + i);
             lamps[i] = new Lamp(strAddress, "aa:bb:cc:00:00:" + (11 + i), names[i]).router(ROUTER, ROUTER_PASSWORD, true);
-            lamps[i].start();
+            try {
+                start(lamps[i]);
+            } catch (AssertionError e) {
+                stop(java.util.Arrays.copyOf(lamps, i));
+                throw e;
+            }
             sb.append(i > 0 ? "," : "").append(strAddress);
         }
         Config.LAMP_ADDRESSES = sb.toString();
         return lamps;
     }
 
+    /**
+     * Starts (or starts again) a lamp; another test run on this machine may hold its address for a
+     * while, so it waits for it (up to 2 minutes).
+     */
+    public static void start(Lamp lamp) {
+        for (int nTry = 0; ; ++nTry) {
+            try {
+                lamp.start();
+                return;
+            } catch (java.io.IOException e) {
+                if (nTry >= 120) {
+                    throw new AssertionError("a lamp cannot start", e);
+                }
+                try {
+                    Thread.sleep(1000);   // the real clock (SystemClock is the test's)
+                } catch (InterruptedException e1) {
+                    throw new AssertionError(e1);
+                }
+            }
+        }
+    }
+
     public static void stop(Lamp[] lamps) {
         if (lamps != null) {
             for (Lamp lamp : lamps) {
-                lamp.stop();
+                if (lamp != null) {
+                    lamp.stop();
+                }
             }
         }
     }
@@ -73,6 +104,9 @@ public final class LampsAround {
                 Settings.Global.AIRPLANE_MODE_ON, 1);
         AppRun.wifiConnected(ROUTER, "02:5e:00:00:00:01");
         Activity main = AppRun.launchSignedIn("lamps" + System.nanoTime() + "@example.com", "secret1");
+        if (main.findViewById(R.id.nav_view) == null) {
+            throw new AssertionError("the start reached " + AppRun.describe(main));
+        }
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_item_device, 0);
         for (String strName : names) {
             AppRun.waitFor(() -> row(main, strName) != null, 8000);
@@ -160,5 +194,38 @@ public final class LampsAround {
     public static Dialog dialog() {
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The lamp of that name on the phone (in any group), or null. */
+    public static DeviceNode lamp(String strName) {
+        for (DeviceNode group : MainApp.getLcc().getDeviceMgr().getDeviceNodes()) {
+            for (DeviceNode child : group.getChildren()) {
+                if (strName.equals(child.getShowName())) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first list inside a view (a dialog's choices), or null. */
+    public static RecyclerView list(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
+                RecyclerView rv = list(((ViewGroup) view).getChildAt(i));
+                if (rv != null) {
+                    return rv;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the app to say that (its latest toast). */
+    public static void toast(String strText) {
+        AppRun.waitFor(() -> strText.equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
 }

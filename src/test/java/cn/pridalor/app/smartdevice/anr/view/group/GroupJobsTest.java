@@ -1,13 +1,8 @@
 package cn.pridalor.app.smartdevice.anr.view.group;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
@@ -27,9 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 
@@ -255,32 +248,12 @@ public class GroupJobsTest {
         // airplane mode: the signed-in start uses the data on the phone
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Global.AIRPLANE_MODE_ON, 1);
-        wifiConnected("Home", "02:5e:00:00:00:21");
+        AppRun.wifiConnected("Home", "02:5e:00:00:00:21");
         Activity act = AppRun.launchSignedIn(m_strUser, "secret1");
         assertEquals(MainAct.class, act.getClass());
         AppRun.waitFor(() -> lamp("Desk") != null && lamp("Desk").isOnline()
                 && lamp("Floor") != null && lamp("Floor").isOnline(), 10000);
         return act;
-    }
-
-    /**
-     * The phone is on a Wi-Fi, as AppRun.wifiConnected puts it but without the sticky broadcast:
-     * a phone hands that to a receiver after its registration returns, while Robolectric does so
-     * inside the call, before the screens (MainAct, GroupDetailAct, GroupEditorAct) read the SSID.
-     */
-    private static void wifiConnected(String strSsid, String strBssid) {
-        Application app = RuntimeEnvironment.getApplication();
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        shadowOf(cm).setActiveNetworkInfo(info);
-        WifiManager wm = app.getSystemService(WifiManager.class);
-        wm.setWifiEnabled(true);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID(strSsid);
-        shadowOf(wifiInfo).setBSSID(strBssid);
-        shadowOf(wm).setConnectionInfo(wifiInfo);
     }
 
     private static DeviceMgr devMgr() {

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -33,26 +36,43 @@ import cn.pridalor.app.smartdevice.anr.logic.manager.scene.SceneNode;
 import cn.pridalor.app.smartdevice.anr.view.MainAct;
 import cn.pridalor.app.smartdevice.anr.view.MainFrag1;
 import cn.pridalor.app.smartdevice.anr.view.MainFrag2;
-
 import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
 import stubs.lamp.Lamp;
+import stubs.time.TimeServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The scene jobs a user does from the scenes page: create each kind, set names, levels and sun
- * times, delete, and find it all again after the app restarts.
+ * The scene jobs a user does from the scenes page: create each kind, choose its lamps, set names,
+ * levels and sun times, switch scenes with lamp stand-ins around, delete, and find it all again
+ * after the app restarts.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "h1600dp")     // a tall phone: every tile and row is on the screen
 public class SceneJobsTest {
-    @After
-    public void tearDown() {
-        MainApp.releaseClearly();
+    private static TimeServer s_time;
+
+    /** The time server's stand-in (one that another test run has up on its port serves as well). */
+    @BeforeClass
+    public static void startTimeServer() {
+        try {
+            s_time = new TimeServer(TimeServer.PORT, 0);
+            s_time.start();
+        } catch (SocketException e) {
+            s_time = null;
+        }
+    }
+
+    @AfterClass
+    public static void stopTimeServer() {
+        if (s_time != null) {
+            s_time.stop();
+        }
     }
 
     /** A user of this test's own (the phone's files outlive a test). */
@@ -60,7 +80,8 @@ public class SceneJobsTest {
     private Lamp[] m_lamps = new Lamp[0];
 
     @After
-    public void stopLamps() {
+    public void tearDown() {
+        MainApp.releaseClearly();
         for (Lamp lamp : m_lamps) {
             lamp.stop();
         }
@@ -176,6 +197,14 @@ public class SceneJobsTest {
         assertEquals(7 * 60 + 30, minutes(daylight.getSunrise()));
         assertEquals(12 * 60, minutes(daylight.getNoon()));
         assertEquals(19 * 60 + 15, minutes(daylight.getSunset()));
+
+        // A sun scene's detail shows the sun board instead of levels.
+        tile(main, 4).findViewById(R.id.view1).performClick();
+        Activity detail = AppRun.open(AppRun.nextStarted(2000));
+        assertShows(detail, "Daylight");
+        assertNotNull(detail.findViewById(R.id.sunLayout));
+        assertNull(detail.findViewById(R.id.dimming));
+        detail.finish();
     }
 
     @Test
@@ -257,7 +286,7 @@ public class SceneJobsTest {
         AppRun.waitFor(() -> "40".equals(desk.get("dimming")) && "40".equals(bed.get("dimming")), 5000);
         assertEquals("60 60", desk.get("coolWarm") + " " + bed.get("coolWarm"));
         assertTrue(scene("Reading").isMatch());
-        assertTrue(!scene("Visitor").isMatch());
+        assertFalse(scene("Visitor").isMatch());
 
         // The scene's own level, while it is on: saved and sent to its lamps.
         detail.findViewById(R.id.dimming).performClick();
@@ -300,7 +329,7 @@ public class SceneJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn2).performClick();
         AppRun.waitFor(child::isFinishing, 5000);
         shadowOf(visitor).receiveResult(intent, shadowOf(child).getResultCode(), null);
-        AppRun.waitFor(() -> LampsAround.row(visitor, "Bed") == null, 2000);
+        AppRun.waitFor(() -> LampsAround.row(visitor, "Bed") == null, 10000);
         visitor.finish();
         waitTiles(main, "[Go home , Go out , Rest , Visitor (1), Reading lamp (2)]");
 

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -52,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * timer changed elsewhere shows up, and a once-only one that has passed shows disabled.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h800dp") // tall enough for the six slots
 public class TimerJobsTest {
     private Lamp m_desk;
     private Lamp m_floor;
@@ -76,9 +78,10 @@ public class TimerJobsTest {
     }
 
     /**
-     * A lamp's timers from its detail screen: set a workday timer, see it after reopening, disable
-     * it (the lamp's clock set first), set a Monday one, and the workday one is then refused on;
-     * once the lamp is put in a group elsewhere the screen closes and the detail says so.
+     * A lamp's timers from its detail screen: set a workday timer and a once-only one, see them
+     * after reopening (the once-only one stays on: the lamp keeps it), disable the first (the
+     * lamp's clock set first), set a Monday one, and the first is then refused on; once the lamp
+     * is put in a group elsewhere the screen closes and the detail says so.
      */
     @Test
     public void lampTimersSetListedDisabledRefused() {
@@ -103,9 +106,19 @@ public class TimerJobsTest {
         assertEquals("status, hour, minute, days, dimming, cool/warm, switch on",
                 "1 " + hour8(7, 30) + " 30 62 60 30 0", rec[1] + " " + rec[3] + " " + rec[4] + " " + rec[5] + " " + rec[6] + " " + rec[7] + " " + rec[11]);
 
+        setting = openSlot(first, 1);
+        setTime(setting, 7, 30);
+        pick(setting, 1, 1);        // switch off; a new slot runs once (no day: no clash with workdays)
+        assertTrue(AppRun.describe(setting), AppRun.describe(setting).endsWith("| Repeat | Once | Action | Switch off"));
+        save(setting, R.string.timerSwitchSetting_msg_settingSuccess);
+        rec = record(m_desk, 1);
+        assertEquals("1 30 0 0 0 1", rec[1] + " " + rec[4] + " " + rec[5] + " " + rec[6] + " " + rec[7] + " " + rec[11]);
+
         first.finish();
         Activity timers = openTimers(detail);
-        assertTrue(AppRun.describe(timers), AppRun.describe(timers).contains("| Desk | 07:30 | Switch on (60,30) | Workdays | Disabled"));
+        long lShown = System.currentTimeMillis();
+        assertTrue(AppRun.describe(timers), AppRun.describe(timers).contains(
+                "| Desk | 07:30 | Switch on (60,30) | Workdays | 07:30 | Switch off | Once | Disabled"));
         assertTrue(switcher(timers, 0).isChecked());
 
         // The lamp's clock is off; disabling sends the phone's time with the timers.
@@ -115,24 +128,27 @@ public class TimerJobsTest {
         assertFalse(switcher(timers, 0).isChecked());
         assertTrue(Math.abs(Long.parseLong(m_desk.get("timeOffsetUs"))) < 60000000L);
 
-        setting = openSlot(timers, 1);
+        setting = openSlot(timers, 2);
         setTime(setting, 7, 30);
         pick(setting, 0, 4);        // repeat: custom days
         ((CheckBox) findRecycler(LampsAround.dialog()).getChildAt(0).findViewById(R.id.checkBox)).performClick();
         ShadowDialog.getLatestDialog().dismiss();
-        pick(setting, 1, 1);        // switch off
-        assertTrue(AppRun.describe(setting), AppRun.describe(setting).endsWith("| Repeat | Mon | Action | Switch off"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(AppRun.describe(setting), AppRun.describe(setting).endsWith("| Repeat | Mon | Action | Switch on | Brightness | 90%   50%"));
         save(setting, R.string.timerSwitchSetting_msg_settingSuccess);
-        rec = record(m_desk, 1);
-        assertEquals("1 30 2 0 0 1", rec[1] + " " + rec[4] + " " + rec[5] + " " + rec[6] + " " + rec[7] + " " + rec[11]);
+        assertEquals(0x02, record(m_desk, 2)[5]);
         shadowOf(timers).receiveResult(new Intent(timers, TimerSwitchSettingAct.class), Activity.RESULT_OK, null);
-        AppRun.waitFor(() -> AppRun.describe(timers).contains("| Workdays | 07:30 | Switch off | Mon | Disabled"), 5000);
+        AppRun.waitFor(() -> AppRun.describe(timers).contains("| Once | 07:30 | Switch on (90,50) | Mon | Disabled"), 5000);
 
         // On again, the workday timer would run at the Monday one's time: refused.
         switcher(timers, 0).performClick();
         waitToast(R.string.timerSwitch_msg_repeatTimer);
         assertFalse(switcher(timers, 0).isChecked());
         assertEquals(0, record(m_desk, 0)[1]);
+
+        // The screen's check of passed once-only timers (every 5 s) leaves the lamp's one on.
+        AppRun.waitFor(() -> System.currentTimeMillis() > lShown + 7000, 9000);
+        assertTrue(switcher(timers, 1).isChecked());
 
         // Elsewhere the lamp is put in a group: its timers are the group's now.
         devMgr().createDevice("Hall");
@@ -163,8 +179,7 @@ public class TimerJobsTest {
         assertEquals("TimerSwitchAct | Timers | Hall | Disabled | Disabled | Disabled | Disabled | Disabled | Disabled",
                 AppRun.describe(timers));
         Activity setting = openSlot(timers, 0);
-        setTime(setting, 21, 15);
-        pick(setting, 0, 0);        // repeat: once
+        setTime(setting, 21, 15);   // a new slot: once, switch on at 90% / 50%
         save(setting, R.string.timerSwitchSetting_msg_settingSuccess);
         byte[] rec = record(m_floor, 0);
         assertEquals("1 " + hour8(21, 15) + " 15 0 90 50 0", rec[1] + " " + rec[3] + " " + rec[4] + " " + rec[5] + " " + rec[6] + " " + rec[7] + " " + rec[11]);
@@ -172,7 +187,6 @@ public class TimerJobsTest {
 
         setting = openSlot(timers, 1);
         setTime(setting, 21, 15);
-        pick(setting, 0, 0);
         save(setting, R.string.timerSwitch_msg_repeatTimer);
         assertFalse(setting.isFinishing());
         assertEquals(0, record(m_floor, 1)[1]);
@@ -239,11 +253,7 @@ public class TimerJobsTest {
     }
 
     private static Activity shown(Activity timers) {
-        try {
-            AppRun.waitFor(() -> list(timers).getChildCount() == 6, 15000);
-        } catch (AssertionError e) {
-            throw new AssertionError(AppRun.describe(timers) + " / " + list(timers).getAdapter().getItemCount() + " / " + list(timers).getHeight(), e);
-        }
+        AppRun.waitFor(() -> list(timers).getChildCount() == 6, 15000);
         return timers;
     }
 
@@ -281,9 +291,14 @@ public class TimerJobsTest {
         waitToast(nToastId);
     }
 
+    /**
+     * A tap on a row, apart from the last one (two taps within 300 ms would be a double tap); then
+     * the screen is drawn again.
+     */
     private static void tapRow(RecyclerView rv, int nPos) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         LampsAround.tapRow(rv, nPos);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static RecyclerView list(Activity act) {

@@ -17,7 +17,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * alive; a standalone (or deleted, or released) device is kept only by its wrapper and is freed
  * when the wrapper is.<br>
  * Guarded by its own monitor, never by the wrapper's (the app locks wrappers) nor the manager's.
- * Nothing here takes the manager core's lock, so device queries work inside device events.
+ * Nothing here takes the manager core's lock, so device queries work inside device events; only
+ * a lamp that does not answer a read or write is marked offline under it, and the core fires no
+ * event while holding it.
  */
 final class XLDeviceNode {
     /** The props of a PHYSICS device that live on the lamp. */

@@ -47,7 +47,7 @@ final class XLLampLink {
     /** ms between two probes. */
     static final long PROBE_PERIOD = 3000L;
     /** ms the answers to a probe are collected. */
-    static final long PROBE_WAIT = 500L;
+    static final long PROBE_WAIT = 1000L;
     /** ms a read or write waits for the lamp. */
     static final long TIMEOUT = 2000L;
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.core.develop.test.TestTool;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,10 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UT_XLDeviceManagerTest {
+    @After
+    public void tearDown() {
+        MainApp.releaseClearly();
+    }
 
     @Test
     public void unitTestReportsNoError() {

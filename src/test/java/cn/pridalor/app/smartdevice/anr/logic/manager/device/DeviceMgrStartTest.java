@@ -16,6 +16,7 @@ import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.XLDeviceCallBack;
 import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.XLDeviceManager;
 import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.XLDeviceManagerDesc;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMgrStartTest {
+    @After
+    public void tearDown() {
+        MainApp.releaseClearly();
+    }
 
     @Test
     public void freshUserGetsRootAndPresetScenesOnce() {

@@ -11,8 +11,8 @@ import android.provider.Settings;
 
 import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
-import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
 import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.XLException;
+import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,17 +38,15 @@ public class LampRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        Config.LAMP_ADDRESSES = "127.0.0.11,127.0.0.12";
-        m_desk = new Lamp("127.0.0.11", "aa:bb:cc:00:00:11", "Desk").router("Home", "secret123", true);
-        m_shelf = new Lamp("127.0.0.12", "aa:bb:cc:00:00:12", "Shelf").router("Home", "secret123", true);
-        m_desk.start();
-        m_shelf.start();
+        Lamp[] lamps = LampsAround.start("Desk", "Shelf");
+        m_desk = lamps[0];
+        m_shelf = lamps[1];
 
         assertTrue(MainApp.initialize());
         // In airplane mode the start skips the cloud; the phone is on the lamps' router.
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Global.AIRPLANE_MODE_ON, 1);
-        AppRun.wifiConnected("Home", "02:5e:00:00:00:01");
+        AppRun.wifiConnected(LampsAround.ROUTER, "02:5e:00:00:00:01");
         m_devMgr = MainApp.getLcc().getDeviceMgr();
         // A user of its own for each test: the phone's files outlive a test.
         assertTrue(m_devMgr.startDeviceMgrWrap("lamps" + System.nanoTime()));
@@ -56,25 +54,12 @@ public class LampRulesTest {
 
     @After
     public void tearDown() {
-        MainApp.releaseClearly();
-        m_desk.stop();
-        m_shelf.stop();
-    }
-
-    private DeviceNode lamp(String strName) {
-        for (DeviceNode groupNode : m_devMgr.getDeviceNodes()) {
-            for (DeviceNode child : groupNode.getChildren()) {
-                if (strName.equals(child.getShowName())) {
-                    return child;
-                }
-            }
-        }
-        return null;
+        LampsAround.close(new Lamp[] {m_desk, m_shelf});
     }
 
     private DeviceNode waitLamp(final String strName) {
-        AppRun.waitFor(() -> lamp(strName) != null && lamp(strName).isOnline(), 5000);
-        return lamp(strName);
+        AppRun.waitFor(() -> LampsAround.lamp(strName) != null && LampsAround.lamp(strName).isOnline(), 5000);
+        return LampsAround.lamp(strName);
     }
 
     @Test
@@ -106,16 +91,12 @@ public class LampRulesTest {
         // It answers again: the same device is online again, and the phone's own mark of offline
         // (after a Wi-Fi change) does not keep it away.
         nChanges.set(0);
-        try {
-            m_desk.start();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        LampsAround.start(m_desk);
         AppRun.waitFor(() -> desk.isOnline() && nChanges.get() > 0, 5000);
         assertTrue(desk.setOffline());
         AppRun.waitFor(desk::isOnline, 5000);
         assertTrue(desk.getVersion().contains("\"mac\":\"aa:bb:cc:00:00:11\""));
-        assertSame(desk, lamp("Desk"));
+        assertSame(desk, LampsAround.lamp("Desk"));
         assertEquals(2, m_devMgr.m_devNodeUND.getChildCount());
     }
 

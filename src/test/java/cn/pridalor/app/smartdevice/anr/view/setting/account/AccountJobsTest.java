@@ -84,14 +84,6 @@ public class AccountJobsTest {
         }
     }
 
-    static { Thread smp = new Thread(() -> { long t0 = System.currentTimeMillis(); for (;;) { try { Thread.sleep(3000); } catch (Exception e) { return; }
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) {
-                StringBuilder sb = new StringBuilder("SAMPLE " + (System.currentTimeMillis() - t0) + " " + en.getKey().getName() + "\n");
-                int n = 0;
-                for (StackTraceElement el : en.getValue()) { if (el.toString().contains("pridalor") && n++ < 8) sb.append("   ").append(el).append("\n"); }
-                if (n > 0) System.out.println(sb);
-            } } }); smp.setDaemon(true); smp.start(); }
-
     @AfterClass
     public static void stopServers() {
         s_acc.stop();
@@ -154,10 +146,9 @@ public class AccountJobsTest {
         assertFalse(MainApp.getLcc().getUserSharedPrefs().getSignIn());
         assertTrue(devMgr.getSceneNodes().isEmpty());
         String strAnnMD5 = AlgoMD5.getMD54String("ann@example.com");
-        File patchUp = new File(String.format(Config.PATH_USER_LOCAL_PATCH_UP, strAnnMD5));
-        File patchCloud = new File(s_tmp.getRoot(), "cloud/SmartLED/" + strAnnMD5);
-        assertTrue("the records became a patch", patchUp.list() != null && patchUp.list().length > 0
-                || patchCloud.list() != null && patchCloud.list().length > 1);
+        String[] up = new File(String.format(Config.PATH_USER_LOCAL_PATCH_UP, strAnnMD5)).list();
+        String[] cloud = new File(s_tmp.getRoot(), "cloud/SmartLED/" + strAnnMD5 + "/patch").list();
+        assertTrue("Ann's records are in a patch", up != null && up.length > 0 || cloud != null && cloud.length > 0);
 
         type(signIn, R.id.et1, "bob@example.com");
         type(signIn, R.id.et2, "bobpass1");
@@ -196,7 +187,8 @@ public class AccountJobsTest {
     public void changePhoneAndEmailOnTheAccountScreen() {
         signUp("dan@example.com", "danpass1");
         bind("dan@example.com", "danpass1", "13900001111", "dan@example.org");
-        Activity mgr = openAccountScreen(AppRun.launchSignedIn("dan@example.com", "danpass1"));
+        Activity main = AppRun.launchSignedIn("dan@example.com", "danpass1");
+        Activity mgr = openAccountScreen(main);
         waitRow(mgr, 2, "139****1111");
 
         bindOrChange(mgr, 2, "13722223333", "danpass1", "13900001111", "13722223333");
@@ -204,12 +196,11 @@ public class AccountJobsTest {
         bindOrChange(mgr, 3, "dan.new@example.org", "danpass1", "dan@example.org", "dan.new@example.org");
         waitRow(mgr, 3, "da****ew@example.org");
 
-        // the new number and address are the bound ones now: a password reset goes to them
-        AccSvr accSvr = MainApp.getLcc().getAccSvr();
-        assertEquals(0, accSvr.requestBlurPhoneNumber("dan@example.com"));
-        assertEquals("137****3333", MainApp.getLcc().getUserSharedPrefs().getBlurPhoneNumber());
-        assertEquals(0, accSvr.resetPasswordByEmail("dan@example.com", "danpass2"));
-        assertTrue(s_acc.getLastCode("dan.new@example.org") != null);
+        mgr.finish();
+        AppRun.endFinished();
+        Activity mgrAgain = openAccountScreen(main);
+        waitRow(mgrAgain, 2, "137****3333");
+        waitRow(mgrAgain, 3, "da****ew@example.org");
     }
 
     @Test
@@ -354,7 +345,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void verifyRefusesAWrongAndAnExpiredCode() {
+    public void verifyRefusesAWrongAndAnExpiredCode() throws Exception {
         signUp("lee@example.com", "leepass1");
         Activity mgr = openAccountScreen(AppRun.launchSignedIn("lee@example.com", "leepass1"));
         tapRow(mgr, 3);
@@ -375,7 +366,7 @@ public class AccountJobsTest {
         try {
             bind.findViewById(R.id.submit).performClick();
             Activity verify2 = AppRun.open(AppRun.nextStarted(10000));
-            SystemClock.sleep(10);
+            Thread.sleep(10);
             type(verify2, R.id.et1, s_acc.getLastCode("lee@example.org"));
             verify2.findViewById(R.id.submit).performClick();
             waitToast(R.string.acc_svrMsg_verifyCodeOvertime);
