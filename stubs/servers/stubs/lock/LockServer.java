@@ -1,11 +1,10 @@
 package stubs.lock;
 
+import stubs.UdpStandIn;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -30,7 +29,7 @@ import java.util.Map;
  * Run: {@code java stubs.lock.LockServer [port=12381] [leaseMillis=60000]}; it listens on 127.0.0.1.
  * In-process: {@code new LockServer(12381, 60000).start()} ... {@code stop()}.
  */
-public class LockServer {
+public class LockServer extends UdpStandIn {
 
     public static final int PORT = 12381;
     public static final long LEASE = 60 * 1000;
@@ -61,57 +60,28 @@ public class LockServer {
         }
     }
 
-    private final int m_nPort;
     private final long m_lLease;
     private final Map<String, LockState> m_mapLocks = new HashMap<String, LockState>();
-    private DatagramSocket m_socket = null;
-    private Thread m_thd = null;
 
     /**
      * @param nPort  UDP port on 127.0.0.1 (0 picks a free one)
      * @param lLease milliseconds a grant lasts without a renewal or release
      */
     public LockServer(int nPort, long lLease) {
-        m_nPort = nPort;
+        super("LockServer", nPort);
         m_lLease = lLease;
     }
 
-    public synchronized void start() throws SocketException {
-        m_socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_nPort));
-        final DatagramSocket socket = m_socket;
-        m_thd = new Thread("LockServer:" + socket.getLocalPort()) {
-            public void run() {
-                serve(socket);
-            }
-        };
-        m_thd.setDaemon(true);
-        m_thd.start();
-    }
-
+    @Override
     public synchronized void stop() {
-        if (m_socket != null) {
-            m_socket.close();
-            m_socket = null;
-        }
-        if (m_thd != null) {
-            try {
-                m_thd.join(2000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            m_thd = null;
-        }
+        super.stop();
         synchronized (m_mapLocks) {
             m_mapLocks.clear();
         }
     }
 
-    /** The bound port (useful when 0 was given). */
-    public synchronized int getPort() {
-        return m_socket.getLocalPort();
-    }
-
-    private void serve(DatagramSocket socket) {
+    @Override
+    protected void serve(DatagramSocket socket) {
         byte[] buf = new byte[64];
         DatagramPacket recvPacket = new DatagramPacket(buf, buf.length);
         while (!socket.isClosed()) {

@@ -1,7 +1,8 @@
 package stubs.oss;
 
+import stubs.HttpStandIn;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -9,8 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -26,8 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -64,18 +61,15 @@ import org.w3c.dom.NodeList;
  * it listens on 127.0.0.1. In-process: {@code new OssServer(0, folder, bucket, id, secret).start()},
  * {@code getPort()}, ... {@code stop()}.
  */
-public class OssServer {
+public class OssServer extends HttpStandIn {
 
     /** Folder under the root where uploads are written before they replace the object. */
     private static final String UPLOADS = ".uploads";
 
-    private final int m_nPort;
     private final Path m_root;
     private final String m_strBucket;
     private final String m_strAccessKeyId;
     private final String m_strAccessKeySecret;
-    private HttpServer m_server = null;
-    private ExecutorService m_executor = null;
 
     /**
      * @param nPort              TCP port on 127.0.0.1 (0 picks a free one)
@@ -85,50 +79,30 @@ public class OssServer {
      * @param strAccessKeySecret the secret the client signs with
      */
     public OssServer(int nPort, String strRoot, String strBucket, String strAccessKeyId, String strAccessKeySecret) {
-        m_nPort = nPort;
+        super(nPort);
         m_root = new File(strRoot).getAbsoluteFile().toPath().normalize();
         m_strBucket = strBucket;
         m_strAccessKeyId = strAccessKeyId;
         m_strAccessKeySecret = strAccessKeySecret;
     }
 
+    @Override
     public synchronized void start() throws IOException {
         Files.createDirectories(m_root.resolve(UPLOADS));
-        m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_nPort), 0);
-        m_server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                try {
-                    serve(ex);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    throw e;
-                } finally {
-                    ex.close();
-                }
-            }
-        });
-        m_executor = Executors.newCachedThreadPool();
-        m_server.setExecutor(m_executor);
-        m_server.start();
+        super.start();
     }
 
-    public synchronized void stop() {
-        if (m_server != null) {
-            m_server.stop(0);
-            m_server = null;
-        }
-        if (m_executor != null) {
-            m_executor.shutdownNow();
-            m_executor = null;
+    @Override
+    protected void serve(HttpExchange ex) throws IOException {
+        try {
+            answer(ex);
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw e;
         }
     }
 
-    /** The bound port (useful when 0 was given). */
-    public synchronized int getPort() {
-        return m_server.getAddress().getPort();
-    }
-
-    private void serve(HttpExchange ex) throws IOException {
+    private void answer(HttpExchange ex) throws IOException {
         String strMethod = ex.getRequestMethod();
         String strPath = ex.getRequestURI().getPath();
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());

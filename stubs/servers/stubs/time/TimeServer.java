@@ -1,11 +1,10 @@
 package stubs.time;
 
+import stubs.UdpStandIn;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.time.Instant;
 
@@ -23,62 +22,23 @@ import java.time.Instant;
  * Run: {@code java stubs.time.TimeServer [port=12351] [offsetMillis=0]}; it listens on 127.0.0.1.
  * In-process: {@code new TimeServer(12351, 0).start()} ... {@code stop()}.
  */
-public class TimeServer {
+public class TimeServer extends UdpStandIn {
 
     public static final int PORT = 12351;
 
-    private final int m_nPort;
     private final long m_lOffset;
-    private DatagramSocket m_socket = null;
-    private Thread m_thd = null;
 
     /**
      * @param nPort   UDP port on 127.0.0.1 (0 picks a free one)
      * @param lOffset milliseconds added to the host clock to make this server's clock
      */
     public TimeServer(int nPort, long lOffset) {
-        m_nPort = nPort;
+        super("TimeServer", nPort);
         m_lOffset = lOffset;
     }
 
-    public synchronized void start() throws SocketException {
-        m_socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_nPort));
-        final DatagramSocket socket = m_socket;
-        m_thd = new Thread("TimeServer:" + socket.getLocalPort()) {
-            public void run() {
-                serve(socket);
-            }
-        };
-        m_thd.setDaemon(true);
-        m_thd.start();
-    }
-
-    public synchronized void stop() {
-        if (m_socket != null) {
-            m_socket.close();
-            m_socket = null;
-        }
-        if (m_thd != null) {
-            try {
-                m_thd.join(2000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            m_thd = null;
-        }
-    }
-
-    /** The bound port (useful when 0 was given). */
-    public synchronized int getPort() {
-        return m_socket.getLocalPort();
-    }
-
-    /** This server's clock in milliseconds. */
-    public long currentTimeMillis() {
-        return System.currentTimeMillis() + m_lOffset;
-    }
-
-    private void serve(DatagramSocket socket) {
+    @Override
+    protected void serve(DatagramSocket socket) {
         byte[] buf = new byte[64];
         DatagramPacket recvPacket = new DatagramPacket(buf, buf.length);
         while (!socket.isClosed()) {

@@ -1,19 +1,16 @@
 package stubs.update;
 
+import stubs.HttpStandIn;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the update server soft.oss.vendor.example that UpdateService downloads from (plain
@@ -25,55 +22,21 @@ import java.util.concurrent.Executors;
  * Run: {@code java stubs.update.UpdateServer <port> <folder>}; it listens on 127.0.0.1.
  * In-process: {@code new UpdateServer(0, folder).start()}, {@code getPort()}, ... {@code stop()}.
  */
-public class UpdateServer {
+public class UpdateServer extends HttpStandIn {
 
-    private final int m_nPort;
     private final Path m_root;
-    private HttpServer m_server = null;
-    private ExecutorService m_executor = null;
 
     /**
      * @param nPort   TCP port on 127.0.0.1 (0 picks a free one)
      * @param strRoot the folder whose files are served
      */
     public UpdateServer(int nPort, String strRoot) {
-        m_nPort = nPort;
+        super(nPort);
         m_root = new File(strRoot).getAbsoluteFile().toPath().normalize();
     }
 
-    public synchronized void start() throws IOException {
-        m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_nPort), 0);
-        m_server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                try {
-                    serve(ex);
-                } finally {
-                    ex.close();
-                }
-            }
-        });
-        m_executor = Executors.newCachedThreadPool();
-        m_server.setExecutor(m_executor);
-        m_server.start();
-    }
-
-    public synchronized void stop() {
-        if (m_server != null) {
-            m_server.stop(0);
-            m_server = null;
-        }
-        if (m_executor != null) {
-            m_executor.shutdownNow();
-            m_executor = null;
-        }
-    }
-
-    /** The bound port (useful when 0 was given). */
-    public synchronized int getPort() {
-        return m_server.getAddress().getPort();
-    }
-
-    private void serve(HttpExchange ex) throws IOException {
+    @Override
+    protected void serve(HttpExchange ex) throws IOException {
         if (!"GET".equals(ex.getRequestMethod())) {
             ex.sendResponseHeaders(405, -1);
             return;
