@@ -31,7 +31,6 @@ import java.util.TimeZone;
 import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.R;
-import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
 import cn.pridalor.app.smartdevice.anr.logic.driver.share.ShareDriver;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceMgr;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceNode;
@@ -61,11 +60,9 @@ public class TimerJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Config.LAMP_ADDRESSES = "127.0.0.41,127.0.0.42";
-        m_desk = new Lamp("127.0.0.41", "aa:bb:cc:00:00:41", "Desk").router("Home", "secret123", true);
-        m_floor = new Lamp("127.0.0.42", "aa:bb:cc:00:00:42", "Floor").router("Home", "secret123", true);
-        m_desk.start();
-        m_floor.start();
+        Lamp[] lamps = LampsAround.start("Desk", "Floor");
+        m_desk = lamps[0];
+        m_floor = lamps[1];
         // A user of its own for each test: the phone's files outlive a test.
         m_strUser = "timers" + System.nanoTime() + "@example.com";
     }
