@@ -30,11 +30,11 @@ import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.R;
 import cn.pridalor.app.smartdevice.anr.core.ext.view.recyclerview.helper.SimpleItemTouchHelperCallback;
+import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
 import cn.pridalor.app.smartdevice.anr.logic.driver.share.ShareDriver;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceMgr;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceNode;
 import cn.pridalor.app.smartdevice.anr.view.MainAct;
-import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
 import cn.pridalor.app.smartdevice.anr.view.device.DevicePhysicsSwitchAct2;
 import cn.pridalor.app.smartdevice.anr.view.timer.TimerSwitchAct;
 import stubs.lamp.Lamp;
@@ -58,9 +58,11 @@ public class GroupJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Lamp[] lamps = LampsAround.start("Desk", "Floor");
-        m_desk = lamps[0];
-        m_floor = lamps[1];
+        Config.LAMP_ADDRESSES = "127.0.0.21,127.0.0.22";
+        m_desk = new Lamp("127.0.0.21", "aa:bb:cc:00:00:21", "Desk").router("Home", "secret123", true);
+        m_floor = new Lamp("127.0.0.22", "aa:bb:cc:00:00:22", "Floor").router("Home", "secret123", true);
+        m_desk.start();
+        m_floor.start();
         // A user of its own for each test: the phone's files outlive a test.
         m_strUser = "groups" + System.nanoTime() + "@example.com";
     }

@@ -31,6 +31,7 @@ import java.util.TimeZone;
 import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.R;
+import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
 import cn.pridalor.app.smartdevice.anr.logic.driver.share.ShareDriver;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceMgr;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceNode;
@@ -60,9 +61,11 @@ public class TimerJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Lamp[] lamps = LampsAround.start("Desk", "Floor");
-        m_desk = lamps[0];
-        m_floor = lamps[1];
+        Config.LAMP_ADDRESSES = "127.0.0.41,127.0.0.42";
+        m_desk = new Lamp("127.0.0.41", "aa:bb:cc:00:00:41", "Desk").router("Home", "secret123", true);
+        m_floor = new Lamp("127.0.0.42", "aa:bb:cc:00:00:42", "Floor").router("Home", "secret123", true);
+        m_desk.start();
+        m_floor.start();
         // A user of its own for each test: the phone's files outlive a test.
         m_strUser = "timers" + System.nanoTime() + "@example.com";
     }
