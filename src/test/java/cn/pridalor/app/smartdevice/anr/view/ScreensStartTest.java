@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
@@ -143,8 +144,17 @@ public class ScreensStartTest {
                     break;
             }
             try {
+                // The screens that load on the app's threads from onCreate finish loading before
+                // they first lay out, as they have time to on a phone before its first frame.
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) MainApp.getLcc().getCachedThreadPool();
+                int nBusy = pool.getActiveCount();
                 ActivityController<? extends Activity> ctl = Robolectric.buildActivity(
-                        Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+                        Class.forName(info.name).asSubclass(Activity.class), intent).create();
+                long lEnd = System.currentTimeMillis() + 5000;
+                while (pool.getActiveCount() > nBusy && System.currentTimeMillis() < lEnd) {
+                    Thread.sleep(20);
+                }
+                ctl.start().postCreate(null).resume().visible();
                 assertFalse(strName + " closed itself", ctl.get().isFinishing());
                 assertDrawn(ctl.get());
                 ctl.pause().stop().destroy();

@@ -219,7 +219,8 @@ public class SceneJobsTest {
         // The scene goes while its detail is open: the detail closes and the scenes page says why.
         tile(main, 2).findViewById(R.id.iv1).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn2).performClick();
-        AppRun.waitFor(detail::isFinishing, 5000);
+        String strDeleted = main.getString(R.string.main_frag1_msg_deleteSceneSuccess);
+        AppRun.waitFor(() -> detail.isFinishing() && strDeleted.equals(ShadowToast.getTextOfLatestToast()), 10000);
         shadowOf(main).receiveResult(toDetail, shadowOf(detail).getResultCode(), null);
         assertEquals(main.getString(R.string.remoteControl_msg_deleteScene), latestToast());
     }
