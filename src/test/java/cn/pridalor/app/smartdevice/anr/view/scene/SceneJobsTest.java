@@ -184,7 +184,8 @@ public class SceneJobsTest {
         tile(main, 1).findViewById(R.id.iv1).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn2).performClick();
         waitTiles(main, "[Go home , Rest , Visitor , Reading , Daylight ]");
-        assertEquals(main.getString(R.string.main_frag1_msg_deleteSceneSuccess), latestToast());
+        String strDeleted = main.getString(R.string.main_frag1_msg_deleteSceneSuccess);
+        AppRun.waitFor(() -> strDeleted.equals(ShadowToast.getTextOfLatestToast()), 5000);
 
         // After a restart the scenes, their levels and sun times are still there.
         main = restart();
