@@ -10,6 +10,9 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -152,6 +157,25 @@ public final class AppRun {
         }
     }
 
+    /** A stand-in's start. */
+    public interface Start {
+        void run() throws IOException;
+    }
+
+    /** Starts a stand-in, waiting while another run on this machine holds its port. */
+    public static void startWhenFree(Start start) throws Exception {
+        for (long lEnd = System.currentTimeMillis() + 120000; ; Thread.sleep(1000)) {
+            try {
+                start.run();
+                return;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > lEnd) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     /** Lets the app run until it starts an activity, and returns its intent. */
     public static Intent nextStarted(long lTimeoutMs) {
         Application app = RuntimeEnvironment.getApplication();
@@ -174,6 +198,16 @@ public final class AppRun {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A tap on a list row, as the finger gives it. */
+    public static void tapRow(RecyclerView rv, int nPos) {
+        View row = rv.getChildAt(nPos);
+        float x = row.getX() + row.getWidth() / 2f;
+        float y = row.getY() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The screen as a user reads it: the activity, then each shown text. */

@@ -177,7 +177,7 @@ public class BindJobsTest {
     private static void tap(Activity act, String strText) {
         View row = LampsAround.row(act, strText);
         RecyclerView rv = (RecyclerView) row.getParent();
-        LampsAround.tapRow(rv, rv.indexOfChild(row));
+        AppRun.tapRow(rv, rv.indexOfChild(row));
     }
 
     private static Fragment frag(Activity bind) {

@@ -106,7 +106,7 @@ public class DeviceDetailJobsTest {
         dlg = LampsAround.dialog();
         RecyclerView groups = LampsAround.list(dlg.getWindow().getDecorView());
         AppRun.waitFor(() -> groups.getChildCount() == 2, 2000);
-        LampsAround.tapRow(groups, 0);
+        AppRun.tapRow(groups, 0);
         dlg.findViewById(R.id.btn2).performClick();
         DeviceNode lamp = LampsAround.lamp("Reading");
         AppRun.waitFor(() -> "Room".equals(lamp.getParentNode().getShowName()) && LampsAround.row(act, "Room") != null, 3000);

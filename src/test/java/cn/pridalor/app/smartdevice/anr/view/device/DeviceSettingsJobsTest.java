@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 
 import cn.pridalor.app.smartdevice.anr.AppRun;
-import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.R;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceNode;
 import stubs.lamp.Lamp;
@@ -88,7 +87,7 @@ public class DeviceSettingsJobsTest {
         Dialog dlg = LampsAround.dialog();
         RecyclerView modes = LampsAround.list(dlg.getWindow().getDecorView());
         AppRun.waitFor(() -> modes.getChildCount() == 4, 2000);
-        LampsAround.tapRow(modes, 1);   // 802.11b
+        AppRun.tapRow(modes, 1);   // 802.11b
         dlg.findViewById(R.id.btn2).performClick();
         AppRun.waitFor(() -> "2".equals(m_lamps[0].get("wifiMode")), 5000);
 

@@ -3,12 +3,10 @@ package cn.pridalor.app.smartdevice.anr.view.device;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -45,11 +43,16 @@ public final class LampsAround {
      * core's lamp addresses set to them.
      */
     public static Lamp[] start(String... names) {
+        return start(11, names);
+    }
+
+    /** The same from 127.0.0.nFirst (MAC aa:bb:cc:00:00:nFirst), for a test class of its own. */
+    public static Lamp[] start(int nFirst, String... names) {
         Lamp[] lamps = new Lamp[names.length];
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < names.length; ++i) {
-            String strAddress = "127.0.0." + (11 + i);
-            lamps[i] = new Lamp(strAddress, "aa:bb:cc:00:00:" + (11 + i), names[i]).router(ROUTER, ROUTER_PASSWORD, true);
+            String strAddress = "127.0.0." + (nFirst + i);
+            lamps[i] = new Lamp(strAddress, "aa:bb:cc:00:00:" + (nFirst + i), names[i]).router(ROUTER, ROUTER_PASSWORD, true);
             try {
                 start(lamps[i]);
             } catch (AssertionError e) {
@@ -67,20 +70,10 @@ public final class LampsAround {
      * while, so it waits for it (up to 2 minutes).
      */
     public static void start(Lamp lamp) {
-        for (int nTry = 0; ; ++nTry) {
-            try {
-                lamp.start();
-                return;
-            } catch (java.io.IOException e) {
-                if (nTry >= 120) {
-                    throw new AssertionError("a lamp cannot start", e);
-                }
-                try {
-                    Thread.sleep(1000);   // the real clock (SystemClock is the test's)
-                } catch (InterruptedException e1) {
-                    throw new AssertionError(e1);
-                }
-            }
+        try {
+            AppRun.startWhenFree(lamp::start);
+        } catch (Exception e) {
+            throw new AssertionError("a lamp cannot start", e);
         }
     }
 
@@ -178,16 +171,6 @@ public final class LampsAround {
         field.setAccessible(true);
         srl.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) field.get(srl)).onRefresh();
-    }
-
-    /** A tap on a list row, as the finger gives it. */
-    public static void tapRow(RecyclerView rv, int nPos) {
-        View row = rv.getChildAt(nPos);
-        float x = row.getX() + row.getWidth() / 2f;
-        float y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The dialog shown last, once it is showing. */

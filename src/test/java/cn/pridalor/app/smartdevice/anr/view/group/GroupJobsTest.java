@@ -3,12 +3,10 @@ package cn.pridalor.app.smartdevice.anr.view.group;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -30,12 +28,12 @@ import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.R;
 import cn.pridalor.app.smartdevice.anr.core.ext.view.recyclerview.helper.SimpleItemTouchHelperCallback;
-import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
 import cn.pridalor.app.smartdevice.anr.logic.driver.share.ShareDriver;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceMgr;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceNode;
 import cn.pridalor.app.smartdevice.anr.view.MainAct;
 import cn.pridalor.app.smartdevice.anr.view.device.DevicePhysicsSwitchAct2;
+import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
 import cn.pridalor.app.smartdevice.anr.view.timer.TimerSwitchAct;
 import stubs.lamp.Lamp;
 
@@ -44,6 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.pridalor.app.smartdevice.anr.view.device.LampsAround.lamp;
 
 /**
  * The group jobs a user does with two lamps on the home router: create a group on the devices
@@ -58,11 +57,9 @@ public class GroupJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Config.LAMP_ADDRESSES = "127.0.0.21,127.0.0.22";
-        m_desk = new Lamp("127.0.0.21", "aa:bb:cc:00:00:21", "Desk").router("Home", "secret123", true);
-        m_floor = new Lamp("127.0.0.22", "aa:bb:cc:00:00:22", "Floor").router("Home", "secret123", true);
-        m_desk.start();
-        m_floor.start();
+        Lamp[] lamps = LampsAround.start(21, "Desk", "Floor");
+        m_desk = lamps[0];
+        m_floor = lamps[1];
         // A user of its own for each test: the phone's files outlive a test.
         m_strUser = "groups" + System.nanoTime() + "@example.com";
     }
@@ -91,7 +88,7 @@ public class GroupJobsTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         RecyclerView rows = popup.getContentView().findViewById(R.id.recyclerView);
         AppRun.waitFor(() -> rows.getChildCount() == 3, 2000);
-        tapRow(rows, 2);
+        AppRun.tapRow(rows, 2);
         // the devices page shows the group's lamp only
         AppRun.waitFor(() -> !AppRun.describe(main).contains("Floor"), 2000);
         assertTrue(AppRun.describe(main), AppRun.describe(main).startsWith("MainAct | Kitchen |")
@@ -135,7 +132,7 @@ public class GroupJobsTest {
         // the group's delete and the lamp's move
         assertEquals(nRecords + 2, devMgr().getDeviceSyncHelper().getRecordCount());
 
-        tapRow(rv, 0);
+        AppRun.tapRow(rv, 0);
         assertEquals(GroupEditorAct.class.getName(), AppRun.nextStarted(2000).getComponent().getClassName());
         assertSame(group("Hall"), MainApp.getLcc().getShareDriver().deviceNode.get());
     }
@@ -278,17 +275,6 @@ public class GroupJobsTest {
         return null;
     }
 
-    private static DeviceNode lamp(String strName) {
-        for (DeviceNode node : devMgr().getDeviceNodes()) {
-            for (DeviceNode child : node.getChildren()) {
-                if (strName.equals(child.getShowName())) {
-                    return child;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Moves a lamp into a group as the lamp's detail screen does. */
     private static void moveLamp(DeviceNode lamp, DeviceNode group) {
         DeviceNode old = lamp.getParentNode();
@@ -349,15 +335,5 @@ public class GroupJobsTest {
             }
         }
         throw new AssertionError("no row " + strText);
-    }
-
-    /** A tap on a list row, as the finger gives it. */
-    private static void tapRow(RecyclerView rv, int nPos) {
-        View row = rv.getChildAt(nPos);
-        float x = row.getX() + row.getWidth() / 2f;
-        float y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

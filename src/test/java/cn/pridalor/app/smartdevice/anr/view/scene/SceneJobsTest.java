@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -30,12 +29,8 @@ import java.util.List;
 import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.R;
-import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
-import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceNode;
 import cn.pridalor.app.smartdevice.anr.logic.manager.scene.SceneNode;
 import cn.pridalor.app.smartdevice.anr.view.MainAct;
-import cn.pridalor.app.smartdevice.anr.view.MainFrag1;
-import cn.pridalor.app.smartdevice.anr.view.MainFrag2;
 import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
 import stubs.lamp.Lamp;
 import stubs.time.TimeServer;
@@ -46,6 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.pridalor.app.smartdevice.anr.view.device.LampsAround.lamp;
 
 /**
  * The scene jobs a user does from the scenes page: create each kind, choose its lamps, set names,
@@ -82,9 +78,7 @@ public class SceneJobsTest {
     @After
     public void tearDown() {
         MainApp.releaseClearly();
-        for (Lamp lamp : m_lamps) {
-            lamp.stop();
-        }
+        LampsAround.stop(m_lamps);
     }
 
     /**
@@ -103,33 +97,16 @@ public class SceneJobsTest {
     }
 
     /** Lamp stand-ins named Desk, Bed ... at 127.0.0.31 ... on the router "Home". */
-    private void startLamps(String... names) throws Exception {
-        m_lamps = new Lamp[names.length];
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < names.length; ++i) {
-            String strAddress = "127.0.0." + (31 + i);
-            m_lamps[i] = new Lamp(strAddress, "aa:bb:cc:00:00:" + (31 + i), names[i]).router("Home", "secret123", true);
-            m_lamps[i].start();
-            sb.append(i > 0 ? "," : "").append(strAddress);
-        }
-        Config.LAMP_ADDRESSES = sb.toString();
+    private void startLamps(String... names) {
+        m_lamps = LampsAround.start(31, names);
     }
 
     /**
-     * The app exits and starts again. On a phone the exit ends the process; here the static page
-     * fragments of the last run are dropped as a new process would not have them.
+     * The app exits and starts again. On a phone the exit ends the process; the launch drops the
+     * static page fragments of the last run as a new process would not have them.
      */
     private Activity restart() {
         MainApp.releaseClearly();
-        try {
-            for (Class<?> cls : new Class<?>[] {MainFrag1.class, MainFrag2.class}) {
-                Field field = cls.getDeclaredField("m_instance");
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         return start();
     }
 
@@ -441,17 +418,6 @@ public class SceneJobsTest {
             }
         }
         throw new AssertionError("no scene " + strName);
-    }
-
-    private static DeviceNode lamp(String strName) {
-        for (DeviceNode group : MainApp.getLcc().getDeviceMgr().getDeviceNodes()) {
-            for (DeviceNode child : group.getChildren()) {
-                if (strName.equals(child.getShowName())) {
-                    return child;
-                }
-            }
-        }
-        return null;
     }
 
     private static int minutes(Calendar cal) {

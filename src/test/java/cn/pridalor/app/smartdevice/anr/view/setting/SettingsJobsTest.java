@@ -2,13 +2,10 @@ package cn.pridalor.app.smartdevice.anr.view.setting;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -57,7 +54,7 @@ public class SettingsJobsTest {
             nav.getMenu().performIdentifierAction(R.id.drawer_item_lang, 0);
             Intent intent = AppRun.nextStarted(2000);
             Activity lang = AppRun.open(intent);
-            tapRow((RecyclerView) lang.findViewById(R.id.recyclerView), nRow);
+            AppRun.tapRow((RecyclerView) lang.findViewById(R.id.recyclerView), nRow);
             lang.onBackPressed();
             shadowOf(main).receiveResult(intent, shadowOf(lang).getResultCode(), null);
 
@@ -95,15 +92,5 @@ public class SettingsJobsTest {
         AppRun.waitFor(() -> ShadowToast.getLatestToast() != null, 2000);
         assertEquals("Language switched to English", ShadowToast.getTextOfLatestToast());
         assertEquals("en_US", MainApp.getLcc().getUserSharedPrefs().getLang());
-    }
-
-    /** A tap on a list row, as the finger gives it. */
-    private static void tapRow(RecyclerView rv, int nPos) {
-        View row = rv.getChildAt(nPos);
-        float x = row.getX() + row.getWidth() / 2f;
-        float y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -31,7 +31,6 @@ import java.util.TimeZone;
 import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.R;
-import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
 import cn.pridalor.app.smartdevice.anr.logic.driver.share.ShareDriver;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceMgr;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceNode;
@@ -44,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.pridalor.app.smartdevice.anr.view.device.LampsAround.lamp;
 
 /**
  * The timer jobs a user does with a lamp on its own (timers kept by the lamp) and with a group
@@ -61,11 +61,9 @@ public class TimerJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Config.LAMP_ADDRESSES = "127.0.0.41,127.0.0.42";
-        m_desk = new Lamp("127.0.0.41", "aa:bb:cc:00:00:41", "Desk").router("Home", "secret123", true);
-        m_floor = new Lamp("127.0.0.42", "aa:bb:cc:00:00:42", "Floor").router("Home", "secret123", true);
-        m_desk.start();
-        m_floor.start();
+        Lamp[] lamps = LampsAround.start(41, "Desk", "Floor");
+        m_desk = lamps[0];
+        m_floor = lamps[1];
         // A user of its own for each test: the phone's files outlive a test.
         m_strUser = "timers" + System.nanoTime() + "@example.com";
     }
@@ -297,7 +295,7 @@ public class TimerJobsTest {
      */
     private static void tapRow(RecyclerView rv, int nPos) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        LampsAround.tapRow(rv, nPos);
+        AppRun.tapRow(rv, nPos);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -371,17 +369,6 @@ public class TimerJobsTest {
         for (DeviceNode node : devMgr().getDeviceNodes()) {
             if (node.getParentNode() != null && strName.equals(node.getShowName())) {
                 return node;
-            }
-        }
-        return null;
-    }
-
-    private static DeviceNode lamp(String strName) {
-        for (DeviceNode node : devMgr().getDeviceNodes()) {
-            for (DeviceNode child : node.getChildren()) {
-                if (strName.equals(child.getShowName())) {
-                    return child;
-                }
             }
         }
         return null;

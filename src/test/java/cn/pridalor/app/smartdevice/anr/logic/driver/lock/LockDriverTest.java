@@ -3,6 +3,7 @@ package cn.pridalor.app.smartdevice.anr.logic.driver.lock;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoMD5;
 
@@ -12,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.BindException;
 import java.util.concurrent.TimeUnit;
 
 import stubs.lock.LockServer;
@@ -31,19 +31,8 @@ public class LockDriverTest {
     public void setUp() throws Exception {
         m_lock = new LockServer(LockServer.PORT, LockServer.LEASE);
         m_time = new TimeServer(TimeServer.PORT, 0);
-        // Other runs on this machine may hold a port for a while.
-        for (long lEnd = System.currentTimeMillis() + 120000; ; Thread.sleep(1000)) {
-            try {
-                m_lock.start();
-                m_time.start();
-                break;
-            } catch (BindException e) {
-                m_lock.stop();
-                if (System.currentTimeMillis() > lEnd) {
-                    throw e;
-                }
-            }
-        }
+        AppRun.startWhenFree(m_lock::start);
+        AppRun.startWhenFree(m_time::start);
         assertTrue(MainApp.initialize());
     }
 

@@ -3,6 +3,7 @@ package cn.pridalor.app.smartdevice.anr.logic.driver.time;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 
 import org.junit.After;
@@ -11,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.BindException;
 
 import stubs.time.TimeServer;
 
@@ -28,17 +28,7 @@ public class TimeDriverTest {
     @Before
     public void setUp() throws Exception {
         m_time = new TimeServer(TimeServer.PORT, OFFSET);
-        // Other runs on this machine may hold the port for a while.
-        for (long lEnd = System.currentTimeMillis() + 120000; ; Thread.sleep(1000)) {
-            try {
-                m_time.start();
-                break;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > lEnd) {
-                    throw e;
-                }
-            }
-        }
+        AppRun.startWhenFree(m_time::start);
         assertTrue(MainApp.initialize());
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.TreeSet;
 
@@ -47,24 +46,6 @@ public class DeviceSyncTest {
     private File m_phones;
     private String m_strPhone = null;
 
-    private interface Start {
-        void run() throws IOException;
-    }
-
-    /** Starts a stand-in, waiting while another run on this machine holds its port. */
-    static void startWhenFree(Start start) throws Exception {
-        for (long lEnd = System.currentTimeMillis() + 120000; ; Thread.sleep(1000)) {
-            try {
-                start.run();
-                return;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > lEnd) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         m_phones = new File(new File(Config.PATH_ROOT).getParentFile(), "phones");
@@ -75,9 +56,9 @@ public class DeviceSyncTest {
                 Config.OSS_ACCESS_KEY, Config.OSS_SECRET_KEY);
         m_lock = new LockServer(LockServer.PORT, LockServer.LEASE);
         m_time = new TimeServer(TimeServer.PORT, 0);
-        startWhenFree(m_oss::start);
-        startWhenFree(m_lock::start);
-        startWhenFree(m_time::start);
+        AppRun.startWhenFree(m_oss::start);
+        AppRun.startWhenFree(m_lock::start);
+        AppRun.startWhenFree(m_time::start);
     }
 
     @After

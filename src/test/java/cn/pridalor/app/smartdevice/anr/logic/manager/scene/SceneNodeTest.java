@@ -12,10 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
-import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceMgr;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceNode;
 import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.XLDevice;
+import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
 import stubs.lamp.Lamp;
 
 import static org.junit.Assert.assertEquals;
@@ -34,11 +34,9 @@ public class SceneNodeTest {
 
     @Before
     public void setUp() throws Exception {
-        Config.LAMP_ADDRESSES = "127.0.0.33,127.0.0.34";
-        m_desk = new Lamp("127.0.0.33", "aa:bb:cc:00:00:33", "Desk").router("Home", "secret123", true);
-        m_bed = new Lamp("127.0.0.34", "aa:bb:cc:00:00:34", "Bed").router("Home", "secret123", true);
-        m_desk.start();
-        m_bed.start();
+        Lamp[] lamps = LampsAround.start(33, "Desk", "Bed");
+        m_desk = lamps[0];
+        m_bed = lamps[1];
 
         assertTrue(MainApp.initialize());
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),

@@ -2,10 +2,7 @@ package cn.pridalor.app.smartdevice.anr.view.setting.account;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -22,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.SocketException;
 
 import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
@@ -69,19 +65,10 @@ public class AccountJobsTest {
                 Config.OSS_BUCKET, Config.OSS_ACCESS_KEY, Config.OSS_SECRET_KEY);
         s_time = new TimeServer(TimeServer.PORT, 0);
         s_lock = new LockServer(LockServer.PORT, LockServer.LEASE);
-        // Other test runs on this machine may hold a port for a while.
-        for (long lEnd = System.currentTimeMillis() + 120000; ; Thread.sleep(1000)) {
-            try {
-                s_acc.start();
-                s_oss.start();
-                s_time.start();
-                s_lock.start();
-                break;
-            } catch (SocketException e) {
-                stopServers();
-                if (System.currentTimeMillis() > lEnd) throw e;
-            }
-        }
+        AppRun.startWhenFree(s_acc::start);
+        AppRun.startWhenFree(s_oss::start);
+        AppRun.startWhenFree(s_time::start);
+        AppRun.startWhenFree(s_lock::start);
     }
 
     @AfterClass
@@ -458,13 +445,7 @@ public class AccountJobsTest {
 
     /** A tap on a list row, as the finger gives it. */
     private static void tapRow(Activity act, int nRow) {
-        RecyclerView rv = act.findViewById(R.id.recyclerView);
-        View row = rv.getChildAt(nRow);
-        float x = row.getX() + row.getWidth() / 2f;
-        float y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.tapRow(act.findViewById(R.id.recyclerView), nRow);
     }
 
     /** Lets the app run until the started screen closes, and gives its result to its caller. */
