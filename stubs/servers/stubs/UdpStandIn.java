@@ -1,13 +1,16 @@
 package stubs;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
 
 /**
  * Part of the stand-ins for outside servers: one UDP socket on 127.0.0.1 served by one daemon
- * thread; start, stop and the bound port. A subclass answers the datagrams in serve().
+ * thread; start, stop and the bound port. A subclass answers each datagram in answer().
  */
 public abstract class UdpStandIn {
     private final String m_strName;
@@ -57,5 +60,25 @@ public abstract class UdpStandIn {
     }
 
     /** Answers datagrams until the socket is closed. */
-    protected abstract void serve(DatagramSocket socket);
+    private void serve(DatagramSocket socket) {
+        byte[] buf = new byte[64];
+        DatagramPacket recvPacket = new DatagramPacket(buf, buf.length);
+        while (!socket.isClosed()) {
+            try {
+                recvPacket.setLength(buf.length);
+                socket.receive(recvPacket);
+                ByteBuffer reply = answer(buf, recvPacket.getLength());
+                if (reply != null) {
+                    socket.send(new DatagramPacket(reply.array(), reply.capacity(), recvPacket.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                if (!socket.isClosed()) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /** The reply to one datagram of nLen bytes in buf, or null to send none. */
+    protected abstract ByteBuffer answer(byte[] buf, int nLen);
 }

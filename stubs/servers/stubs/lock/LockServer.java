@@ -2,9 +2,6 @@ package stubs.lock;
 
 import stubs.UdpStandIn;
 
-import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -81,33 +78,18 @@ public class LockServer extends UdpStandIn {
     }
 
     @Override
-    protected void serve(DatagramSocket socket) {
-        byte[] buf = new byte[64];
-        DatagramPacket recvPacket = new DatagramPacket(buf, buf.length);
-        while (!socket.isClosed()) {
-            try {
-                recvPacket.setLength(buf.length);
-                socket.receive(recvPacket);
-                int nLen = recvPacket.getLength();
-                ByteBuffer reply;
-                if (nLen == 34 && buf[0] == 0x01) {
-                    short nCode = lock(hex(buf, 1), hex(buf, 17), buf[33] == 0x01);
-                    reply = ByteBuffer.allocate(36); // big-endian
-                    reply.put((byte) 0x02).put(buf, 1, 33).putShort(nCode);
-                } else if (nLen == 33 && buf[0] == 0x03) {
-                    short nCode = unlock(hex(buf, 1), hex(buf, 17));
-                    reply = ByteBuffer.allocate(35);
-                    reply.put((byte) 0x04).put(buf, 1, 32).putShort(nCode);
-                } else {
-                    continue;
-                }
-                socket.send(new DatagramPacket(reply.array(), reply.capacity(), recvPacket.getSocketAddress()));
-            } catch (IOException e) {
-                if (!socket.isClosed()) {
-                    e.printStackTrace();
-                }
-            }
+    protected ByteBuffer answer(byte[] buf, int nLen) {
+        ByteBuffer reply = null;
+        if (nLen == 34 && buf[0] == 0x01) {
+            short nCode = lock(hex(buf, 1), hex(buf, 17), buf[33] == 0x01);
+            reply = ByteBuffer.allocate(36); // big-endian
+            reply.put((byte) 0x02).put(buf, 1, 33).putShort(nCode);
+        } else if (nLen == 33 && buf[0] == 0x03) {
+            short nCode = unlock(hex(buf, 1), hex(buf, 17));
+            reply = ByteBuffer.allocate(35);
+            reply.put((byte) 0x04).put(buf, 1, 32).putShort(nCode);
         }
+        return reply;
     }
 
     private short lock(String strName, String strHolder, boolean bWrite) {

@@ -2,9 +2,6 @@ package stubs.time;
 
 import stubs.UdpStandIn;
 
-import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.time.Instant;
 
@@ -38,28 +35,16 @@ public class TimeServer extends UdpStandIn {
     }
 
     @Override
-    protected void serve(DatagramSocket socket) {
-        byte[] buf = new byte[64];
-        DatagramPacket recvPacket = new DatagramPacket(buf, buf.length);
-        while (!socket.isClosed()) {
-            try {
-                recvPacket.setLength(buf.length);
-                socket.receive(recvPacket);
-                if (recvPacket.getLength() != 10 || buf[0] != 0x01 || buf[1] != 0x01) {
-                    continue;
-                }
-                Instant now = Instant.now().plusMillis(m_lOffset);
-                ByteBuffer reply = ByteBuffer.allocate(18); // big-endian
-                reply.put(buf, 0, 10);
-                reply.putInt((int) now.getEpochSecond());
-                reply.putInt(now.getNano() / 1000);
-                socket.send(new DatagramPacket(reply.array(), 18, recvPacket.getSocketAddress()));
-            } catch (IOException e) {
-                if (!socket.isClosed()) {
-                    e.printStackTrace();
-                }
-            }
+    protected ByteBuffer answer(byte[] buf, int nLen) {
+        if (nLen != 10 || buf[0] != 0x01 || buf[1] != 0x01) {
+            return null;
         }
+        Instant now = Instant.now().plusMillis(m_lOffset);
+        ByteBuffer reply = ByteBuffer.allocate(18); // big-endian
+        reply.put(buf, 0, 10);
+        reply.putInt((int) now.getEpochSecond());
+        reply.putInt(now.getNano() / 1000);
+        return reply;
     }
 
     public static void main(String[] args) throws Exception {
