@@ -200,8 +200,13 @@ public final class AppRun {
         }
     }
 
-    /** A tap on a list row, as the finger gives it. */
+    /**
+     * A tap on a list row, as the finger gives it. First the app's clock moves on, as between a
+     * finger lifted and put down again: the list's gesture detector takes a second tap within 300 ms
+     * as a double tap, and a screen drops a touch within 500 ms of its last.
+     */
     public static void tapRow(RecyclerView rv, int nPos) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         View row = rv.getChildAt(nPos);
         float x = row.getX() + row.getWidth() / 2f;
         float y = row.getY() + row.getHeight() / 2f;

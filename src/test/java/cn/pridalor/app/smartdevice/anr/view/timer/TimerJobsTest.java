@@ -289,12 +289,8 @@ public class TimerJobsTest {
         waitToast(nToastId);
     }
 
-    /**
-     * A tap on a row, apart from the last one (two taps within 300 ms would be a double tap); then
-     * the screen is drawn again.
-     */
+    /** A tap on a row; then the screen is drawn again. */
     private static void tapRow(RecyclerView rv, int nPos) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         AppRun.tapRow(rv, nPos);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
