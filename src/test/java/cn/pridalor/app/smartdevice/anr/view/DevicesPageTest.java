@@ -71,14 +71,7 @@ public class DevicesPageTest {
         m_lamps[1].stop();
         SwipeRefreshLayout srl = (SwipeRefreshLayout) LampsAround.row(main, "Shelf").getParent().getParent();
         LampsAround.pull(srl);
-        try {
         AppRun.waitFor(() -> offline(main, "Shelf") && !srl.isRefreshing(), 3000);
-        } catch (AssertionError e) {
-            System.out.println("DBG " + offline(main, "Shelf") + " " + srl.isRefreshing() + " " + AppRun.describe(main));
-            AppRun.waitFor(() -> offline(main, "Shelf"), 10000);
-            System.out.println("DBG2 " + offline(main, "Shelf") + " " + srl.isRefreshing() + " " + AppRun.describe(main));
-            throw e;
-        }
         assertFalse(offline(main, "Desk"));
         assertFalse(LampsAround.row(main, "Shelf").findViewById(R.id.sb1).isEnabled());
     }

@@ -218,7 +218,7 @@ public class AccountJobsTest {
 
     /** The page opens with the code already sent; after the countdown a resent code works. */
     @Test
-    public void resetAForgottenPasswordByPhone() throws Exception {
+    public void resetAForgottenPasswordByPhone() {
         signUp("fay@example.com", "faypass1");
         bind("fay@example.com", "faypass1", "13544445555", null);
         Activity signIn = AppRun.launch();
@@ -235,8 +235,7 @@ public class AccountJobsTest {
         String strFirstCode = s_acc.getLastCode("13544445555");
 
         // a minute later the page offers to send the code again
-        setField(verify, "m_nInterval", 1);
-        AppRun.waitFor(() -> "Resend".equals(text(verify, R.id.resend)), 5000);
+        waitOutCountdown(verify);
         verify.findViewById(R.id.resend).performClick();
         waitToast(R.string.acc_svrMsg_verifyCodeSent);
         String strCode = s_acc.getLastCode("13544445555");
@@ -245,6 +244,7 @@ public class AccountJobsTest {
         type(verify, R.id.et1, strCode);
         verify.findViewById(R.id.submit).performClick();
         back(reset, toVerify, verify);
+        waitOutCountdown(verify);
         back(signIn, toReset, reset);
         waitToast(R.string.acc_resetPwd_msg_submitSuccess);
         assertEquals(0, MainApp.getLcc().getAccSvr().signIn("fay@example.com", "faypass2"));
@@ -273,6 +273,7 @@ public class AccountJobsTest {
         type(verify, R.id.et1, s_acc.getLastCode("gil@example.org"));
         verify.findViewById(R.id.submit).performClick();
         back(reset, toVerify, verify);
+        waitOutCountdown(verify);
         back(signIn, toReset, reset);
         waitToast(R.string.acc_resetPwd_msg_submitSuccess);
         assertEquals(0, MainApp.getLcc().getAccSvr().signIn("gil@example.com", "gilpass2"));
@@ -349,6 +350,7 @@ public class AccountJobsTest {
         // back on the bind screen the user asks again, and takes too long with the new code
         verify.finish();
         AppRun.endFinished();
+        waitOutCountdown(verify);
         s_acc.setCodeLifetime(1);
         try {
             bind.findViewById(R.id.submit).performClick();
@@ -358,6 +360,7 @@ public class AccountJobsTest {
             verify2.findViewById(R.id.submit).performClick();
             waitToast(R.string.acc_svrMsg_verifyCodeOvertime);
             assertFalse(verify2.isFinishing());
+            waitOutCountdown(verify2);
         } finally {
             s_acc.setCodeLifetime(AccountServer.CODE_LIFETIME);
         }
@@ -417,6 +420,7 @@ public class AccountJobsTest {
             verify.findViewById(R.id.submit).performClick();
         }
         back(bind, toVerify, verify);
+        waitOutCountdown(verify);
         waitToast(R.string.acc_verify_msg_success);
         back(mgr, toBind, bind);
     }
@@ -455,6 +459,23 @@ public class AccountJobsTest {
         AppRun.endFinished();
     }
 
+    /**
+     * Lets the verify page's minute pass (its own counter runs out, and the page stops its
+     * countdown). The countdown goes on after the page has closed, as on a phone; left running, it
+     * would redraw the page during the next test's start, where Robolectric runs the main looper
+     * before that test's application exists.
+     */
+    private static void waitOutCountdown(Activity verify) {
+        try {
+            Field field = AccVerifyAct.class.getDeclaredField("m_nInterval");
+            field.setAccessible(true);
+            field.setInt(verify, 1);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AppRun.waitFor(() -> "Resend".equals(text(verify, R.id.resend)), 5000);
+    }
+
     private static void waitToast(int nResId) {
         String str = MainApp.getApp().getString(nResId);
         try {
@@ -463,11 +484,5 @@ public class AccountJobsTest {
             throw new AssertionError("no toast \"" + str + "\"; the last was \""
                     + ShadowToast.getTextOfLatestToast() + "\"");
         }
-    }
-
-    private static void setField(Object obj, String strName, int nValue) throws Exception {
-        Field field = obj.getClass().getDeclaredField(strName);
-        field.setAccessible(true);
-        field.setInt(obj, nValue);
     }
 }
