@@ -14,7 +14,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,7 @@ import cn.pridalor.app.smartdevice.anr.view.device.DevicePhysicsSwitchAct2;
 import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
 import cn.pridalor.app.smartdevice.anr.view.timer.TimerSwitchAct;
 import stubs.lamp.Lamp;
+import stubs.time.TimeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -54,6 +57,24 @@ public class GroupJobsTest {
     private Lamp m_desk;
     private Lamp m_floor;
     private String m_strUser;
+
+    private static TimeServer s_time;
+
+    /**
+     * The time server's stand-in, as a phone on the home Wi-Fi reaches it. Without it each time
+     * stamp of the app waits 2 s for a reply that does not come, one after another under the time
+     * driver's lock, and the sync's lock attempts take their turns before a new group's.
+     */
+    @BeforeClass
+    public static void startTimeServer() throws Exception {
+        s_time = new TimeServer(TimeServer.PORT, 0);
+        AppRun.startWhenFree(s_time::start);
+    }
+
+    @AfterClass
+    public static void stopTimeServer() {
+        s_time.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
