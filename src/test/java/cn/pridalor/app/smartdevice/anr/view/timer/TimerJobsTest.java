@@ -14,7 +14,9 @@ import android.widget.SeekBar;
 import android.widget.TimePicker;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
@@ -35,9 +38,11 @@ import cn.pridalor.app.smartdevice.anr.logic.driver.share.ShareDriver;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceMgr;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceNode;
 import cn.pridalor.app.smartdevice.anr.logic.manager.timer.TimerNode;
+import cn.pridalor.app.smartdevice.anr.view.BaseAct;
 import cn.pridalor.app.smartdevice.anr.view.device.DeviceDetailAct;
 import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
 import stubs.lamp.Lamp;
+import stubs.time.TimeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +63,24 @@ public class TimerJobsTest {
     private Lamp m_desk;
     private Lamp m_floor;
     private String m_strUser;
+
+    private static TimeServer s_time;
+
+    /**
+     * The time server's stand-in, as a phone on the home Wi-Fi reaches it. Without it each time
+     * stamp of the app (a toggle's lamp clock, each record for the sync) waits 2 s for a reply that
+     * does not come, one after another under the time driver's lock.
+     */
+    @BeforeClass
+    public static void startTimeServer() throws Exception {
+        s_time = new TimeServer(TimeServer.PORT, 0);
+        AppRun.startWhenFree(s_time::start);
+    }
+
+    @AfterClass
+    public static void stopTimeServer() {
+        s_time.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -122,7 +145,7 @@ public class TimerJobsTest {
         // The lamp's clock is off; disabling sends the phone's time with the timers.
         desk.setSysTime(0L);
         switcher(timers, 0).performClick();
-        AppRun.waitFor(() -> record(m_desk, 0)[1] == 0 && switcher(timers, 0).isEnabled(), 10000);
+        waitSwitchedOff(timers, 0, () -> record(m_desk, 0)[1] == 0);
         assertFalse(switcher(timers, 0).isChecked());
         assertTrue(Math.abs(Long.parseLong(m_desk.get("timeOffsetUs"))) < 60000000L);
 
@@ -196,7 +219,7 @@ public class TimerJobsTest {
         assertTrue(switcher(timers, 0).isChecked());
         final Activity shown = timers;
         switcher(timers, 0).performClick();
-        AppRun.waitFor(() -> record(m_floor, 0)[1] == 0 && switcher(shown, 0).isEnabled(), 10000);
+        waitSwitchedOff(timers, 0, () -> record(m_floor, 0)[1] == 0 && !group("Hall").getTimer().get(0).getStatus());
         assertFalse(switcher(timers, 0).isChecked());
         assertFalse(group("Hall").getTimer().get(0).getStatus());
 
@@ -263,6 +286,17 @@ public class TimerJobsTest {
         Activity setting = AppRun.open(intent);
         AppRun.waitFor(() -> list(setting).getChildCount() >= 2, 5000);
         return setting;
+    }
+
+    /**
+     * After a tap that turns a slot's timer off: waits until the app is done with it, as it shows:
+     * the switch shows off and takes taps again, the working dialog is closed, and the timers are
+     * held where the app keeps them. The screen's own pass redraws the switch from its list (and
+     * closes the dialog) before the app has stored a group's timers, so the switch alone is no sign.
+     */
+    private static void waitSwitchedOff(Activity timers, int nSlot, BooleanSupplier held) {
+        AppRun.waitFor(() -> held.getAsBoolean() && !switcher(timers, nSlot).isChecked()
+                && switcher(timers, nSlot).isEnabled() && !((BaseAct) timers).isWorkingDlgShowing(), 10000);
     }
 
     @SuppressWarnings("deprecation")
