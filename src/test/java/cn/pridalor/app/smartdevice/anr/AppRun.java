@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +37,8 @@ import java.util.function.BooleanSupplier;
 import cn.pridalor.app.smartdevice.anr.core.ext.service.UIService;
 import cn.pridalor.app.smartdevice.anr.logic.data.UserSharedPrefs;
 import cn.pridalor.app.smartdevice.anr.service.UpdateService;
+
+import stubs.time.TimeServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +177,27 @@ public final class AppRun {
                 }
             }
         }
+    }
+
+    /**
+     * The time server's stand-in for a test class ({@code @ClassRule}), as a phone on the home
+     * Wi-Fi reaches it. Without it each time stamp of the app waits 2 s for a reply that does not
+     * come, one after another under the time driver's lock, and the sync's lock attempts take
+     * their turns before the job's own.
+     */
+    public static ExternalResource timeServer() {
+        TimeServer time = new TimeServer(TimeServer.PORT, 0);
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                startWhenFree(time::start);
+            }
+
+            @Override
+            protected void after() {
+                time.stop();
+            }
+        };
     }
 
     /** Lets the app run until it starts an activity, and returns its intent. */

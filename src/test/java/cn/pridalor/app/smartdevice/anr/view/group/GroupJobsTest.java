@@ -14,10 +14,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +38,6 @@ import cn.pridalor.app.smartdevice.anr.view.device.DevicePhysicsSwitchAct2;
 import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
 import cn.pridalor.app.smartdevice.anr.view.timer.TimerSwitchAct;
 import stubs.lamp.Lamp;
-import stubs.time.TimeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,23 +57,8 @@ public class GroupJobsTest {
     private Lamp m_floor;
     private String m_strUser;
 
-    private static TimeServer s_time;
-
-    /**
-     * The time server's stand-in, as a phone on the home Wi-Fi reaches it. Without it each time
-     * stamp of the app waits 2 s for a reply that does not come, one after another under the time
-     * driver's lock, and the sync's lock attempts take their turns before a new group's.
-     */
-    @BeforeClass
-    public static void startTimeServer() throws Exception {
-        s_time = new TimeServer(TimeServer.PORT, 0);
-        AppRun.startWhenFree(s_time::start);
-    }
-
-    @AfterClass
-    public static void stopTimeServer() {
-        s_time.stop();
-    }
+    @ClassRule
+    public static final ExternalResource TIME_SERVER = AppRun.timeServer();
 
     @Before
     public void setUp() throws Exception {

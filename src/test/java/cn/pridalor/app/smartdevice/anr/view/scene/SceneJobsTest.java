@@ -12,16 +12,15 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -33,7 +32,6 @@ import cn.pridalor.app.smartdevice.anr.logic.manager.scene.SceneNode;
 import cn.pridalor.app.smartdevice.anr.view.MainAct;
 import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
 import stubs.lamp.Lamp;
-import stubs.time.TimeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,25 +49,8 @@ import static cn.pridalor.app.smartdevice.anr.view.device.LampsAround.lamp;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "h1600dp")     // a tall phone: every tile and row is on the screen
 public class SceneJobsTest {
-    private static TimeServer s_time;
-
-    /** The time server's stand-in (one that another test run has up on its port serves as well). */
-    @BeforeClass
-    public static void startTimeServer() {
-        try {
-            s_time = new TimeServer(TimeServer.PORT, 0);
-            s_time.start();
-        } catch (SocketException e) {
-            s_time = null;
-        }
-    }
-
-    @AfterClass
-    public static void stopTimeServer() {
-        if (s_time != null) {
-            s_time.stop();
-        }
-    }
+    @ClassRule
+    public static final ExternalResource TIME_SERVER = AppRun.timeServer();
 
     /** A user of this test's own (the phone's files outlive a test). */
     private final String m_strUser = "scenes" + System.nanoTime() + "@example.com";
