@@ -274,7 +274,7 @@ public class SceneJobsTest {
         assertShows(detail, "Reading lamp");
         detail.finish();
 
-        // Edit: a preset only in its lamp list, where Bed leaves it.
+        // Edit: a preset only in its lamp list, where Desk (the older lamp) leaves it.
         tile(main, 3).findViewById(R.id.view1).performClick();
         Activity visitor = AppRun.open(AppRun.nextStarted(2000));
         shadowOf(visitor).clickMenuItem(R.id.menu_edit);
@@ -284,12 +284,16 @@ public class SceneJobsTest {
         // A lamp switched from the lamp list.
         LampsAround.row(child, "Desk").findViewById(R.id.iv2).performClick();
         AppRun.waitFor(() -> "0".equals(desk.get("switch")), 5000);
-        LampsAround.row(child, "Bed").performClick();
+        LampsAround.row(child, "Desk").performClick();
         shadowOf(child).clickMenuItem(R.id.menu_save);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn2).performClick();
         AppRun.waitFor(child::isFinishing, 5000);
+        // A lamp's news comes in as the user gets back: the detail sorts its list, which the
+        // result then reloads; the sort keeps to the reloaded list.
+        MainApp.getLcc().getDeviceMgr().getDeviceCallBack().onChange(lamp("Bed").getDevice());
         shadowOf(visitor).receiveResult(intent, shadowOf(child).getResultCode(), null);
-        AppRun.waitFor(() -> LampsAround.row(visitor, "Bed") == null, 10000);
+        AppRun.waitFor(() -> LampsAround.row(visitor, "Desk") == null, 10000);
+        assertNotNull(LampsAround.row(visitor, "Bed"));
         visitor.finish();
         waitTiles(main, "[Go home , Go out , Rest , Visitor (1), Reading lamp (2)]");
 

@@ -10,8 +10,9 @@ import cn.pridalor.app.smartdevice.anr.logic.manager.scene.SceneNode;
 import java.util.ArrayList;
 
 /**
- * Builds a new order off the current list, then posts the rewrite of data to the activity's
- * handler so the list and adapter change together there.
+ * Posts the rewrite of data to the activity's handler so the list and adapter change together
+ * there. sortScene builds the new order off the list before it posts; sortDevice and sortGroup
+ * build theirs when the post runs, off the list as it is then.
  */
 public class DeviceSortHelper {
 
@@ -79,29 +80,30 @@ public class DeviceSortHelper {
 
 	public static void sortDevice(final Activity activity, final RecyclerView.Adapter adapter, final ArrayList<DeviceNode> data){
 		if (data.size() == 0) return;
-		ArrayList<DeviceNode> origList = new ArrayList<>(data);
-		final ArrayList<DeviceNode> newList = new ArrayList<>();
-		for (DeviceNode dev : origList){
-			long lTime = dev.getDevice().getInfo().createTime;
-			int i = 0;
-			for (DeviceNode item : newList){
-				long lAnotherTime = item.getDevice().getInfo().createTime;
-				// Online devices go before offline ones, then earlier createTime first. Ties keep
-				// input order.
-				if ((dev.isOnline() != item.isOnline() && dev.isOnline()) ||
-					(dev.isOnline() == item.isOnline() && lTime < lAnotherTime)
-				){
-					break;
-				}
-				i ++;
-			}
-			newList.add(i, dev);
-		}
-
 		((ActivityEx)activity).m_h.post(
 			new Runnable(){
 				public void run(){
 					try{
+						// The order is taken from the list as it is when the post runs: a list
+						// reloaded meanwhile (a lamp left a scene) gets back no entry of the old one.
+						ArrayList<DeviceNode> origList = new ArrayList<>(data);
+						ArrayList<DeviceNode> newList = new ArrayList<>();
+						for (DeviceNode dev : origList){
+							long lTime = dev.getDevice().getInfo().createTime;
+							int i = 0;
+							for (DeviceNode item : newList){
+								long lAnotherTime = item.getDevice().getInfo().createTime;
+								// Online devices go before offline ones, then earlier createTime
+								// first. Ties keep input order.
+								if ((dev.isOnline() != item.isOnline() && dev.isOnline()) ||
+									(dev.isOnline() == item.isOnline() && lTime < lAnotherTime)
+								){
+									break;
+								}
+								i ++;
+							}
+							newList.add(i, dev);
+						}
 						for (int i = 0, ilen = newList.size() - 1; i <= ilen; i ++){
 							if (data.get(i) == newList.get(i)) continue;
 							data.remove(i);
