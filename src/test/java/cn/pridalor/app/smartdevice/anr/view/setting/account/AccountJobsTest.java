@@ -12,6 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +34,6 @@ import cn.pridalor.app.smartdevice.anr.view.setting.SettingTermsOfServiceAct;
 import stubs.account.AccountServer;
 import stubs.lock.LockServer;
 import stubs.oss.OssServer;
-import stubs.time.TimeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,10 +51,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest {
     @ClassRule
     public static TemporaryFolder s_tmp = new TemporaryFolder();
+    @ClassRule
+    public static final ExternalResource TIME_SERVER = AppRun.timeServer();
 
     private static AccountServer s_acc;
     private static OssServer s_oss;
-    private static TimeServer s_time;
     private static LockServer s_lock;
 
     @BeforeClass
@@ -63,11 +64,9 @@ public class AccountJobsTest {
         String strOssPort = Config.HOST_OSS_SVR.substring(Config.HOST_OSS_SVR.indexOf(':') + 1);
         s_oss = new OssServer(Integer.parseInt(strOssPort), s_tmp.newFolder("cloud").getPath(),
                 Config.OSS_BUCKET, Config.OSS_ACCESS_KEY, Config.OSS_SECRET_KEY);
-        s_time = new TimeServer(TimeServer.PORT, 0);
         s_lock = new LockServer(LockServer.PORT, LockServer.LEASE);
         AppRun.startWhenFree(s_acc::start);
         AppRun.startWhenFree(s_oss::start);
-        AppRun.startWhenFree(s_time::start);
         AppRun.startWhenFree(s_lock::start);
     }
 
@@ -75,7 +74,6 @@ public class AccountJobsTest {
     public static void stopServers() {
         s_acc.stop();
         s_oss.stop();
-        s_time.stop();
         s_lock.stop();
     }
 
