@@ -114,6 +114,9 @@ public class GroupJobsTest {
     public void managerListsAddsDeletesAndOpensEditor() {
         start();
         devMgr().createDevice("Hall");
+        // The list orders groups by creation time; Porch is made once the app's clock has moved on.
+        long lHall = group("Hall").getDevice().getInfo().createTime;
+        AppRun.waitFor(() -> MainApp.getLcc().getTimeDriver().currentTimeMillis() > lHall, 2000);
         devMgr().createDevice("Porch");
         moveLamp(lamp("Desk"), group("Hall"));
         moveLamp(lamp("Floor"), group("Porch"));
