@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatTextView;
@@ -523,6 +524,18 @@ public class MainFrag2 extends FragEx {
         // If the fragment is not attached, getActivity returns null. The resulting
         // NullPointerException skips the whole update, including the empty view and the summary.
         try {
+            // The list is replaced on the main thread: cleared on a device listener's thread while
+            // the list was being laid out, it left the layout reading rows that had gone.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                m_h.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onGroupChanged();
+                    }
+                });
+                return;
+            }
+
             DeviceNode devNode = ((MainAct) getActivity()).m_devNode;
             ArrayList<DeviceNode> deviceNodes = new ArrayList<>();
             // With no selected group node, the list combines the children of every group.
