@@ -64,10 +64,12 @@ final class XLLampLink {
     static final class Answer {
         final String m_strBssid;      // lower case
         final String m_strNickname;
+        final long m_lSent;           // System.nanoTime() when the probe was sent
 
-        Answer(String strBssid, String strNickname) {
+        Answer(String strBssid, String strNickname, long lSent) {
             m_strBssid = strBssid;
             m_strNickname = strNickname;
+            m_lSent = lSent;
         }
     }
 
@@ -290,6 +292,7 @@ final class XLLampLink {
             m_probeReplies = new ArrayList<Reply>();
         }
         byte[] data = header(OP_PROBE, nSeq, wifi).toByteArray();
+        long lSent = System.nanoTime();
         for (String strAddress : Config.LAMP_ADDRESSES.split(",")) {
             strAddress = strAddress.trim();
             if (strAddress.isEmpty()) {
@@ -320,7 +323,7 @@ final class XLLampLink {
                 }
                 reached.add(strBssid);
                 m_addresses.put(strBssid, reply.m_from);
-                answers.add(new Answer(strBssid, strNickname));
+                answers.add(new Answer(strBssid, strNickname, lSent));
             } catch (RuntimeException e) {
             }
         }

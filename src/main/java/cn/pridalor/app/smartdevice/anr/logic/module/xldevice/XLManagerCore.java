@@ -23,6 +23,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -83,6 +84,7 @@ final class XLManagerCore {
     private final CopyOnWriteArrayList<XLDeviceCallBack> m_listeners = new CopyOnWriteArrayList<XLDeviceCallBack>();
     private ExecutorService m_events = null;
     private volatile XLLampLink m_link = null;           // from begin to end
+    private final HashMap<String, Long> m_deleted = new HashMap<String, Long>();  // lamps deleted here: bssid, nanoTime
 
     private final ArrayList<byte[]> m_records = new ArrayList<byte[]>();
     private long m_lLastPatch = 0;
@@ -346,6 +348,9 @@ final class XLManagerCore {
             byte[] vid = node.getVid();
             ArrayList<XLDeviceNode> changed = removeNode(node);
             m_records.add(XLPatch.delete(vid));
+            if (node.isPhysics() && node.getBssid() != null) {
+                m_deleted.put(node.getBssid().toLowerCase(Locale.US), System.nanoTime());
+            }
             events.add(new Event(EVENT_DELETE, node));
             node.detach();
             m_store.begin();
@@ -513,8 +518,9 @@ final class XLManagerCore {
     /**
      * A probe's result. A lamp not known yet (by its bssid) becomes a PHYSICS device, in no group,
      * with online (1, reached directly) and bssid props and its nickname as its name: stored,
-     * recorded, onCreate and onEnter. A known lamp that answered gets online 1, one that did not
-     * online 0, each with onChange when it changed (and a lamp without a name takes its
+     * recorded, onCreate and onEnter; but not a lamp deleted here after the probe was sent (its
+     * answer is older than the deletion). A known lamp that answered gets online 1, one that did
+     * not online 0, each with onChange when it changed (and a lamp without a name takes its
      * nickname). The refreshed devices get onChange in any case. Events come from the event
      * thread.
      */
@@ -529,6 +535,10 @@ final class XLManagerCore {
             for (XLLampLink.Answer answer : answers) {
                 XLDeviceNode node = findLamp(answer.m_strBssid);
                 if (node == null) {
+                    Long lDeleted = m_deleted.get(answer.m_strBssid);
+                    if (lDeleted != null && lDeleted - answer.m_lSent > 0) {
+                        continue;
+                    }
                     node = newLamp(answer);
                     try {
                         enterNew(node);

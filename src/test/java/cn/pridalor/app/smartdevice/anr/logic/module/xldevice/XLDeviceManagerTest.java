@@ -22,7 +22,8 @@ import java.util.UUID;
 /**
  * The device core's rules that the app's jobs rest on and UT_XLDeviceManager does not reach:
  * the tree survives release and initialize and comes back parents first, deleteDevice unlinks,
- * and a patch made on one phone applies on another, a second time without effect.
+ * a probe's answer from before a lamp's deletion does not make it anew, and a patch made on one
+ * phone applies on another, a second time without effect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XLDeviceManagerTest {
@@ -201,6 +202,28 @@ public class XLDeviceManagerTest {
         mgr.begin();
         assertEquals(2, events.m_entered.size());
         assertEquals(0, events.entered("scene").getChildCount());
+        mgr.release();
+    }
+
+    @Test
+    public void lampDeletedAfterAProbeIsNotMadeFromItsAnswer() throws Exception {
+        XLDeviceManager mgr = new XLDeviceManager();
+        mgr.initialize(desc(new File(m_tmp.getRoot(), "xldevice.db").getPath()));
+        XLDevice lamp = mgr.createDevice(info(XLDeviceInfo.XL_DEVICE_TYPE.PHYSICS, "lamp"));
+        addProp(lamp, "bssid", "AA:BB:CC:DD:EE:FF\0".getBytes());
+        Events events = new Events();
+        mgr.listenDevice(events);
+        long lSentBefore = System.nanoTime();
+        mgr.deleteDevice(lamp);
+        events.clear();
+
+        // Not begun, so no link of its own: the core takes these answers as its link's.
+        List<XLDeviceNode> none = new ArrayList<XLDeviceNode>();
+        mgr.core().lampsProbed(null, Arrays.asList(new XLLampLink.Answer("aa:bb:cc:dd:ee:ff", "lamp", lSentBefore)), none);
+        // Bound again: it answers a probe sent after the deletion.
+        mgr.core().lampsProbed(null, Arrays.asList(new XLLampLink.Answer("aa:bb:cc:dd:ee:ff", "again", System.nanoTime())), none);
+        events.waitFor("enter again");
+        assertEquals(Arrays.asList("create again", "enter again"), events.m_events);
         mgr.release();
     }
 
