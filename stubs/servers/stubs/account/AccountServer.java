@@ -121,6 +121,8 @@ public class AccountServer {
     private final int m_nPort;
     private final File m_fileData;
     private long m_lCodeLifetime = CODE_LIFETIME;
+    private long m_lBodyPause = -1;
+    private boolean m_bBody = true;
     private final SecureRandom m_random = new SecureRandom();
     private final Map<String, Account> m_mapAccounts = new HashMap<String, Account>();
     private final Map<String, String> m_mapPhoneOwners = new HashMap<String, String>();
@@ -152,6 +154,16 @@ public class AccountServer {
     /** Milliseconds an issued code stays valid (for codes issued after the call). */
     public synchronized void setCodeLifetime(long lMillis) {
         m_lCodeLifetime = lMillis;
+    }
+
+    /**
+     * How later replies are written: in one piece (lPauseMillis &lt; 0), or the header first and
+     * the body lPauseMillis later, as a slow network gives them, or no body at all when bBody is
+     * false (the connection breaks off after the header).
+     */
+    public synchronized void setReplyPieces(long lPauseMillis, boolean bBody) {
+        m_lBodyPause = lPauseMillis;
+        m_bBody = bBody;
     }
 
     /**
@@ -247,11 +259,22 @@ public class AccountServer {
             byte[] content = new byte[header.length + reply.length];
             System.arraycopy(header, 0, content, 0, header.length);
             System.arraycopy(reply, 0, content, header.length, reply.length);
-            // one write: the client takes the body from the end of a single read
+            long lPause;
+            boolean bBody;
+            synchronized (this) {
+                lPause = m_lBodyPause;
+                bBody = m_bBody;
+            }
+            // one write, or the header first and the body after a pause (setReplyPieces)
             OutputStream os = socket.getOutputStream();
-            os.write(content);
+            os.write(content, 0, lPause < 0 ? content.length : header.length);
             os.flush();
-        } catch (IOException e) {
+            if (lPause >= 0 && bBody) {
+                Thread.sleep(lPause);
+                os.write(reply);
+                os.flush();
+            }
+        } catch (IOException | InterruptedException e) {
             log("connection error: " + e);
         } finally {
             try {

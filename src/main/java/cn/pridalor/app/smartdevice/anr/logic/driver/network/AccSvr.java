@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class AccSvr extends BaseDriver {
 
@@ -94,7 +95,15 @@ public class AccSvr extends BaseDriver {
             os = socket.getOutputStream();
             os.write(content);
             is = socket.getInputStream();
-            int nDataLen = is.read(messageRead);
+            int nDataLen = 0;
+            // The reply may come in several pieces and pass 1024 bytes: an HTTP/1.0 reply ends
+            // when the server closes.
+            for (int nRead; (nRead = is.read(messageRead, nDataLen, messageRead.length - nDataLen)) > 0; ) {
+                nDataLen += nRead;
+                if (nDataLen == messageRead.length) {
+                    messageRead = Arrays.copyOf(messageRead, nDataLen * 2);
+                }
+            }
             if (nDataLen > 0) {
                 String strRet = new String(messageRead, 0, nDataLen);
                 int nBodyStartPos = strRet.indexOf("Content-Length: ") + 16;
@@ -102,7 +111,7 @@ public class AccSvr extends BaseDriver {
                 int nBodyLen = Integer.parseInt(strRet.substring(nBodyStartPos, nBodyEndPos));
                 byte[] bodyData = new byte[nBodyLen];
 
-                AlgoCopy.copyBytes(bodyData, 0, messageRead, nDataLen - nBodyLen, nBodyLen);
+                AlgoCopy.copyBytes(bodyData, 0, messageRead, strRet.indexOf("\r\n\r\n") + 4, nBodyLen);
 
                 rc4.setData(bodyData);
                 bodyData = rc4.getResult();

@@ -293,6 +293,23 @@ public class AccountJobsTest {
         assertFalse(MainApp.getLcc().getUserSharedPrefs().getSignIn());
     }
 
+    /** On a slow network the reply's body comes a moment after its header. */
+    @Test
+    public void signInWhenTheReplyComesInPieces() {
+        signUp("max@example.com", "maxpass1");
+        Activity signIn = AppRun.launch();
+        type(signIn, R.id.et1, "max@example.com");
+        type(signIn, R.id.et2, "maxpass1");
+        s_acc.setReplyPieces(200, true);
+        try {
+            signIn.findViewById(R.id.submit).performClick();
+            waitToast(R.string.acc_signIn_msg_signInSuccess);
+        } finally {
+            s_acc.setReplyPieces(-1, true);
+        }
+        assertEquals(MainAct.class, AppRun.open(AppRun.nextStarted(20000)).getClass());
+    }
+
     @Test
     public void signUpRefusesABadAddressAShortPasswordAndATakenAccount() {
         signUp("ivy@example.com", "ivypass1");
