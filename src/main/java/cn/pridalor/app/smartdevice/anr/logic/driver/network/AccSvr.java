@@ -111,7 +111,8 @@ public class AccSvr extends BaseDriver {
                 int nBodyLen = Integer.parseInt(strRet.substring(nBodyStartPos, nBodyEndPos));
                 byte[] bodyData = new byte[nBodyLen];
 
-                AlgoCopy.copyBytes(bodyData, 0, messageRead, strRet.indexOf("\r\n\r\n") + 4, nBodyLen);
+                AlgoCopy.copyBytes(bodyData, 0, Arrays.copyOf(messageRead, nDataLen),
+                        strRet.indexOf("\r\n\r\n") + 4, nBodyLen);
 
                 rc4.setData(bodyData);
                 bodyData = rc4.getResult();
@@ -122,7 +123,9 @@ public class AccSvr extends BaseDriver {
                 return recvMsg;
             }
 
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException | IndexOutOfBoundsException
+                | NegativeArraySizeException e) {
+            // a reply without its "Content-Length: " or shorter than it says is a failed exchange
             e.printStackTrace();
         }
         finally {

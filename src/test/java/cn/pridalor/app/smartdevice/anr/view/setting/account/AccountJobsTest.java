@@ -293,15 +293,22 @@ public class AccountJobsTest {
         assertFalse(MainApp.getLcc().getUserSharedPrefs().getSignIn());
     }
 
-    /** On a slow network the reply's body comes a moment after its header. */
+    /**
+     * Over a poor network: the connection breaks off before the reply's body, and the user is told
+     * the network failed; he tries again, and the reply's body comes a moment after its header.
+     */
     @Test
-    public void signInWhenTheReplyComesInPieces() {
+    public void signInOverAPoorNetwork() {
         signUp("max@example.com", "maxpass1");
-        Activity signIn = AppRun.launch();
-        type(signIn, R.id.et1, "max@example.com");
-        type(signIn, R.id.et2, "maxpass1");
-        s_acc.setReplyPieces(200, true);
+        s_acc.setReplyPieces(0, false);
         try {
+            Activity signIn = AppRun.launch();
+            type(signIn, R.id.et1, "max@example.com");
+            type(signIn, R.id.et2, "maxpass1");
+            signIn.findViewById(R.id.submit).performClick();
+            waitToast(R.string.acc_svrMsg_networkError);
+            assertFalse(MainApp.getLcc().getUserSharedPrefs().getSignIn());
+            s_acc.setReplyPieces(200, true);
             signIn.findViewById(R.id.submit).performClick();
             waitToast(R.string.acc_signIn_msg_signInSuccess);
         } finally {
