@@ -29,8 +29,8 @@ public class TimeDriver extends BaseDriver {
     /**
      * Zero means no server time yet; any other value enables the offset path.
      */
-    private long m_lTimeRemote = 0;
-    private long m_lTimeNative = 0;
+    private volatile long m_lTimeRemote = 0;
+    private volatile long m_lTimeNative = 0;
     private ReentrantLock m_lock = new ReentrantLock();
 
     /**
@@ -92,7 +92,14 @@ public class TimeDriver extends BaseDriver {
 
                         @Override
                         public Long call() throws Exception {
-                            m_lTimeRemote = currentTimeMillisServer();
+                            long lTimeRemote = currentTimeMillisServer();
+                            // The device baseline is taken when the reply arrives, and set before
+                            // the server time, so a thread that sees the server time sees its
+                            // baseline too.
+                            if (0 != lTimeRemote) {
+                                m_lTimeNative = System.currentTimeMillis();
+                                m_lTimeRemote = lTimeRemote;
+                            }
                             return 0L;
                         }
                     });
@@ -104,10 +111,9 @@ public class TimeDriver extends BaseDriver {
                 m_lock.unlock();
             }
 
-            // The device baseline is taken after the query returns. If no server time arrived, the
-            // plain device clock is returned.
-            m_lTimeNative = System.currentTimeMillis();
-            lTime = (0 != m_lTimeRemote) ? (m_lTimeRemote) : (m_lTimeNative);
+            // If no server time arrived, the plain device clock is returned.
+            lTime = System.currentTimeMillis();
+            lTime = (0 != m_lTimeRemote) ? ((lTime - m_lTimeNative) + m_lTimeRemote) : (lTime);
         }
 
         return lTime;
