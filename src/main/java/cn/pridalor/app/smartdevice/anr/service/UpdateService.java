@@ -174,6 +174,10 @@ public class UpdateService extends Service {
             //判断文件是否为最新版本
             String strLocalFileUrl = Config.PATH_DOWNLOAD + strFileName;
             final File localFile = new File(strLocalFileUrl);
+            // the file stays in the download folder, whatever the name says
+            if (!localFile.getCanonicalPath().startsWith(new File(Config.PATH_DOWNLOAD).getCanonicalPath() + File.separator)) {
+                throw new Exception();
+            }
 
             if (localFile.exists()) {
                 String strLocalMD5 = AlgoMD5.getMD54String(new File(strLocalFileUrl));
