@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
 import java.text.SimpleDateFormat;
@@ -591,7 +592,8 @@ public class OSSDriver {
 				// the marker in params is dropped; keep marker last.
 				if(str.contains("&marker="))
 					str = str.substring(0, str.lastIndexOf("&marker"));
-				str += "&marker=" + nextMarker.get();
+				// A key may hold spaces or "&": the marker goes percent-encoded into the query.
+				str += "&marker=" + URLEncoder.encode(nextMarker.get(), "UTF-8").replace("+", "%20");
 			}
 			// Cleared before each page so a response without NextMarker ends the loop.
 			nextMarker.set(null);
