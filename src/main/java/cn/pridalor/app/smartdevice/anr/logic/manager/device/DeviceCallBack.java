@@ -227,12 +227,15 @@ public class DeviceCallBack extends XLDeviceCallBack {
                 // check
                 boolean bParentChanged = false;
 
-                // Only CHILD nodes can move. A child whose device lost its parent moves under
-                // m_devNodeUND unless it is already there. A child whose parent device differs
-                // moves to that device's node. setParentChanged is set to false when nothing
-                // moved.
+                // Only CHILD nodes can move. A child whose device lost its parent, or has the root
+                // (a group without a parent) as its parent, moves under m_devNodeUND unless it is
+                // already there. A child whose parent device differs moves to that device's node,
+                // built if it has none yet. setParentChanged is set to false when nothing moved.
                 if (deviceNode.getType() == DeviceConstants.XL_DEVICE_TYPE.CHILD) {
                     XLDevice groupDevice = deviceNode.getDevice().getParent();
+                    if (null != groupDevice && null == groupDevice.getParent()) {
+                        groupDevice = null;
+                    }
 
                     if (null == groupDevice && deviceNode.getParentNode() != m_devMgr.m_devNodeUND) {
                         // remove
@@ -250,6 +253,9 @@ public class DeviceCallBack extends XLDeviceCallBack {
 
                         // find group node
                         DeviceNode groupNode = findDeviceNode(groupDevice);
+                        if (null == groupNode) {
+                            groupNode = buildGroupNode(groupDevice);
+                        }
 
                         // add
                         deviceNode.setParentNode(groupNode);
@@ -321,8 +327,8 @@ public class DeviceCallBack extends XLDeviceCallBack {
 
     /**
      * Creates a CHILD node under its parent's group node, built on demand, or under m_devNodeUND
-     * when the device has no parent. The child is not added to m_deviceNodes; findDeviceNode
-     * reaches it through its group's children.
+     * when the device has no parent or the root (a group without a parent) as its parent. The
+     * child is not added to m_deviceNodes; findDeviceNode reaches it through its group's children.
      */
     private synchronized DeviceNode buildChildNode(XLDevice device) {
         // add device
@@ -336,7 +342,7 @@ public class DeviceCallBack extends XLDeviceCallBack {
         DeviceNode groupNode;
         XLDevice deviceParent = device.getParent();
 
-        if (null == deviceParent) {
+        if (null == deviceParent || null == deviceParent.getParent()) {
             groupNode = m_devMgr.m_devNodeUND;
         } else {
             groupNode = findDeviceNode(deviceParent);
@@ -361,8 +367,9 @@ public class DeviceCallBack extends XLDeviceCallBack {
     }
 
     /**
-     * Creates a GROUP node. A group without a parent becomes m_devNodeRoot and the method returns
-     * null; that root is neither added to m_deviceNodes nor announced to listeners.
+     * Creates a GROUP node. A group without a parent becomes m_devNodeRoot, unless the root node
+     * made for it when a group entered first is there, and the method returns null; that root is
+     * neither added to m_deviceNodes nor announced to listeners.
      */
     private synchronized DeviceNode buildGroupNode(XLDevice device) {
         // add device
@@ -377,7 +384,9 @@ public class DeviceCallBack extends XLDeviceCallBack {
 
         if (null == deviceParent) {
             // set root group
-            m_devMgr.m_devNodeRoot = groupNode;
+            if (null == m_devMgr.m_devNodeRoot || !m_devMgr.m_devNodeRoot.getDevice().equals(device)) {
+                m_devMgr.m_devNodeRoot = groupNode;
+            }
             groupNode = null;
         } else {
             // create root group

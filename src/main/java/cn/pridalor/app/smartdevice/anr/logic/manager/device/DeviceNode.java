@@ -1223,6 +1223,8 @@ public final class DeviceNode {
 					}
 
 					nCoolWarm.set(n4);
+
+					bRet = true;
 				}
 			}
 		}
@@ -1766,6 +1768,9 @@ public final class DeviceNode {
 		}
 		else {
 
+			// A group sends the same 96-byte buffer to every child and then to its own device; it
+			// succeeds when all of them take it.
+			bRet = true;
 			Vector<DeviceNode> childNodes = getChildren();
 			for (DeviceNode childNode : childNodes) {
 				
@@ -1774,11 +1779,16 @@ public final class DeviceNode {
 					throw new RuntimeException("[DeviceNode.setTimerSwitch][Error][Type error!]");
 				}
 				
-				// A group sends the same 96-byte buffer to every child and then to its own device.
-				childNode.setTimerInternal(value);
+				if (!childNode.setTimerInternal(value)) {
+
+					bRet = false;
+				}
 			}
 
-			setTimerInternal(value);
+			if (!setTimerInternal(value)) {
+
+				bRet = false;
+			}
 		}
 		
 		return bRet;

@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
+import cn.pridalor.app.smartdevice.anr.logic.manager.timer.TimerNode;
 import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.XLException;
 import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.lamp.Lamp;
@@ -28,13 +30,15 @@ import stubs.lamp.Lamp;
 /**
  * The rules the lamp jobs rest on, through DeviceNode with lamp stand-ins: a lamp that answers is
  * listed (once) and online, one that stops answering goes offline and comes back, a read of a
- * lamp that does not answer fails in time, and a group switches and dims its online lamps.
+ * lamp that does not answer fails in time, a group switches and dims its online lamps, reads
+ * their levels and takes timers, and a lamp stored right under the root is in no group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LampRulesTest {
     private Lamp m_desk;
     private Lamp m_shelf;
     private DeviceMgr m_devMgr;
+    private String m_strUser;
 
     @Before
     public void setUp() throws Exception {
@@ -49,7 +53,8 @@ public class LampRulesTest {
         AppRun.wifiConnected(LampsAround.ROUTER, "02:5e:00:00:00:01");
         m_devMgr = MainApp.getLcc().getDeviceMgr();
         // A user of its own for each test: the phone's files outlive a test.
-        assertTrue(m_devMgr.startDeviceMgrWrap("lamps" + System.nanoTime()));
+        m_strUser = "lamps" + System.nanoTime();
+        assertTrue(m_devMgr.startDeviceMgrWrap(m_strUser));
     }
 
     @After
@@ -132,10 +137,36 @@ public class LampRulesTest {
         assertTrue(room.setCoolWarm(70));
         assertEquals(40, room.getDimming());
         assertEquals(70, room.getCoolWarm());
+        AtomicInteger nDimming = new AtomicInteger();
+        AtomicInteger nCoolWarm = new AtomicInteger();
+        assertTrue(room.getDimmingMore(nDimming, nCoolWarm));
+        assertEquals("40 70", nDimming.get() + " " + nCoolWarm.get());
+
+        // The group's timers go to its lamps and to the group.
+        ArrayList<TimerNode> timers = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            timers.add(new TimerNode(i));
+        }
+        timers.get(0).setHour(7);
+        assertTrue(room.setTimer(timers));
+        for (DeviceNode node : new DeviceNode[] {desk, shelf, room}) {
+            assertEquals(7, node.getTimer().get(0).getHour());
+        }
 
         // With no lamp online the group can do nothing.
         m_desk.stop();
         AppRun.waitFor(() -> !desk.isOnline(), 5000);
         assertFalse(room.setSwitch(true));
+    }
+
+    @Test
+    public void lampStoredUnderTheRootIsInNoGroup() {
+        DeviceNode desk = waitLamp("Desk");
+        desk.getDevice().setParent(m_devMgr.m_devNodeRoot.getDevice());
+        assertTrue(m_devMgr.updateDevice(desk.getDevice(), null));
+        m_devMgr.stopDeviceMgr();
+
+        assertTrue(m_devMgr.startDeviceMgrWrap(m_strUser));
+        assertSame(m_devMgr.m_devNodeUND, waitLamp("Desk").getParentNode());
     }
 }
