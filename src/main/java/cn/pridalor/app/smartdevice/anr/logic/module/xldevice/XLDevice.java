@@ -30,10 +30,14 @@ public class XLDevice implements Serializable{
 	
 	/**
 	 * Two wrappers are equal when their pointer fields match, that is, when they share the same
-	 * native handle.
+	 * native handle; equal wrappers have the same hash.
 	 */
 	public boolean equals(Object obj) {
-		return this.pointer == ((XLDevice) obj).pointer;
+		return (obj instanceof XLDevice) && this.pointer == ((XLDevice) obj).pointer;
+	}
+
+	public int hashCode() {
+		return Long.hashCode(pointer);
 	}
 	private void create() {
 		pointer = new XLDeviceNode(this).m_lPointer;
@@ -41,11 +45,13 @@ public class XLDevice implements Serializable{
 
 	/**
 	 * Frees a standalone device; a device some manager holds stays (its wrapper is this one, so
-	 * this runs only once the manager let it go).
+	 * this runs only once the manager let it go), and so does one whose wrapper is another (this
+	 * one is a deserialized copy of it).
 	 */
 	private void destroy() {
 		Object obj = XLHandle.get(pointer);
-		if (obj instanceof XLDeviceNode && ((XLDeviceNode) obj).getCore() == null) {
+		if (obj instanceof XLDeviceNode && ((XLDeviceNode) obj).getCore() == null
+				&& (((XLDeviceNode) obj).wrapper() == null || ((XLDeviceNode) obj).wrapper() == this)) {
 			((XLDeviceNode) obj).free();
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
+import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.crossport.XLDatabase;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,17 +14,23 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
 /**
  * The device core's rules that the app's jobs rest on and UT_XLDeviceManager does not reach:
  * the tree survives release and initialize and comes back parents first, deleteDevice unlinks,
- * a probe's answer from before a lamp's deletion does not make it anew, and a patch made on one
- * phone applies on another, a second time without effect.
+ * a probe's answer from before a lamp's deletion does not make it anew, a patch made on one
+ * phone applies on another, a second time without effect, a device's deserialized copy is the
+ * same device and its collection frees nothing, and the database runs a change with a subquery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XLDeviceManagerTest {
@@ -291,5 +298,37 @@ public class XLDeviceManagerTest {
         assertEquals("kitchen", name(reloaded.entered("lamp").getParent()));
         mgrB.release();
         mgrA.release();
+    }
+
+    @Test
+    public void deserializedCopyIsTheSameDeviceAndFreesNothing() throws Exception {
+        XLDevice device = new XLDevice();
+        device.setInfo(info(XLDeviceInfo.XL_DEVICE_TYPE.VIRTUAL, "group"));
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bos);
+        out.writeObject(device);
+        out.close();
+        XLDevice copy = (XLDevice) new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray())).readObject();
+
+        HashSet<XLDevice> devices = new HashSet<XLDevice>();
+        devices.add(device);
+        assertTrue(devices.contains(copy));
+        // As when the copy is collected.
+        copy.finalize();
+        assertEquals("group", name(device));
+    }
+
+    @Test
+    public void databaseRunsADeleteWithASubquery() {
+        XLDatabase db = new XLDatabase();
+        assertTrue(db.open(new File(m_tmp.getRoot(), "sub.db").getPath()));
+        for (String strSQL : new String[] {"CREATE TABLE t (id INTEGER)", "INSERT INTO t (id) VALUES (1)",
+                "DELETE FROM t WHERE id IN (SELECT id FROM t)", "SELECT id FROM t"}) {
+            db.prepareQuery(strSQL);
+            assertTrue(strSQL, db.execQuery());
+        }
+        assertEquals(0, db.rowCount());
+        db.destroyQuery();
+        db.close();
     }
 }

@@ -316,9 +316,9 @@ public class XLDatabase {
      */
     public boolean execQuery() {
         String strSQL = m_strSQL;
-        // Any statement containing "select" anywhere, in any case, takes the inlining path; all
-        // others go to execSQL with bind arguments.
-        boolean bIsSelect = m_strSQL.toLowerCase().contains("select");
+        // A statement that starts with "select", in any case, takes the inlining path; all others
+        // (also one with a subquery) go to execSQL with bind arguments.
+        boolean bIsSelect = m_strSQL.trim().toLowerCase().startsWith("select");
         
         if (bIsSelect) { // 查询需要拼写SQL语句
             int nFrom = 0; // 下一个"?"的查找起点, 跳过已填入的数据
