@@ -660,8 +660,12 @@ public class DeviceMgr {
 				}
 				
 				FileUtils.createPath(strUserLocal);
-				OSSDriver.OSSObject ossObject = LogicControlCenter.OSS.downloadObject(strUserCloud + "db.zip", 
+				OSSDriver.OSSObject ossObject;
+				// A failed download is tried again, three tries in all.
+				do{
+					ossObject = LogicControlCenter.OSS.downloadObject(strUserCloud + "db.zip", 
 						strUserLocal + "db.zip");
+				}while( ossObject == null && --nRetry > 0 );
 				if( ossObject != null ){
 					ZipUtils.unzip(strUserLocal + "db.zip", strUserLocal);
 					FileUtils.removeFile(strUserLocal + "db.zip");
@@ -682,7 +686,7 @@ public class DeviceMgr {
 					bRet = true;
 				}
 				else{
-					if( --nRetry <= 0 ){
+					if( nRetry <= 0 ){
 						bRet = true;
 					}
 				}
@@ -702,8 +706,9 @@ public class DeviceMgr {
 		boolean bRet = false;
 		
 		// Version code 10 marks the migration as done; it is stored only after every move has
-		// succeeded, so a failed move makes the next start try again.
-		if( m_lcc.getUserSharedPrefs().getVersionCode() >= 10 ){
+		// succeeded, so a failed move makes the next start try again. An empty user name has the
+		// "Default" folder as its own (startDeviceMgr), so nothing is moved out of it.
+		if( m_lcc.getUserSharedPrefs().getVersionCode() >= 10 || AlgoString.isEmpty(strUsername) ){
 			bRet = true;
 		}
 		else{

@@ -71,4 +71,22 @@ public class DeviceMgrStartTest {
         assertEquals(4, nDevices.get());
         xlMgr.release();
     }
+
+    /** A start with no user name keeps its data in the "Default" folder, also before the migration. */
+    @Test
+    public void startWithNoUserNameKeepsItsData() {
+        assertTrue(MainApp.initialize());
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, 1);
+        DeviceMgr devMgr = MainApp.getLcc().getDeviceMgr();
+        assertTrue(devMgr.startDeviceMgrWrap(""));
+        byte[] rootVid = devMgr.m_devNodeRoot.getDevice().getInfo().vid;
+        devMgr.stopDeviceMgr();
+
+        // As after an update from a version before the migration to one folder per user.
+        MainApp.getLcc().getUserSharedPrefs().setVersionCode(0);
+        assertTrue(devMgr.startDeviceMgrWrap(""));
+        assertArrayEquals(rootVid, devMgr.m_devNodeRoot.getDevice().getInfo().vid);
+        devMgr.stopDeviceMgr();
+    }
 }
