@@ -416,7 +416,24 @@ public class DeviceSyncHelper {
                 return false;
             }
 
-            TreeSet<String> downloadObjects = rebasePatchCritical(readLock, strSrcPath, strPatchDown, lBaseLine);
+            // A cycle's listing and downloads hold the read lock, so no other client's commit
+            // lands half way through them; commit's own call already holds the write lock.
+            if (readLock != null) {
+                if (readLock.tryLock(5000, TimeUnit.MILLISECONDS)) {
+                    m_nLockSucc++;
+                } else {
+                    m_nLockFail++;
+                    throw new RuntimeException();
+                }
+            }
+            TreeSet<String> downloadObjects;
+            try {
+                downloadObjects = rebasePatchCritical(readLock, strSrcPath, strPatchDown, lBaseLine);
+            } finally {
+                if (readLock != null && readLock.isLocked()) {
+                    readLock.unlock();
+                }
+            }
             if (m_bIsTryStop) {
                 return false;
             }

@@ -1,5 +1,6 @@
 package cn.pridalor.app.smartdevice.anr.logic.manager.device;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoMD5;
 import cn.pridalor.app.smartdevice.anr.core.utils.FileUtils;
 import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
+import cn.pridalor.app.smartdevice.anr.logic.driver.lock.LockDriver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 
 import stubs.lock.LockServer;
 import stubs.oss.OssServer;
@@ -51,6 +54,8 @@ public class DeviceSyncTest {
         m_phones = new File(new File(Config.PATH_ROOT).getParentFile(), "phones");
         FileUtils.removePath(m_phones.getPath());
         m_phones.mkdirs();
+        // The user's folder of the phone last run in an earlier test is gone too.
+        FileUtils.removePath(String.format(Config.PATH_USER_LOCAL, AlgoMD5.getMD54String(USER)));
         int nOssPort = Integer.parseInt(Config.HOST_OSS_SVR.substring(Config.HOST_OSS_SVR.indexOf(':') + 1));
         m_oss = new OssServer(nOssPort, m_tmp.newFolder("cloud").getPath(), Config.OSS_BUCKET,
                 Config.OSS_ACCESS_KEY, Config.OSS_SECRET_KEY);
@@ -87,6 +92,29 @@ public class DeviceSyncTest {
         // A phone that has the set takes both changes from the patches of its next sync cycles.
         final DeviceMgr b2 = phone("B");
         AppRun.waitFor(() -> groups(b2).toString().equals("[Bedroom]"), 60000);
+    }
+
+    @Test
+    public void patchesWaitWhileAnotherPhoneCommits() throws Exception {
+        assertNotNull(phone("A").createDevice("Hall"));
+        waitUploaded();
+        final DeviceMgr b = phone("B");
+        AppRun.waitFor(() -> groups(b).toString().equals("[Hall]"), 10000);
+        assertNotNull(phone("A").createDevice("Porch"));
+        waitUploaded();
+
+        // A third phone of the user is committing its patches: it holds the write lock.
+        LockDriver.WriteLock lock = MainApp.getLcc().getLockDriver().writeLock(AlgoMD5.getMD54String(USER));
+        assertTrue(lock.tryLock(5000, TimeUnit.MILLISECONDS));
+        final DeviceMgr b2 = phone("B");
+        long lEnd = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < lEnd && groups(b2).size() == 1) {
+            Thread.sleep(100);
+        }
+        assertEquals("[Hall]", groups(b2).toString());
+
+        assertTrue(lock.unlock());
+        AppRun.waitFor(() -> groups(b2).toString().equals("[Hall, Porch]"), 60000);
     }
 
     /** The names of the groups the phone shows. */
