@@ -374,7 +374,8 @@ public class SceneNode {
 
     /**
      * Same success rule as setStatusNormal, but each online child gets the sun schedule as JSON.
-     * The caller has already checked that a sunrise value exists.
+     * The caller has already checked that a sunrise value exists; without a noon or a sunset
+     * value there is no schedule to send, and the result is false.
      */
     private boolean setStatusSunMode(boolean bOn) {
         boolean bRet = false;
@@ -385,6 +386,9 @@ public class SceneNode {
         Calendar calSunrise = getSunrise();
         Calendar calNoon = getNoon();
         Calendar calSunset = getSunset();
+        if (calNoon == null || calSunset == null) {
+            return false;
+        }
 
         // Times are sent as minutes since midnight, so 06:30 becomes 390 and 18:45 becomes 1125.
         int nSunrise = calSunrise.get(Calendar.HOUR_OF_DAY) * 60 + calSunrise.get(Calendar.MINUTE);

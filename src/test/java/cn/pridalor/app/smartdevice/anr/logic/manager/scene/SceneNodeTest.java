@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * A scene among two lamp stand-ins: it shows on only while its lamps keep its levels, and a sun
- * scene hands its lamps the sun curve instead of levels.
+ * scene hands its lamps the sun curve instead of levels, or fails when it lacks part of the curve.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneNodeTest {
@@ -95,6 +95,17 @@ public class SceneNodeTest {
 
         assertTrue(scene.setStatus(false));
         assertEquals("0", new JSONObject(m_desk.get("sunMode").replace("\0", "")).getString("status"));
+    }
+
+    @Test
+    public void sunSceneWithOnlyASunriseIsNotTurnedOn() {
+        SceneNode scene = withLamps(m_devMgr.createScene("Dawn", SceneConstants.XL_SCENE_TYPE.CUSTOM,
+                new int[] {5, 0}, new int[] {11, 0}, new int[] {17, 0}));
+        scene.getDevice().deleteProp("Scene.Noon");
+        scene.getDevice().deleteProp("Scene.Sunset");
+
+        assertFalse(scene.setStatus(true));
+        assertFalse(scene.getStatus());
     }
 
     /** The scene of the new device, with both lamps chosen as the lamp list saves them. */
