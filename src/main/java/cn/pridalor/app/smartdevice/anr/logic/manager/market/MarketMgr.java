@@ -15,12 +15,12 @@ public class MarketMgr {
 	}
 	
 	public boolean initialize() {
-		
+		m_bIsInitialized = true;
 		return true;
 	}
 	
 	public boolean release() {
-		
+		m_bIsInitialized = false;
 		return true;
 	}
 	

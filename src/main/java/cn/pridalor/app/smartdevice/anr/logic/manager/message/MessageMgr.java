@@ -16,12 +16,12 @@ public class MessageMgr {
 	}
 	
 	public boolean initialize() {
-		
+		m_bIsInitialized = true;
 		return true;
 	}
 	
 	public boolean release() {
-		
+		m_bIsInitialized = false;
 		return true;
 	}
 	

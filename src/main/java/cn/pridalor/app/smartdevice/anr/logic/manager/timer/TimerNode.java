@@ -274,6 +274,7 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
 	    	// Values outside 0..100 are ignored and the previous byte is kept.
 	    	if((nDimming >= 0) && (nDimming <= 100)) {
 	    		m_data[M_OFFSET_COOL] = (byte) nDimming;
+	    		bRet = true;
 	    	}
 	    	
 	    	return bRet;
@@ -288,6 +289,7 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
 	    	
 	    	if((nCoolWarm >= 0) && (nCoolWarm <= 100)) {
 	    		m_data[M_OFFSET_WARM] = (byte) nCoolWarm;
+	    		bRet = true;
 	    	}
 	    	
 	    	return bRet;
