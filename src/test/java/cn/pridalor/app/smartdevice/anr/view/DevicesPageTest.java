@@ -10,7 +10,9 @@ import android.widget.SeekBar;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
@@ -74,6 +76,20 @@ public class DevicesPageTest {
         AppRun.waitFor(() -> offline(main, "Shelf") && !srl.isRefreshing(), 3000);
         assertFalse(offline(main, "Desk"));
         assertFalse(LampsAround.row(main, "Shelf").findViewById(R.id.sb1).isEnabled());
+    }
+
+    /** A pull's spinner stops on time while another screen ends: a lamp's detail that the user just left. */
+    @Test
+    public void pullStopsWhileAnotherScreenEnds() throws Exception {
+        m_lamps = LampsAround.start("Desk", "Shelf");
+        Activity main = LampsAround.devicesPage("Desk", "Shelf");
+        LampsAround.row(main, "Shelf").findViewById(R.id.view1).performClick();
+        ActivityController<? extends Activity> detail = Robolectric.buildActivity(DeviceDetailAct.class, AppRun.nextStarted(2000)).setup();
+        detail.get().finish();
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) LampsAround.row(main, "Desk").getParent().getParent();
+        LampsAround.pull(srl);
+        detail.pause().stop().destroy();
+        AppRun.waitFor(() -> !srl.isRefreshing(), 3000);
     }
 
     /** The row shows the offline mark. */

@@ -46,11 +46,11 @@ public class ActivityEx extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		ActivityStack.push(this);
 
-		// Shares the UI service's handler when there is one. Otherwise it falls back to a
-		// main-thread handler, so m_h is never null after onCreate.
+		// A handler of its own on the UI service's looper when there is one. Otherwise it falls
+		// back to a main-thread handler, so m_h is never null after onCreate.
 		if (MainApp.getUISvr() != null)
 		{
-			m_h = MainApp.getUISvr().m_h;
+			m_h = new Handler(MainApp.getUISvr().m_h.getLooper());
 		}
 		else
 		{
@@ -60,8 +60,8 @@ public class ActivityEx extends AppCompatActivity
 	
 	@Override protected void onDestroy()
 	{
-		// Removes every pending callback and message on m_h. When m_h is the UI service's shared
-		// handler, this also drops messages posted by other screens.
+		// Removes every pending callback and message on m_h, which is this screen's own, so what
+		// the UI service and other screens posted stays.
 		if (m_h != null)
 		{
 			m_h.removeCallbacksAndMessages(null);

@@ -27,7 +27,9 @@ public class FragEx extends Fragment
 		// once, and m_ctx and m_h keep the values taken from the first host.
 		setRetainInstance(true);
 		m_ctx = ((ActivityEx)getActivity()).m_ctx;
-		m_h = ((ActivityEx)getActivity()).m_h;
+		// A handler of its own on the host's looper, so onDestroy drops only this fragment's posts.
+		Handler hostHandler = ((ActivityEx)getActivity()).m_h;
+		m_h = (hostHandler == null) ? null : new Handler(hostHandler.getLooper());
 		// Ensures m_h is non-null even if the host's handler was never set.
 		if (m_h == null)
 		{
@@ -39,8 +41,8 @@ public class FragEx extends Fragment
 	{
 		if (m_h != null)
 		{
-			// Clears every pending message on m_h, which may be shared with the host activity and
-			// the UI service.
+			// Clears every pending message on m_h, which is this fragment's own, so what the host
+			// activity and the UI service posted stays.
 			m_h.removeCallbacksAndMessages(null);
 		}
 		
