@@ -166,6 +166,19 @@ public class SceneJobsTest {
         detail.finish();
     }
 
+    /** The create screen's tiles keep the outer spacing below their last row, as above their first. */
+    @Test
+    public void createTilesKeepOuterSpacingBelowLastRow() {
+        Activity create = openCreate(start());
+        RecyclerView rv = create.findViewById(R.id.recyclerView);
+        AppRun.waitFor(() -> rv.findViewHolderForAdapterPosition(5) != null, 2000);
+        int nSpacing = create.getResources().getDimensionPixelSize(R.dimen.cmn_20dp);
+        assertEquals(nSpacing, rv.getLayoutManager().getTopDecorationHeight(rv.findViewHolderForAdapterPosition(0).itemView));
+        for (int nPos = 3; nPos < 6; ++nPos) {
+            assertEquals(nSpacing, rv.getLayoutManager().getBottomDecorationHeight(rv.findViewHolderForAdapterPosition(nPos).itemView));
+        }
+    }
+
     @Test
     public void sceneDeletedElsewhereIsToldOnTheScenesPage() {
         Activity main = start();

@@ -50,7 +50,7 @@ public class GridSpaceItemDecoration<T> extends RecyclerView.ItemDecoration
 			left = (nCol == 0 ? (bEdge ? SPACING : 0) : SPACING / 2);
 			right = (nCol + 1 == SPAN_COUNT ? (bEdge ? SPACING : 0) : SPACING / 2);
 			top = (nRow == 0 ? (bEdge ? SPACING : 0) : SPACING / 2);
-			bottom = (m_data.size() < pos + 1 ? (bEdge ? SPACING : 0) : SPACING / 2);
+			bottom = (nRow == (m_data.size() - 1) / SPAN_COUNT ? (bEdge ? SPACING : 0) : SPACING / 2);
 
 			outRect.left = left;
 			outRect.right = right;
