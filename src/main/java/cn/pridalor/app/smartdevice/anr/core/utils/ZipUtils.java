@@ -14,8 +14,8 @@ import java.util.zip.ZipOutputStream;
 public class ZipUtils
 {
 	/**
-	 * Builds a flat archive: each direct child of a folder, or a single file, is stored under its
-	 * bare name. Any existing target is deleted first.
+	 * Builds a flat archive: each file directly in a folder, or a single file, is stored under its
+	 * bare name; subfolders are left out. Any existing target is deleted first.
 	 */
 	public static boolean zip(String strSrcPath, String strDstPath)
 	{
@@ -64,6 +64,10 @@ public class ZipUtils
 					bos = new BufferedOutputStream(zos);
 					for (File pathFile : pathFiles)
 					{
+						if (pathFile.isDirectory())
+						{
+							continue;
+						}
 						fis = new FileInputStream(pathFile);
 						bis = new BufferedInputStream(fis);
 						

@@ -1,5 +1,6 @@
 package cn.pridalor.app.smartdevice.anr.logic.manager.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoMD5;
 import cn.pridalor.app.smartdevice.anr.core.utils.FileUtils;
+import cn.pridalor.app.smartdevice.anr.core.utils.ZipUtils;
 import cn.pridalor.app.smartdevice.anr.logic.driver.config.Config;
 import cn.pridalor.app.smartdevice.anr.logic.driver.lock.LockDriver;
 
@@ -158,6 +160,19 @@ public class DeviceSyncTest {
     }
 
     /** Exits the app and waits for its sync thread to end, as when the app's process is gone. */
+    /** The snapshot's zip takes the files of a folder that also holds a subfolder. */
+    @Test
+    public void zipTakesTheFilesBesideASubfolder() throws Exception {
+        File folder = m_tmp.newFolder("cache");
+        Files.write(new File(folder, "xldevice.db").toPath(), new byte[]{1, 2, 3});
+        new File(folder, "old").mkdir();
+        File zip = new File(m_tmp.getRoot(), "db.zip");
+        assertTrue(ZipUtils.zip(folder.getPath(), zip.getPath()));
+        File out = m_tmp.newFolder("out");
+        assertTrue(ZipUtils.unzip(zip.getPath(), out.getPath()));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(out, "xldevice.db").toPath()));
+    }
+
     private static void exitApp() throws InterruptedException {
         if (MainApp.getLcc() == null) {
             return;
