@@ -666,13 +666,17 @@ public class BottomSheetDialogEx implements DialogInterface
             recyclerView.setLayoutManager(new LinearLayoutManager(m_ctx));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
-            if(m_textTitle != null)
+            if(m_textTitle != null || m_textNegative != null || m_textPositive != null)
             {
                 // Single and multi choice share this confirm wrapper. The list goes into its
-                // MaxSideLayout below the title.
+                // MaxSideLayout below the title, which is hidden when the wrapper exists only
+                // for the buttons.
                 View contentView = LayoutInflater.from(m_ctx).inflate(R.layout.bs_dlg_wrapper_comfirm, null);
                 TextView title = contentView.findViewById(R.id.title);
-                title.setText(m_textTitle);
+                if(m_textTitle != null)
+                    title.setText(m_textTitle);
+                else
+                    title.setVisibility(View.GONE);
                 MaxSideLayout maxSideLayout = contentView.findViewById(R.id.contentView);
                 maxSideLayout.addView(recyclerView);
                 m_contentView = contentView;
@@ -790,11 +794,14 @@ public class BottomSheetDialogEx implements DialogInterface
             recyclerView.setLayoutManager(new LinearLayoutManager(m_ctx));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
-            if(m_textTitle != null)
+            if(m_textTitle != null || m_textNegative != null || m_textPositive != null)
             {
                 View contentView = LayoutInflater.from(m_ctx).inflate(R.layout.bs_dlg_wrapper_comfirm, null);
                 TextView title = contentView.findViewById(R.id.title);
-                title.setText(m_textTitle);
+                if(m_textTitle != null)
+                    title.setText(m_textTitle);
+                else
+                    title.setVisibility(View.GONE);
                 MaxSideLayout maxSideLayout = contentView.findViewById(R.id.contentView);
                 maxSideLayout.addView(recyclerView);
                 m_contentView = contentView;
@@ -869,10 +876,10 @@ public class BottomSheetDialogEx implements DialogInterface
 
         private BottomSheetDialogEx createCustom()
         {
-            // The title/button wrapper is added only when a title or positive text exists.
+            // The title/button wrapper is added only when a title or button text exists.
             // Otherwise m_contentView is shown as given and must already be set through
             // setContentView.
-            if(m_textTitle != null || m_textPositive != null)
+            if(m_textTitle != null || m_textPositive != null || m_textNegative != null)
             {
                 int resId = R.layout.bs_dlg_wrapper_alert;
                 // With no negative text the alert wrapper is used, and the positive button then

@@ -23,9 +23,9 @@ public class ProgressDialogEx extends Dialog
 	
 	public static ProgressDialogEx create(Context context, boolean cancelable)
 	{
-		// Reuses the current dialog, so the context and cancelable of later calls are ignored
-		// until it is dismissed.
-		if (s_dlg == null)
+		// Reuses the current dialog while it shows, so the context and cancelable of later calls
+		// are ignored until it is dismissed. One that never showed is built anew.
+		if (s_dlg == null || !s_dlg.isShowing())
 		{
 			s_dlg = new ProgressDialogEx(context);
 
