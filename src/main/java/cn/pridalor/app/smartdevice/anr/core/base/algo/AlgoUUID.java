@@ -17,7 +17,7 @@ public class AlgoUUID implements Cloneable, DeepCloneable, Copyable,
 	private byte[] m_bytes = new byte[16]; // UUID
 
 	public boolean isValid() {
-		return AlgoCompare.isBytesAllMatch(m_bytes, (byte)0);
+		return !AlgoCompare.isBytesAllMatch(m_bytes, (byte)0);
 	}
 
 	public void reset() {

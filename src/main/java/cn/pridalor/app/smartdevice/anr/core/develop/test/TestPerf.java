@@ -157,8 +157,10 @@ public class TestPerf extends TestBase {
         boolean bResult = false;
         do {
             try {
-                // "rw" writes from offset 0 and does not shorten an existing file.
+                // "rw" writes from offset 0 and does not shorten an existing file, so an earlier
+                // dump is cut off first.
                 RandomAccessFile file = new RandomAccessFile(strFileName, "rw");
+                file.setLength(0);
 
                 // UTF-8 BOM
                 file.writeByte(0xEF);
@@ -239,6 +241,7 @@ public class TestPerf extends TestBase {
         do {
             try {
                 RandomAccessFile file = new RandomAccessFile(strFileName, "rw");
+                file.setLength(0);
 
                 // UTF-8 BOM
                 file.writeByte(0xEF);

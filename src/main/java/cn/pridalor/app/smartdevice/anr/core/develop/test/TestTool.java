@@ -35,14 +35,18 @@ public class TestTool extends TestBase {
     public boolean error(String str) {
         // Always returns true.
         printCallInfo(str, 2);
+        m_lock.lock();
         m_nErrorCount++;
+        m_lock.unlock();
         return true;
     }
 
     // warning用的
     public boolean warning(String str) {
         printCallInfo(str, 1);
+        m_lock.lock();
         m_nWarningCount++;
+        m_lock.unlock();
         return true;
     }
 

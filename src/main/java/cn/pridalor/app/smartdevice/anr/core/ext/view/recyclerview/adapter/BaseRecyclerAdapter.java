@@ -51,16 +51,21 @@ public abstract class BaseRecyclerAdapter<T>
             holder.itemView.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view){
-                    // getItemPos() holds the position from the last bind. Moves and removals do
-                    // not rebind, so it can differ from the current index.
-                    m_listener.onItemClick(holder, holder.getItemPos());
+                    // getItemPos() holds the position from the last bind, and moves and removals
+                    // do not rebind, so the current index is taken instead. It is negative while
+                    // the row is being removed or the layout is pending, and such taps are dropped.
+                    if ( 0 <= holder.getAdapterPosition() ) {
+                        m_listener.onItemClick(holder, holder.getAdapterPosition());
+                    }
                 }
             });
 
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    m_listener.onItemLongClick(holder, holder.getItemPos());
+                    if ( 0 <= holder.getAdapterPosition() ) {
+                        m_listener.onItemLongClick(holder, holder.getAdapterPosition());
+                    }
                     // Returning false leaves the long press unconsumed, so the normal click can
                     // still fire.
                     return false;
