@@ -77,8 +77,8 @@ public class BindDeviceAct extends BaseAct {
     private boolean m_bIsRegisterReceiver = false;
 
     /**
-     * The activity's own handler; it hides ActivityEx.m_h, the UI service's handler, which has no
-     * callback.
+     * The activity's own handler; it hides ActivityEx.m_h, a plain main-looper handler, which has
+     * no callback.
      */
     public Handler m_h = new Handler() {
         @Override
