@@ -284,9 +284,9 @@ public class BindDeviceFrag1 extends FragEx {
 										|| wifiMgr.connect(wifiInfo.ssid,
 												wifiInfo.password,
 												wifiInfo.encryption)) {
-									// Waits 500 ms, then polls every 100 ms for up to 15 s. The
-									// first Wi-Fi connection seen ends the wait, and it counts
-									// only if its SSID matches the chosen one.
+									// Waits 500 ms, then polls every 100 ms for up to 15 s, until
+									// the phone is on the chosen SSID (the network it leaves may
+									// still be reported for a while).
 									long lTime1 = System.currentTimeMillis();
 									ThreadEx.trySleep(500);
 
@@ -303,12 +303,10 @@ public class BindDeviceFrag1 extends FragEx {
 												m_strSsidCurr = wifiInfoCurr.ssid;
 												m_strBSSIDCurr = wifiInfoCurr.bssid;
 												bRet = true;
+												break;
 											}
-
-											break;
-										} else {
-											ThreadEx.trySleep(100);
 										}
+										ThreadEx.trySleep(100);
 									}
 								}
 							}
@@ -332,7 +330,7 @@ public class BindDeviceFrag1 extends FragEx {
 	}
 
 	/**
-	 * Sorts the scan results in place, adds the current network if the scan missed it, and
+	 * Sorts the scan results in place, adds the network the phone is on if the scan missed it, and
 	 * rebuilds m_wifis and m_data. The caller's list is changed too, so scanDevice hands the
 	 * sorted and extended list to the activity.
 	 */
@@ -356,7 +354,8 @@ public class BindDeviceFrag1 extends FragEx {
 					}
 				}
 
-				if (!bExist) {
+				// Off any network the phone reports no real SSID (nor a BSSID), so nothing is added.
+				if (!bExist && MainApp.getLcc().getNetworkDriver().isWiFiConnected(getContext())) {
 					wifis.add(wifiInfoCurr);
 				}
 			}
@@ -382,8 +381,12 @@ public class BindDeviceFrag1 extends FragEx {
 			// Networks that are open or whose SSID contains "smartled" in any case go to the
 			// front, in signal order. The current network becomes the first of that group. Other
 			// networks are added after it, except that the current network is placed right after
-			// the group (index nCount).
+			// the group (index nCount). Networks without a name are left out, as m_data leaves
+			// them out, so that both lists keep the same rows.
 			for (WiFiInfo wifiInfo : wifis) {
+				if (AlgoString.isEmpty(wifiInfo.ssid)) {
+					continue;
+				}
 				if (wifiInfo.ssid.toLowerCase().contains("smartled")
 						|| (wifiInfo.encryption == 0)) {
 					nPos = nCount++;

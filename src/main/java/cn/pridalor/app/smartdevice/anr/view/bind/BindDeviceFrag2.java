@@ -126,13 +126,13 @@ public class BindDeviceFrag2 extends FragEx {
                     @Override
                     public void run() {
                         try {
-                            // The route query and the view updates both run inside the runnable
-                            // posted to m_h, not on the pool thread.
+                            // The route query runs here, on the pool thread; the view updates run
+                            // inside the runnable posted to m_h.
+                            final String strJSON = m_devNode.getRouteInfo();
                             m_h.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        String strJSON = m_devNode.getRouteInfo();
                                         if (strJSON == null) {
                                             tv2.setText(R.string.bindDevice_frag2_widget_unknownRouter);
                                             tv2.setClickable(true);
@@ -187,9 +187,8 @@ public class BindDeviceFrag2 extends FragEx {
 
             @Override
             public void bindData(RecyclerViewHolder holder, int position) {
-                // m_data and m_wifis are read by the same position. They stay aligned only while
-                // every SSID in m_wifis is non-empty, because reloadData leaves empty names out of
-                // m_data alone.
+                // m_data and m_wifis are read by the same position. They stay aligned because
+                // reloadData leaves empty names out of both.
                 ListItem item = m_data.get(position);
                 WiFiInfo wifiInfo = m_wifis.get(position);
 
@@ -466,8 +465,9 @@ public class BindDeviceFrag2 extends FragEx {
             m_wifis.clear();
             int nCount = 0;
             for (WiFiInfo wifiInfo : wifis) {
-                if (wifiInfo.ssid.equals(m_strSsidCurr)) {
-                    // The network the phone is on right now is never offered as a choice.
+                if (AlgoString.isEmpty(wifiInfo.ssid) || wifiInfo.ssid.equals(m_strSsidCurr)) {
+                    // The network the phone is on right now is never offered as a choice, nor one
+                    // without a name (m_data leaves those out).
                     continue; // The SSID of current connected is don't allowed
                 }
 

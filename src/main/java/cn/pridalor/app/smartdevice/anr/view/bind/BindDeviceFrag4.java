@@ -112,6 +112,7 @@ public class BindDeviceFrag4 extends FragEx {
                                         msgId = R.string.bindDevice_frag4_widget_getWiFiInfoError;
                                     }
                                 } catch (JSONException e) {
+                                    msgId = R.string.bindDevice_frag4_widget_getWiFiInfoError;
                                 }
                                 hideWorkingDlg();
                             } else {

@@ -2,6 +2,8 @@ package cn.pridalor.app.smartdevice.anr.view.bind;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 
@@ -32,6 +36,7 @@ import cn.pridalor.app.smartdevice.anr.view.scene.SceneDetailAct;
 import stubs.lamp.Lamp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +93,25 @@ public class BindJobsTest {
         assertEquals("0", m_lamp.get("routeStatus"));
         bind.findViewById(R.id.btn1).performClick();
         assertTrue(bind.isFinishing());
+    }
+
+    @Test
+    public void listsTheNetworksAroundWhileThePhoneIsOnNone() throws Exception {
+        Activity main = startNearNewLamp();
+        // The phone's Wi-Fi stays on but leaves the home network: it is on none (no SSID, no BSSID).
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_item_bind, 0);
+        Activity bind = AppRun.open(AppRun.nextStarted(2000));
+
+        // Page 1 lists the two networks the scan found, and nothing as the phone's own.
+        AppRun.waitFor(() -> LampsAround.row(bind, AP) != null && LampsAround.row(bind, LampsAround.ROUTER) != null
+                && !((BindDeviceAct) bind).isWorkingDlgShowing(), 8000);
+        RecyclerView rv = (RecyclerView) LampsAround.row(bind, AP).getParent();
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertNull(LampsAround.findText(rv, bind.getString(R.string.bindDevice_frag1_widget_connected)));
     }
 
     @Test
