@@ -605,8 +605,17 @@ public class DeviceDetailAct extends BaseAct
             final BottomSheetDialogEx dialog = m_dlgGroup;
             dialog.show();
             // Not cancelable, so the dialog only closes through its buttons or the device
-            // listener.
+            // listener. Once it is closed, the listener has no dialog to rebuild.
             dialog.setCancelable(false);
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+            {
+                @Override
+                public void onDismiss(DialogInterface d)
+                {
+                    if(m_dlgGroup == dialog)
+                        m_dlgGroup = null;
+                }
+            });
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
             {
                 @Override

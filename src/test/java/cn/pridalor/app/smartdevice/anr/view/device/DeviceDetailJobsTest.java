@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -112,6 +113,28 @@ public class DeviceDetailJobsTest {
         AppRun.waitFor(() -> "Room".equals(lamp.getParentNode().getShowName()) && LampsAround.row(act, "Room") != null, 3000);
         assertEquals("Room", new String(lamp.getDevice().getParent().getInfo().showName, "utf-8"));
         assertNull(LampsAround.row(act, "Timer"));
+    }
+
+    @Test
+    public void groupDialogClosedStaysClosedWhenGroupsCome() {
+        m_lamps = LampsAround.start("Desk");
+        Activity act = detail(page("Desk"), "Desk");
+
+        // A group comes while the screen is open; the user opens the group choice and cancels
+        // it; then another group comes.
+        MainApp.getLcc().getDeviceMgr().createDevice("Room");
+        long lCome = System.currentTimeMillis() + 500;
+        AppRun.waitFor(() -> MainApp.getLcc().getDeviceMgr().getDeviceNodes().size() == 2 && System.currentTimeMillis() > lCome, 2000);
+        tap(act, "Group");
+        Dialog dlg = LampsAround.dialog();
+        dlg.findViewById(R.id.btn1).performClick();
+        long lClosed = System.currentTimeMillis() + 500;
+        AppRun.waitFor(() -> !dlg.isShowing() && System.currentTimeMillis() > lClosed, 2000);
+        MainApp.getLcc().getDeviceMgr().createDevice("Porch");
+        AppRun.waitFor(() -> MainApp.getLcc().getDeviceMgr().getDeviceNodes().size() == 3, 2000);
+        long lLater = System.currentTimeMillis() + 1000;
+        AppRun.waitFor(() -> System.currentTimeMillis() > lLater, 2000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
