@@ -213,8 +213,10 @@ public class DeviceConnectionsAct extends BaseAct {
                         if (strText.startsWith("0")) {
                             strText = strText.substring(0, 1);
                             showToast(R.string.deviceConnections_msg_maxConnectInvalid);
-                        } else if (Integer.parseInt(strText) > 32) {
-                            strText = strText.substring(0, strText.length() - 1);
+                        } else if (strText.length() > 2 || Integer.parseInt(strText) > 32) {
+                            // Removes the count characters just inserted at start (a paste may
+                            // bring many).
+                            strText = strText.substring(0, start) + strText.substring(start + count);
                             showToast(R.string.deviceConnections_msg_maxConnectOutOfBound);
                         }
                     }
@@ -309,34 +311,40 @@ public class DeviceConnectionsAct extends BaseAct {
                 m_bFirstLoad = false;
 
                 if (m_strLinkInfo != null) {
+                    // Keeps the two fixed rows and drops the old connection rows before adding
+                    // the new ones. The rows are put together here and handed to the list on the
+                    // main thread, where the list is laid out.
+                    final ArrayList<ListItem> listItem = new ArrayList<ListItem>();
+                    listItem.add(m_data.get(0));
+                    listItem.add(m_data.get(1));
                     try {
-                        // Keeps the two fixed rows and drops the old connection rows before adding
-                        // the new ones.
-                        ArrayList<ListItem> listItem = new ArrayList<ListItem>();
-                        listItem.add(m_data.get(0));
-                        listItem.add(m_data.get(1));
-                        m_data.clear();
-                        m_data.addAll(listItem);
-
                         JSONObject jsonObj = new JSONObject(m_strLinkInfo);
                         // A maxLink of 0 is shown as unlimited.
                         if (jsonObj.getInt("maxLink") == 0)
-                            ((ListItem) m_data.get(1)).tips = m_ctx.getResources().getString(R.string.cmn_widget_unlimited);
+                            ((ListItem) listItem.get(1)).tips = m_ctx.getResources().getString(R.string.cmn_widget_unlimited);
                         else
-                            ((ListItem) m_data.get(1)).tips = jsonObj.getString("maxLink");
+                            ((ListItem) listItem.get(1)).tips = jsonObj.getString("maxLink");
 
                         JSONArray jsonArr = jsonObj.getJSONArray("items");
                         // The "connected" label is added only when at least one connection exists,
                         // as position 2.
                         if (jsonArr.length() > 0)
-                            m_data.add(new ListItem(ListItem.TYPE.LABEL, 0, R.string.deviceConnections_item_connectedInfo));
+                            listItem.add(new ListItem(ListItem.TYPE.LABEL, 0, R.string.deviceConnections_item_connectedInfo));
                         for (int i = 0; i < jsonArr.length(); i++) {
                             ListItem item = new ListItem(ListItem.TYPE.TEXT, 0, 0);
                             item.tips = jsonArr.getString(i);
-                            m_data.add(item);
+                            listItem.add(item);
                         }
                     } catch (JSONException e) {
                     }
+                    m_h.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            m_data.clear();
+                            m_data.addAll(listItem);
+                            m_adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
                 notifyDataSetChanged(m_adapter);
                 hideWorkingDlg();

@@ -92,7 +92,13 @@ public class DevicePhysicsSwitchAct1 extends BaseAct {
 			}
 
 			onRefresh();
-			showIntro();
+			// The intro reads the list's views, so it runs on the main thread.
+			m_h.post(new Runnable() {
+				@Override
+				public void run() {
+					showIntro();
+				}
+			});
 		}
 
 		@Override
@@ -107,15 +113,19 @@ public class DevicePhysicsSwitchAct1 extends BaseAct {
 				} else {
 					int pos = m_data.indexOf(devNode);
 					ArrayList<DeviceNode> childNodes = new ArrayList<DeviceNode>();
-					// Collects the CHILD entries directly after the removed group. They are added
-					// again after the ungrouped group, which is appended first if it is not
-					// listed.
+					// Collects the CHILD entries directly after the removed group. They move
+					// after the ungrouped group, which is appended first if it is not listed (the
+					// device core has made it their parent).
 					while (m_data.size() > pos + 1 && m_data.get(pos + 1).getType() == XL_DEVICE_TYPE.CHILD) {
 						childNodes.add(m_data.get(++pos));
 					}
 
 					m_data.remove(devNode);
-					if (!m_data.contains(m_devNodeUND)){
+					m_data.removeAll(childNodes);
+					if (m_devNodeUND == null && !childNodes.isEmpty()) {
+						m_devNodeUND = childNodes.get(0).getParentNode();
+					}
+					if (m_devNodeUND != null && !m_data.contains(m_devNodeUND)){
 						m_data.add(m_devNodeUND);
 					}
 					m_data.addAll(childNodes);
@@ -174,7 +184,9 @@ public class DevicePhysicsSwitchAct1 extends BaseAct {
 			// A Wi-Fi state change can change which devices are online, so the whole list is
 			// rebuilt.
 			if (intent != null && intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				initData();
+				synchronized (m_data) {
+					initData();
+				}
 				onRefresh();
 			}
 		}
@@ -425,9 +437,12 @@ public class DevicePhysicsSwitchAct1 extends BaseAct {
 					// The switch icon is tinted by the device's switch state: colorPrimary when
 					// on, itemColor0 when off.
 					int nColor = (deviceNode.isSwitch()) ? R.color.colorPrimary : R.color.itemColor0;
-					Drawable temp = DrawableCompat.wrap(holder.getImageView(R.id.iv2).getDrawable());
+					// mutate: the icon's drawable shares its state with every row's, and the tint
+					// belongs to this row alone.
+					Drawable temp = DrawableCompat.wrap(holder.getImageView(R.id.iv2).getDrawable().mutate());
 					ColorStateList colorStateList = ColorStateList.valueOf(DevicePhysicsSwitchAct1.this.getResources().getColor(nColor));
 					DrawableCompat.setTintList(temp, colorStateList);
+					holder.getImageView(R.id.iv2).setImageDrawable(temp);
 				}
 			}
 
@@ -496,8 +511,8 @@ public class DevicePhysicsSwitchAct1 extends BaseAct {
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.addItemDecoration(new GroupEditorAct.MyItemDecoration(3, nItemSpacing, true, m_data));
 		recyclerView.setAdapter(m_adapter);
-		// Posted so the intro runs after the first layout, when getChildAt can return the item
-		// views.
+		// Posted so the intro runs after the first layout, when the layout manager can return the
+		// item views.
 		recyclerView.post(new Runnable() {
 			@Override
 			public void run() {
@@ -605,11 +620,15 @@ public class DevicePhysicsSwitchAct1 extends BaseAct {
 				}
 			}
 			if (deviceNode != null) {
-				m_bIsIntroShowing = true;
-
 				RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-				View showView = recyclerView.getChildAt(m_data.indexOf(deviceNode)).findViewById(R.id.iv2);
-				IntroConfig.showIntro4Item(this, showView, R.string.intro_light_switch, "intro_light_switch", listener);
+				// The row's view comes by its list position; a row not laid out yet has none, and
+				// the intro waits for a later call.
+				View rowView = recyclerView.getLayoutManager().findViewByPosition(m_data.indexOf(deviceNode));
+				if (rowView != null) {
+					m_bIsIntroShowing = true;
+					View showView = rowView.findViewById(R.id.iv2);
+					IntroConfig.showIntro4Item(this, showView, R.string.intro_light_switch, "intro_light_switch", listener);
+				}
 			}
 		}
 	}

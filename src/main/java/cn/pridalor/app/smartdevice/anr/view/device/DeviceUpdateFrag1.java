@@ -161,6 +161,8 @@ public class DeviceUpdateFrag1 extends FragEx {
                                 });
                             }
                             catch (JSONException e) {
+                                m_bIsLoadError = true;
+                                showToast(R.string.deviceUpdate_frag1_msg_loadUpdateInfoError);
                             }
                         }
 

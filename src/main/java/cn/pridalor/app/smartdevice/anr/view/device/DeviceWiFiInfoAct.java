@@ -652,34 +652,44 @@ public class DeviceWiFiInfoAct extends BaseAct {
                     }
                 }
 
-                if (bInsertItemPwd) {
-                    if (!m_data.contains(m_itemPwd)) {
-                        m_data.add(1, m_itemPwd);
-                        notifyItemInserted(m_adapter, 1);
-                    }
-                } else if (m_data.contains(m_itemPwd)) {
-                    m_data.remove(m_itemPwd);
-                    notifyItemRemoved(m_adapter, 1);
-                }
+                // The rows are inserted and removed on the main thread, where the list is laid
+                // out.
+                final boolean bInsertPwd = bInsertItemPwd;
+                m_h.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (bInsertPwd) {
+                            if (!m_data.contains(m_itemPwd)) {
+                                m_data.add(1, m_itemPwd);
+                                m_adapter.notifyItemInserted(1);
+                            }
+                        } else if (m_data.contains(m_itemPwd)) {
+                            m_data.remove(m_itemPwd);
+                            m_adapter.notifyItemRemoved(1);
+                        }
 
-                // The IP row goes right after BSSID. For example, with the password row the list
-                // is SSID(0), Password(1), BSSID(2), IP(3), so the IP position is 3. Without the
-                // password row it is 2.
-                int pos;
-                if (bInsertItemPwd) {
-                    pos = 3;
-                } else {
-                    pos = 2;
-                }
-                if (m_devNode.isOnlyRemote()) {
-                    if (m_data.contains(m_itemAddr)) {
-                        m_data.remove(m_itemAddr);
-                        notifyItemRemoved(m_adapter, pos);
+                        // The IP row goes right after BSSID. For example, with the password row the
+                        // list is SSID(0), Password(1), BSSID(2), IP(3), so the IP position is 3.
+                        // Without the password row it is 2. A row inserted now takes the address
+                        // that the tips above could not give it.
+                        int pos;
+                        if (bInsertPwd) {
+                            pos = 3;
+                        } else {
+                            pos = 2;
+                        }
+                        if (m_devNode.isOnlyRemote()) {
+                            if (m_data.contains(m_itemAddr)) {
+                                m_data.remove(m_itemAddr);
+                                m_adapter.notifyItemRemoved(pos);
+                            }
+                        } else if (!m_data.contains(m_itemAddr)) {
+                            m_itemAddr.tips = m_strAddress;
+                            m_data.add(pos, m_itemAddr);
+                            m_adapter.notifyItemInserted(pos);
+                        }
                     }
-                } else if (!m_data.contains(m_itemAddr)) {
-                    m_data.add(pos, m_itemAddr);
-                    notifyItemInserted(m_adapter, pos);
-                }
+                });
 
                 // A negative mode means the device gave no answer, so the last known mode is kept.
                 int nWiFiMode = m_devNode.getWiFiMode();

@@ -17,7 +17,9 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 
 import cn.pridalor.app.smartdevice.anr.AppRun;
+import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.R;
+import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceMgr;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceNode;
 import stubs.lamp.Lamp;
 
@@ -96,6 +98,32 @@ public class DeviceSettingsJobsTest {
     }
 
     @Test
+    public void wifiInfoShowsTheLampsAddressAtOnce() {
+        m_lamps = LampsAround.start("Desk");
+        Activity act = fromDetail("Desk", "Wi-Fi information");
+        AppRun.waitFor(() -> LampsAround.row(act, "IP address") != null, 5000);
+        AppRun.waitFor(() -> LampsAround.row(act, "192.168.4.1") != null, 2000);
+    }
+
+    @Test
+    public void connectionsRefuseAPastedLongNumber() {
+        m_lamps = LampsAround.start("Desk");
+        Activity act = fromDetail("Desk", "Connections");
+        AppRun.waitFor(() -> LampsAround.row(act, "Unlimited") != null, 5000);
+
+        LampsAround.row(act, "Maximum connections").performClick();
+        Dialog dlg = LampsAround.dialog();
+        EditText et = dlg.findViewById(R.id.et1);
+        et.setText("123456789012");
+        LampsAround.toast("The maximum connections must be 0 to 32");
+        assertEquals("", et.getText().toString());
+        et.setText("8");
+        dlg.findViewById(R.id.btn2).performClick();
+        LampsAround.toast("Maximum connections set");
+        assertEquals("8", m_lamps[0].get("maxLink"));
+    }
+
+    @Test
     public void connectionsSetTheMaximumLinks() {
         m_lamps = LampsAround.start("Desk");
         Activity act = fromDetail("Desk", "Connections");
@@ -121,6 +149,41 @@ public class DeviceSettingsJobsTest {
         AppRun.waitFor(() -> "1.1.0".equals(m_lamps[0].get("firmware")), 5000);
         AppRun.waitFor(() -> "OK".equals(((TextView) act.findViewById(R.id.btn1)).getText().toString()), 3000);
         act.onBackPressed();
+    }
+
+    @Test
+    public void wallSwitchListKeepsEachLampOnceWhenItsGroupGoes() {
+        m_lamps = LampsAround.start("Desk", "Shelf");
+        Activity main = LampsAround.devicesPage("Desk", "Shelf");
+        m_acts.add(main);
+        // Both lamps go into the group "Room" (as the detail screen moves a lamp); none is left
+        // ungrouped.
+        DeviceMgr mgr = MainApp.getLcc().getDeviceMgr();
+        mgr.createDevice("Room");
+        AppRun.waitFor(() -> mgr.getDeviceNodes().size() == 2, 2000);
+        DeviceNode room = null;
+        for (DeviceNode group : mgr.getDeviceNodes()) {
+            room = (group.getParentNode() != null) ? group : room;
+        }
+        for (String strName : new String[]{"Desk", "Shelf"}) {
+            DeviceNode lamp = LampsAround.lamp(strName);
+            DeviceNode old = lamp.getParentNode();
+            lamp.setParentDevice(room);
+            assertTrue(mgr.updateDevice(lamp.getDevice(), null));
+            old.removeChild(lamp);
+            room.addChild(lamp);
+        }
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_item_switch, 0);
+        Activity act1 = open(AppRun.nextStarted(2000));
+        AppRun.waitFor(() -> LampsAround.row(act1, "Room") != null && LampsAround.row(act1, "Desk") != null
+                && LampsAround.row(act1, "Shelf") != null, 5000);
+
+        // The group is deleted: its lamps are listed once each, under the ungrouped header.
+        assertTrue(mgr.deleteDevice(room));
+        AppRun.waitFor(() -> LampsAround.row(act1, "Room") == null && LampsAround.row(act1, "Ungrouped") != null, 3000);
+        RecyclerView rv = (RecyclerView) LampsAround.row(act1, "Desk").getParent();
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals(3, rv.getChildCount());
     }
 
     @Test
