@@ -178,10 +178,12 @@ public class MainFrag1 extends FragEx {
 
                 iv1.setImageResource(nIcon);
 
-                // The drawable is wrapped so the tint can be applied through the compat helper.
-                Drawable temp = DrawableCompat.wrap(iv1.getDrawable());
+                // The drawable is mutated so the tint stays with this row, not with every row of the
+                // same icon, and wrapped so the tint can be applied through the compat helper.
+                Drawable temp = DrawableCompat.wrap(iv1.getDrawable().mutate());
                 ColorStateList         colorStateList = ColorStateList.valueOf(MainFrag1.this.getResources().getColor(nColor));
                 DrawableCompat.setTintList(temp, colorStateList);
+                iv1.setImageDrawable(temp);
             }
 
             @Override

@@ -720,8 +720,14 @@ public class SceneChildAct extends BaseAct {
             m_bIsIntroShowing = true;
 
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-            // Relies on the RecyclerView child at the node's data index being that node's view.
-            View showView = recyclerView.getChildAt(m_data.indexOf(deviceNode)).findViewById(R.id.iv2);
+            // The node's own row, found by its adapter position. Until that row is laid out there
+            // is nothing to point at, and the hint waits for the next call.
+            View itemView = recyclerView.getLayoutManager().findViewByPosition(m_data.indexOf(deviceNode));
+            if (itemView == null) {
+                m_bIsIntroShowing = false;
+                return;
+            }
+            View showView = itemView.findViewById(R.id.iv2);
 
             IntroConfig.showIntro4Item(this, showView, R.string.intro_light_switch,
                                         "intro_light_switch",

@@ -130,6 +130,7 @@ public class SceneCreateAct extends BaseAct implements View.OnClickListener   {
                 Drawable temp = DrawableCompat.wrap(iv1.getDrawable());
                 ColorStateList colorStateList = ColorStateList.valueOf(iv1.getResources().getColor(R.color.white));
                 DrawableCompat.setTintList(temp, colorStateList);
+                iv1.setImageDrawable(temp);
 
                 // set check icon on the selected item
                 if (m_nPos == position) {

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -1024,11 +1025,25 @@ public class SceneDetailAct extends BaseAct implements View.OnClickListener {
         }
 
         @Override
-        public void onLeave(DeviceNode devNode) {
+        public void onLeave(final DeviceNode devNode) {
             if (devNode.getType() != DeviceConstants.XL_DEVICE_TYPE.GROUP) {
+                // The list changes on the main thread, with the adapter told of the row that goes.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    m_h.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onLeave(devNode);
+                        }
+                    });
+                    return;
+                }
                 // remove the device from the list
                 synchronized (m_data) {
-                    m_data.remove(devNode);
+                    int pos = m_data.indexOf(devNode);
+                    if (pos >= 0) {
+                        m_data.remove(pos);
+                        m_adapter.notifyItemRemoved(pos);
+                    }
                 }
                 // After the last entry leaves, emptyView returns and its hint is recomputed from
                 // all groups, as in reloadData.

@@ -86,18 +86,19 @@ public class SceneEditorAct extends BaseAct {
 
         @Override
         public void onLeave(SceneNode sceneNode) {
-            // Only an existing scene (device not null) can be removed from under the editor. While
-            // creating, the working copy has no device and is never closed this way.
-            if (sceneNode == m_sceneNode && m_sceneNode.getDevice() != null) {
+            // Only an existing scene (device not null) can be removed from under the editor. The
+            // event carries the caller's node, the clone. While creating, it has no device and is
+            // never closed this way.
+            if (sceneNode == m_sceneNodeClone && m_sceneNodeClone.getDevice() != null) {
                 finish();
             }
         }
 
         @Override
         public void onChange(SceneNode sceneNode) {
-            // When the scene's children change, the working copy is rebuilt from the clone's
-            // children, replacing any child edits made here.
-            if (sceneNode.isChildChanged()) {
+            // When this scene's children change, the working copy is rebuilt from the clone's
+            // children, replacing any child edits made here. Other scenes' changes leave it.
+            if (sceneNode == m_sceneNodeClone && sceneNode.isChildChanged()) {
                 m_sceneNode = new SceneNode(m_sceneNodeClone.getType(), m_sceneNodeClone.getDevice());
                 m_sceneNode.addChildren(m_sceneNodeClone);
                 notifyDataSetChanged(m_adapter);
@@ -456,10 +457,12 @@ public class SceneEditorAct extends BaseAct {
                 // device equals the created one receives the chosen children.
                 if (bNeedUpdate && bIsSuccess) {
                     MainApp.getLcc().getDeviceMgr().getDeviceSyncHelper().recordDeviceUpdate(device, false, true, new ArrayList<String>());
-                    for (SceneNode sceneNode : m_sceneNodes) {
-                        if (sceneNode.getDevice().equals(device)) {
-                            sceneNode.addChildren(m_sceneNode);
-                            break;
+                    synchronized (m_sceneNodes) {
+                        for (SceneNode sceneNode : m_sceneNodes) {
+                            if (sceneNode.getDevice().equals(device)) {
+                                sceneNode.addChildren(m_sceneNode);
+                                break;
+                            }
                         }
                     }
                 }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -28,7 +29,10 @@ import java.util.List;
 import cn.pridalor.app.smartdevice.anr.AppRun;
 import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.R;
+import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceMgr;
+import cn.pridalor.app.smartdevice.anr.logic.manager.scene.SceneConstants;
 import cn.pridalor.app.smartdevice.anr.logic.manager.scene.SceneNode;
+import cn.pridalor.app.smartdevice.anr.logic.module.xldevice.XLDevice;
 import cn.pridalor.app.smartdevice.anr.view.MainAct;
 import cn.pridalor.app.smartdevice.anr.view.device.LampsAround;
 import stubs.lamp.Lamp;
@@ -317,7 +321,95 @@ public class SceneJobsTest {
         assertEquals(60, scene("Reading lamp").getCoolWarm());
     }
 
+    /** A scene deleted elsewhere while its editor is open closes the editor. */
+    @Test
+    public void sceneDeletedElsewhereClosesItsEditor() {
+        Activity main = start();
+        MainApp.getLcc().getDeviceMgr().createScene("Reading", SceneConstants.XL_SCENE_TYPE.CUSTOM, 40, 60);
+        waitTiles(main, "[Go home , Go out , Rest , Reading ]");
+        Activity editor = openEditorOf(main, 3);
+
+        tile(main, 3).findViewById(R.id.iv1).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn2).performClick();
+        AppRun.waitFor(editor::isFinishing, 10000);
+    }
+
+    /** The lamps chosen in a scene's editor stay while another scene's lamps change. */
+    @Test
+    public void editorKeepsItsLampsWhileAnotherSceneChanges() {
+        startLamps("Desk");
+        Activity main = start();
+        AppRun.waitFor(() -> lamp("Desk") != null && lamp("Desk").isOnline(), 8000);
+        DeviceMgr devMgr = MainApp.getLcc().getDeviceMgr();
+        devMgr.createScene("Reading", SceneConstants.XL_SCENE_TYPE.CUSTOM, 40, 60);
+        waitTiles(main, "[Go home , Go out , Rest , Reading ]");
+        Activity editor = openEditorOf(main, 3);
+        clickRow(editor, 2);
+        Intent intent = AppRun.nextStarted(2000);
+        Activity child = AppRun.open(intent);
+        clickRow(child, 0);
+        shadowOf(child).clickMenuItem(R.id.menu_done);
+        shadowOf(editor).receiveResult(intent, Activity.RESULT_OK, null);
+        assertShows(editor, "Scene devices | 1");
+
+        // Elsewhere Desk joins Rest as well.
+        XLDevice rest = scene("Rest").getDevice();
+        rest.addChild(lamp("Desk").getDevice());
+        devMgr.updateDevice(rest);
+        devMgr.getDeviceCallBack().onChange(rest);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShows(editor, "Scene devices | 1");
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        AppRun.waitFor(editor::isFinishing, 5000);
+        AppRun.waitFor(() -> scene("Reading").getChildCount() == 1, 5000);
+    }
+
+    /** Two tiles of the same icon, a scene on and one off, each show their own colour. */
+    @Test
+    public void tilesOfOneIconKeepTheirOwnColours() {
+        startLamps("Desk");
+        Activity main = start();
+        AppRun.waitFor(() -> lamp("Desk") != null && lamp("Desk").isOnline(), 8000);
+        DeviceMgr devMgr = MainApp.getLcc().getDeviceMgr();
+        for (XLDevice scene : new XLDevice[]{devMgr.createScene("Reading", SceneConstants.XL_SCENE_TYPE.CUSTOM, 40, 60),
+                devMgr.createScene("Nook", SceneConstants.XL_SCENE_TYPE.CUSTOM, 70, 30)}) {
+            scene.addChild(lamp("Desk").getDevice());
+            devMgr.updateDevice(scene);
+            devMgr.getDeviceCallBack().onChange(scene);
+        }
+        waitTiles(main, "[Go home , Go out , Rest , Reading (1), Nook (1)]");
+
+        tile(main, 3).findViewById(R.id.iv1).performClick();
+        AppRun.waitFor(() -> "40".equals(m_lamps[0].get("dimming")) && scene("Reading").isMatch(), 5000);
+        int nOn = main.getResources().getColor(R.color.sceneColor2);
+        int nOff = main.getResources().getColor(R.color.sceneColor0);
+        try {
+            AppRun.waitFor(() -> tint(tile(main, 3)) == nOn && tint(tile(main, 4)) == nOff, 5000);
+        } catch (AssertionError e) {
+            assertEquals(Integer.toHexString(nOn) + " " + Integer.toHexString(nOff),
+                    Integer.toHexString(tint(tile(main, 3))) + " " + Integer.toHexString(tint(tile(main, 4))));
+        }
+    }
+
+    /** The colour a tile's icon is tinted with. */
+    private static int tint(android.view.View tile) {
+        android.graphics.drawable.Drawable icon = ((android.widget.ImageView) tile.findViewById(R.id.iv1)).getDrawable();
+        Object state = ReflectionHelpers.getField(icon, "mBitmapState");
+        android.content.res.ColorStateList tint = ReflectionHelpers.getField(state, "mTint");
+        return tint == null ? 0 : tint.getDefaultColor();
+    }
+
     // ---- the user's hands -------------------------------------------------------------------
+
+    /** Opens a scene's detail from its tile, and from there its editor. */
+    private static Activity openEditorOf(Activity main, int nPos) {
+        tile(main, nPos).findViewById(R.id.view1).performClick();
+        Activity detail = AppRun.open(AppRun.nextStarted(2000));
+        shadowOf(detail).clickMenuItem(R.id.menu_edit);
+        Intent intent = AppRun.nextStarted(2000);
+        assertEquals(SceneEditorAct.class.getName(), intent.getComponent().getClassName());
+        return AppRun.open(intent);
+    }
 
     private static Activity openCreate(Activity main) {
         shadowOf(main).clickMenuItem(R.id.menu_add);
