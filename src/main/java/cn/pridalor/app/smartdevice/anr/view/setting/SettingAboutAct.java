@@ -55,6 +55,7 @@ public class SettingAboutAct extends BaseAct implements View.OnClickListener {
         m_data.add(new ListItem(ListItem.TYPE.NEXT, 0, R.string.setting_about_item_helper));
         m_data.add(new ListItem(ListItem.TYPE.NEXT, 0, R.string.setting_about_item_feedback));
         m_data.add(new ListItem(ListItem.TYPE.NEXT, 0, R.string.setting_about_item_officialWebsite));
+        initRecyclerView();
 
         AppCompatImageView iv1 = (AppCompatImageView)findViewById(R.id.iv1);
         iv1.setOnClickListener(new View.OnClickListener() {

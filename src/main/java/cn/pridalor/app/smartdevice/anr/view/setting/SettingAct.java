@@ -224,20 +224,27 @@ public class SettingAct extends BaseAct {
                                         @Override
                                         public void run() {
                                             MainApp.getLcc().getDeviceMgr().reloadDeviceMgr(null);
-                                            // account rows start at index 4
-                                            m_data.removeAll(m_dataSignIn);
-                                            // Signed in to signed out: positions 4–6 (three rows)
-                                            // are removed, then one signed-out row is inserted at
-                                            // 4.
-                                            m_adapter.notifyItemRangeRemoved(4, m_dataSignIn.size());
-                                            m_data.addAll(4, m_dataSignOut);
-                                            m_adapter.notifyItemRangeInserted(4, m_dataSignOut.size());
-                                            m_adapter.notifyDataSetChanged();
-                                            // The signed-out state is stored only after the list
-                                            // has switched.
-                                            m_usp.signOut();
-                                            showToast(R.string.setting_msg_signOutSuccess);
-                                            hideWorkingDlg();
+                                            // The list and its adapter change on the main thread, where
+                                            // the list is bound.
+                                            m_h.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    // account rows start at index 4
+                                                    m_data.removeAll(m_dataSignIn);
+                                                    // Signed in to signed out: positions 4–6 (three rows)
+                                                    // are removed, then one signed-out row is inserted at
+                                                    // 4.
+                                                    m_adapter.notifyItemRangeRemoved(4, m_dataSignIn.size());
+                                                    m_data.addAll(4, m_dataSignOut);
+                                                    m_adapter.notifyItemRangeInserted(4, m_dataSignOut.size());
+                                                    m_adapter.notifyDataSetChanged();
+                                                    // The signed-out state is stored only after the list
+                                                    // has switched.
+                                                    m_usp.signOut();
+                                                    showToast(R.string.setting_msg_signOutSuccess);
+                                                    hideWorkingDlg();
+                                                }
+                                            });
                                         }
                                     }.start();
                                 }

@@ -78,6 +78,13 @@ public class SettingsJobsTest {
         }
     }
 
+    /** The about screen lists its four entries. */
+    @Test
+    public void aboutListsItsEntries() {
+        Activity about = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), SettingAboutAct.class));
+        assertTrue(AppRun.describe(about), AppRun.describe(about).contains("| Terms of service | Features | Help | Feedback | Website"));
+    }
+
     /** The settings list's language dialog offers English and switches to it. */
     @Test
     public void settingListSwitchesToEnglish() {

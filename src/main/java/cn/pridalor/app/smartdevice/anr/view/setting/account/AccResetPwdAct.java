@@ -21,6 +21,7 @@ public class AccResetPwdAct extends AccBaseAct {
 	private boolean m_isPhoneExist = false;
 	private boolean m_isEmailLoaded = false;
 	private boolean m_isEmailExist = false;
+	private String m_strLoadedUsername = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +115,11 @@ public class AccResetPwdAct extends AccBaseAct {
 			String strUsername = (String) params[0];
 			String strPassword = (String) params[1];
 			int nRet = -1;
-			// Look up the bound phone number and e-mail address once each; "not existing" answers also count as loaded
+			// Look up the bound phone number and e-mail address once each per username; "not existing" answers also count as loaded
+			if (!strUsername.equals(m_strLoadedUsername)) {
+				m_strLoadedUsername = strUsername;
+				m_isPhoneLoaded = m_isPhoneExist = m_isEmailLoaded = m_isEmailExist = false;
+			}
 			if (!m_isPhoneLoaded) {
 				nRet = MainApp.getLcc().getAccSvr().requestBlurPhoneNumber(strUsername);
 				if (nRet == 0 || nRet == R.string.acc_svrMsg_notExistAcc || nRet == R.string.acc_svrMsg_notExistPhone) {

@@ -280,8 +280,14 @@ public class AccVerifyAct extends AccBaseAct {
                     m_isPhoneCurr = !m_isPhoneCurr;
                     invalidateOptionsMenu();
                 }
-            } else
+            } else {
                 showToast(result);
+                // A failed switch puts back the labels of the side still in use.
+                if (m_isMenuExec) {
+                    m_tips.setText(m_isPhoneCurr ? R.string.acc_verify_widget_sendPhone : R.string.acc_verify_widget_sendEmail);
+                    m_receiver.setText(m_isPhoneCurr ? m_strPhone : m_strEmail);
+                }
+            }
         }
         @Override
         protected Integer doInBackground( Object[] params ) {
@@ -454,7 +460,8 @@ public class AccVerifyAct extends AccBaseAct {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // The labels switch to the side opposite m_isPhoneCurr, which is the side being requested.
-        // The flag itself changes in VerifyCodeTask.onPostExecute, and only on success.
+        // The flag itself changes in VerifyCodeTask.onPostExecute, and only on success; on
+        // failure the labels go back.
         if (m_isPhoneCurr) {// 逻辑和作用上取反
             m_tips.setText(R.string.acc_verify_widget_sendEmail);
             m_receiver.setText(m_strEmail);

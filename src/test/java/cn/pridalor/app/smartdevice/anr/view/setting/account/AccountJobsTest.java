@@ -277,6 +277,28 @@ public class AccountJobsTest {
         assertEquals(0, MainApp.getLcc().getAccSvr().signIn("gil@example.com", "gilpass2"));
     }
 
+    /** The user first types an account with nothing bound, then his own: the code goes to his phone. */
+    @Test
+    public void resetAForgottenPasswordAfterAnotherAccount() {
+        signUp("mia@example.com", "miapass1");
+        signUp("ned@example.com", "nedpass1");
+        bind("ned@example.com", "nedpass1", "13533334444", null);
+        Activity signIn = AppRun.launch();
+        signIn.findViewById(R.id.tv1).performClick();
+        Activity reset = AppRun.open(AppRun.nextStarted(5000));
+        type(reset, R.id.et1, "mia@example.com");
+        type(reset, R.id.et2, "nedpass2");
+        type(reset, R.id.et3, "nedpass2");
+        reset.findViewById(R.id.submit).performClick();
+        waitToast(R.string.acc_resetPwd_msg_notBind);
+
+        type(reset, R.id.et1, "ned@example.com");
+        reset.findViewById(R.id.submit).performClick();
+        Activity verify = AppRun.open(AppRun.nextStarted(10000));
+        assertEquals("135****4444", text(verify, R.id.receiver));
+        waitOutCountdown(verify);
+    }
+
     // ---- what the jobs rest on ----------------------------------------------------------------
 
     @Test
