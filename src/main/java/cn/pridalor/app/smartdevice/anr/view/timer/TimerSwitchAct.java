@@ -361,7 +361,10 @@ public class TimerSwitchAct extends BaseAct {
 
             @Override
             public void bindData(RecyclerViewHolder holder, int position) {
+                // Taken under the lock that a reload holds while it refills the list.
+                m_dataLock.lock();
                 TimerNode timerNode = m_data.get(position);
+                m_dataLock.unlock();
 
                 // The switch is disabled while its state is set from code, so onItemSwitch ignores
                 // this change because it only acts on enabled buttons.
@@ -508,7 +511,7 @@ public class TimerSwitchAct extends BaseAct {
                         final AtomicBoolean bIsSuccess = new AtomicBoolean(false);
 
                         Calendar cal1 = new GregorianCalendar(TimeZone.getTimeZone("GMT+8")); // 当前时间
-                        Calendar cal2 = new GregorianCalendar();                              // 定时设置时间
+                        Calendar cal2 = new GregorianCalendar(TimeZone.getTimeZone("GMT+8")); // 定时设置时间
                         cal2.set(Calendar.HOUR_OF_DAY, m_data.get(position).getHour());
                         cal2.set(Calendar.MINUTE, m_data.get(position).getMin());
                         cal2.getTime();

@@ -219,6 +219,50 @@ public class TimerJobsTest {
         assertFalse(switcher(timers, 2).isChecked());
     }
 
+    /**
+     * On a phone outside GMT+8 a group's once-only timer, switched off and on again, is to run at
+     * the time it shows: its record time is the next one of its GMT+8 hour and minute, and it
+     * stays on.
+     */
+    @Test
+    public void groupTimerSwitchedOnAgainOutsideGmt8() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            start();
+            devMgr().createDevice("Hall");
+            DeviceNode floor = lamp("Floor");
+            floor.getDevice().setParent(group("Hall").getDevice());
+            devMgr().updateDevice(floor.getDevice(), null);
+            devMgr().getDeviceCallBack().onChange(floor.getDevice());
+
+            Activity timers = openTimers(group("Hall"));
+            Activity setting = openSlot(timers, 0);
+            setTime(setting, 21, 15);
+            save(setting, R.string.timerSwitchSetting_msg_settingSuccess);
+            shadowOf(timers).receiveResult(new Intent(timers, TimerSwitchSettingAct.class), Activity.RESULT_OK, null);
+            AppRun.waitFor(() -> switcher(timers, 0).isChecked(), 5000);
+            switcher(timers, 0).performClick();
+            waitSwitchedOff(timers, 0, () -> !group("Hall").getTimer().get(0).getStatus());
+
+            switcher(timers, 0).performClick();
+            AppRun.waitFor(() -> group("Hall").getTimer().get(0).getStatus()
+                    && switcher(timers, 0).isEnabled() && !((BaseAct) timers).isWorkingDlgShowing(), 10000);
+            long lNow = System.currentTimeMillis();
+            long lRecord = group("Hall").getTimer().get(0).getRecordTime();
+            Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT+8"));
+            cal.setTimeInMillis(lRecord);
+            assertEquals(hour8(21, 15) + ":15", cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE));
+            assertTrue(lRecord > lNow && lRecord <= lNow + 24 * 3600000L);
+
+            // The screen's check of passed once-only timers (every 5 s) leaves it on.
+            AppRun.waitFor(() -> System.currentTimeMillis() > lNow + 7000, 9000);
+            assertTrue(switcher(timers, 0).isChecked());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     /** The user starts the app signed in, the phone on the lamps' router; both lamps answer. */
     private void start() {
         // airplane mode: the signed-in start uses the data on the phone
