@@ -1076,6 +1076,11 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
                     // stay paired.
                     m_data.add(pos + 2, new ListItem(ListItem.TYPE.LABEL, 0, devNode.getShowName()));
                     notifyItemInserted(m_adapter, pos + 2);
+                    // The selected row moves down with the rows after the new one.
+                    if (m_popupPos >= pos + 2)
+                    {
+                        m_popupPos++;
+                    }
                 }
 
                 //是否启动Intro播放
@@ -1116,6 +1121,11 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
                 {
                     m_data.remove(pos + 2);
                     notifyItemRemoved(m_adapter, pos + 2);
+                    // The selected row moves up with the rows after the removed one.
+                    if (m_popupPos > pos + 2)
+                    {
+                        m_popupPos--;
+                    }
                 }
 
                 //仅在编辑某组内时，才进行以下处理
@@ -1181,7 +1191,8 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
                 {
                     int pos = m_group.indexOf(devNode);
 
-                    if (pos >= 0)
+                    // The unassigned group is last in m_group but has no popup row.
+                    if (pos >= 0 && devNode != m_devNodeUND)
                     {
                         //更新组名称
                         m_data.get(pos + 2).name = devNode.getShowName();

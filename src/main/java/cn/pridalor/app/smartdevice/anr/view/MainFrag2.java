@@ -191,6 +191,8 @@ public class MainFrag2 extends FragEx {
                     DrawableCompat.setTintList(temp, csl);
                     temp = DrawableCompat.wrap(holder.getSeekBar(R.id.sb1).getProgressDrawable());
                     DrawableCompat.setTintList(temp, csl);
+                    temp = DrawableCompat.wrap(holder.getSeekBar(R.id.sb2).getProgressDrawable());
+                    DrawableCompat.setTintList(temp, csl);
                 }
 
                 /* 刷新Seekbar */

@@ -326,9 +326,11 @@ public class GroupEditorAct extends BaseAct
                     // The switch icon is tinted with the primary colour when the device is on and
                     // with the item colour when it is off.
                     int nColor = (devNode.isSwitch()) ? R.color.colorPrimary : R.color.itemColor0;
-                    Drawable temp = DrawableCompat.wrap(iv2.getDrawable());
+                    // Mutated, so the tint stays with this row's icon.
+                    Drawable temp = DrawableCompat.wrap(iv2.getDrawable().mutate());
                     ColorStateList colorStateList = ColorStateList.valueOf(getResources().getColor(nColor));
                     DrawableCompat.setTintList(temp, colorStateList);
+                    iv2.setImageDrawable(temp);
                 }
             }
 

@@ -317,7 +317,7 @@ public class GroupManagerAct
           public void onClick(View view) {
             bOutOfDialog.set(false);
             dialog.cancel();
-            onItemDestroyGroup(devGroup);
+            onItemDestroyGroup(position, devGroup);
           } // end onClick()
         });
       } // end onItemSwiped()
@@ -481,7 +481,7 @@ public class GroupManagerAct
   /**
    * Deletion needs m_devNodeUND. Without it, nothing is deleted and the failure toast is shown.
    */
-  private void onItemDestroyGroup(final DeviceNode devGroup) {
+  private void onItemDestroyGroup(final int position, final DeviceNode devGroup) {
     showWorkingDlg(R.string.cmn_workingDlg_deleting);
 
     MainApp.getLcc().getCachedThreadPool().execute(new Runnable() {
@@ -524,6 +524,13 @@ public class GroupManagerAct
         }
         else {
           showToast(R.string.groupManager_msg_deleteGroupFailure);
+          // The group is still there, so its swiped row is put back as a cancel does.
+          m_h.post(new Runnable() {
+            @Override
+            public void run() {
+              m_adapter.add(position, devGroup);
+            } // end run()
+          });
         } // end else
 
         hideWorkingDlg();
