@@ -81,6 +81,14 @@ public class SceneJobsTest {
         return main;
     }
 
+    /** The start with the lamp Desk around, once it answers. */
+    private Activity startWithDesk() {
+        startLamps("Desk");
+        Activity main = start();
+        AppRun.waitFor(() -> lamp("Desk") != null && lamp("Desk").isOnline(), 8000);
+        return main;
+    }
+
     /** Lamp stand-ins named Desk, Bed ... at 127.0.0.31 ... on the router "Home". */
     private void startLamps(String... names) {
         m_lamps = LampsAround.start(31, names);
@@ -337,9 +345,7 @@ public class SceneJobsTest {
     /** The lamps chosen in a scene's editor stay while another scene's lamps change. */
     @Test
     public void editorKeepsItsLampsWhileAnotherSceneChanges() {
-        startLamps("Desk");
-        Activity main = start();
-        AppRun.waitFor(() -> lamp("Desk") != null && lamp("Desk").isOnline(), 8000);
+        Activity main = startWithDesk();
         DeviceMgr devMgr = MainApp.getLcc().getDeviceMgr();
         devMgr.createScene("Reading", SceneConstants.XL_SCENE_TYPE.CUSTOM, 40, 60);
         waitTiles(main, "[Go home , Go out , Rest , Reading ]");
@@ -364,12 +370,32 @@ public class SceneJobsTest {
         AppRun.waitFor(() -> scene("Reading").getChildCount() == 1, 5000);
     }
 
+    /** A lamp deleted while a scene's detail lists it leaves the list; the other lamp stays. */
+    @Test
+    public void deletedLampLeavesTheSceneDetail() {
+        startLamps("Desk", "Bed");
+        Activity main = start();
+        AppRun.waitFor(() -> lamp("Desk") != null && lamp("Bed") != null
+                && lamp("Desk").isOnline() && lamp("Bed").isOnline(), 8000);
+        DeviceMgr devMgr = MainApp.getLcc().getDeviceMgr();
+        XLDevice reading = devMgr.createScene("Reading", SceneConstants.XL_SCENE_TYPE.CUSTOM, 40, 60);
+        reading.addChild(lamp("Desk").getDevice());
+        reading.addChild(lamp("Bed").getDevice());
+        devMgr.updateDevice(reading);
+        devMgr.getDeviceCallBack().onChange(reading);
+        waitTiles(main, "[Go home , Go out , Rest , Reading (2)]");
+        tile(main, 3).findViewById(R.id.view1).performClick();
+        Activity detail = AppRun.open(AppRun.nextStarted(2000));
+        AppRun.waitFor(() -> LampsAround.row(detail, "Desk") != null && LampsAround.row(detail, "Bed") != null, 5000);
+
+        devMgr.deleteDevice(lamp("Desk"));
+        AppRun.waitFor(() -> LampsAround.row(detail, "Desk") == null && LampsAround.row(detail, "Bed") != null, 10000);
+    }
+
     /** Two tiles of the same icon, a scene on and one off, each show their own colour. */
     @Test
     public void tilesOfOneIconKeepTheirOwnColours() {
-        startLamps("Desk");
-        Activity main = start();
-        AppRun.waitFor(() -> lamp("Desk") != null && lamp("Desk").isOnline(), 8000);
+        Activity main = startWithDesk();
         DeviceMgr devMgr = MainApp.getLcc().getDeviceMgr();
         for (XLDevice scene : new XLDevice[]{devMgr.createScene("Reading", SceneConstants.XL_SCENE_TYPE.CUSTOM, 40, 60),
                 devMgr.createScene("Nook", SceneConstants.XL_SCENE_TYPE.CUSTOM, 70, 30)}) {

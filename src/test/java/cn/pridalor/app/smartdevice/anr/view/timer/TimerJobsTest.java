@@ -173,11 +173,7 @@ public class TimerJobsTest {
     @Test
     public void groupTimersSurviveRestartAndFollowChanges() {
         start();
-        devMgr().createDevice("Hall");
-        DeviceNode floor = lamp("Floor");
-        floor.getDevice().setParent(group("Hall").getDevice());
-        devMgr().updateDevice(floor.getDevice(), null);
-        devMgr().getDeviceCallBack().onChange(floor.getDevice());
+        hallWithFloor();
         assertEquals(1, group("Hall").getChildCount());
 
         Activity timers = openTimers(group("Hall"));
@@ -230,11 +226,7 @@ public class TimerJobsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
         try {
             start();
-            devMgr().createDevice("Hall");
-            DeviceNode floor = lamp("Floor");
-            floor.getDevice().setParent(group("Hall").getDevice());
-            devMgr().updateDevice(floor.getDevice(), null);
-            devMgr().getDeviceCallBack().onChange(floor.getDevice());
+            hallWithFloor();
 
             Activity timers = openTimers(group("Hall"));
             Activity setting = openSlot(timers, 0);
@@ -272,6 +264,15 @@ public class TimerJobsTest {
         AppRun.launchSignedIn(m_strUser, "secret1");
         AppRun.waitFor(() -> lamp("Desk") != null && lamp("Desk").isOnline()
                 && lamp("Floor") != null && lamp("Floor").isOnline(), 10000);
+    }
+
+    /** Elsewhere the group Hall is made and Floor put in it. */
+    private static void hallWithFloor() {
+        devMgr().createDevice("Hall");
+        DeviceNode floor = lamp("Floor");
+        floor.getDevice().setParent(group("Hall").getDevice());
+        devMgr().updateDevice(floor.getDevice(), null);
+        devMgr().getDeviceCallBack().onChange(floor.getDevice());
     }
 
     /** The lamp's detail, opened as the devices page does. */

@@ -286,14 +286,11 @@ public class AccountJobsTest {
         Activity signIn = AppRun.launch();
         signIn.findViewById(R.id.tv1).performClick();
         Activity reset = AppRun.open(AppRun.nextStarted(5000));
-        type(reset, R.id.et1, "mia@example.com");
         type(reset, R.id.et2, "nedpass2");
         type(reset, R.id.et3, "nedpass2");
-        reset.findViewById(R.id.submit).performClick();
+        submitFor(reset, "mia@example.com");
         waitToast(R.string.acc_resetPwd_msg_notBind);
-
-        type(reset, R.id.et1, "ned@example.com");
-        reset.findViewById(R.id.submit).performClick();
+        submitFor(reset, "ned@example.com");
         Activity verify = AppRun.open(AppRun.nextStarted(10000));
         assertEquals("135****4444", text(verify, R.id.receiver));
         waitOutCountdown(verify);
@@ -471,6 +468,12 @@ public class AccountJobsTest {
 
     private static void type(Activity act, int nId, String str) {
         ((TextView) act.findViewById(nId)).setText(str);
+    }
+
+    /** The account typed on the reset page, then its submit. */
+    private static void submitFor(Activity reset, String strUsername) {
+        type(reset, R.id.et1, strUsername);
+        reset.findViewById(R.id.submit).performClick();
     }
 
     private static String text(Activity act, int nId) {
