@@ -52,20 +52,16 @@ public abstract class BaseRecyclerAdapter<T>
                 @Override
                 public void onClick(View view){
                     // getItemPos() holds the position from the last bind, and moves and removals
-                    // do not rebind, so the current index is taken instead. It is negative while
-                    // the row is being removed or the layout is pending, and such taps are dropped.
-                    if ( 0 <= holder.getAdapterPosition() ) {
-                        m_listener.onItemClick(holder, holder.getAdapterPosition());
-                    }
+                    // do not rebind, so the row's place in the last layout, the one the user
+                    // tapped, is taken instead.
+                    m_listener.onItemClick(holder, holder.getLayoutPosition());
                 }
             });
 
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    if ( 0 <= holder.getAdapterPosition() ) {
-                        m_listener.onItemLongClick(holder, holder.getAdapterPosition());
-                    }
+                    m_listener.onItemLongClick(holder, holder.getLayoutPosition());
                     // Returning false leaves the long press unconsumed, so the normal click can
                     // still fire.
                     return false;
