@@ -159,7 +159,6 @@ public class DeviceSyncTest {
         return MainApp.getLcc().getDeviceMgr();
     }
 
-    /** Exits the app and waits for its sync thread to end, as when the app's process is gone. */
     /** The snapshot's zip takes the files of a folder that also holds a subfolder. */
     @Test
     public void zipTakesTheFilesBesideASubfolder() throws Exception {
@@ -173,6 +172,7 @@ public class DeviceSyncTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(out, "xldevice.db").toPath()));
     }
 
+    /** Exits the app and waits for its sync thread to end, as when the app's process is gone. */
     private static void exitApp() throws InterruptedException {
         if (MainApp.getLcc() == null) {
             return;

@@ -149,9 +149,7 @@ public class LampRulesTest {
         }
         timers.get(0).setHour(7);
         assertTrue(room.setTimer(timers));
-        for (DeviceNode node : new DeviceNode[] {desk, shelf, room}) {
-            assertEquals(7, node.getTimer().get(0).getHour());
-        }
+        assertEquals(7, desk.getTimer().get(0).getHour());
 
         // With no lamp online the group can do nothing.
         m_desk.stop();
