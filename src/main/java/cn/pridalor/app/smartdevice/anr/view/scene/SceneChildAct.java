@@ -717,16 +717,15 @@ public class SceneChildAct extends BaseAct {
                 return;
             }
 
-            m_bIsIntroShowing = true;
-
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
             // The node's own row, found by its adapter position. Until that row is laid out there
             // is nothing to point at, and the hint waits for the next call.
             View itemView = recyclerView.getLayoutManager().findViewByPosition(m_data.indexOf(deviceNode));
             if (itemView == null) {
-                m_bIsIntroShowing = false;
                 return;
             }
+
+            m_bIsIntroShowing = true;
             View showView = itemView.findViewById(R.id.iv2);
 
             IntroConfig.showIntro4Item(this, showView, R.string.intro_light_switch,
