@@ -154,7 +154,7 @@ public class AccSvr extends BaseDriver {
 
         // pack messageSend
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) 17);
+        sendMsg.push(MsgID.ACCSVR_CHECK);
         sendMsg.push8(acc, 0, acc.length);
         sendMsg.push8(pass, 0, pass.length);
 
@@ -168,7 +168,7 @@ public class AccSvr extends BaseDriver {
         try {
 
             byte msgCode = recvMsg.popByte();
-            if (msgCode != 18) {
+            if (msgCode != MsgID.ACCSVR_CHECK_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -202,7 +202,7 @@ public class AccSvr extends BaseDriver {
 
         // pack messageSend
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) 1);
+        sendMsg.push(MsgID.ACCSVR_SIGNUP);
         sendMsg.push8(acc, 0, acc.length);
         sendMsg.push8(pass, 0, pass.length);
 
@@ -216,7 +216,7 @@ public class AccSvr extends BaseDriver {
         try {
 
             byte msgCode = recvMsg.popByte();
-            if (msgCode != 2) {
+            if (msgCode != MsgID.ACCSVR_SIGNUP_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -248,7 +248,7 @@ public class AccSvr extends BaseDriver {
         byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
 
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) 43);
+        sendMsg.push(MsgID.ACCSVR_REQUEST_HALFANONYMOUS_PHONENUMBER);
         sendMsg.push8(acc, 0, acc.length);
 
         ANMsg recvMsg = sendMessage(sendMsg);
@@ -258,7 +258,7 @@ public class AccSvr extends BaseDriver {
 
         try {
             byte msgCode = recvMsg.popByte();
-            if (msgCode != 44) {
+            if (msgCode != MsgID.ACCSVR_REQUEST_HALFANONYMOUS_PHONENUMBER_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -295,7 +295,7 @@ public class AccSvr extends BaseDriver {
         byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
 
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) 37);
+        sendMsg.push(MsgID.ACCSVR_REQUEST_PHONENUMBER);
         sendMsg.push8(acc, 0, acc.length);
         sendMsg.push8(pass, 0, pass.length);
 
@@ -306,7 +306,7 @@ public class AccSvr extends BaseDriver {
 
         try {
             byte msgCode = recvMsg.popByte();
-            if (msgCode != 38) {
+            if (msgCode != MsgID.ACCSVR_REQUEST_PHONENUMBER_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -340,7 +340,7 @@ public class AccSvr extends BaseDriver {
         byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
 
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) -63);
+        sendMsg.push(MsgID.ACCSVR_REQUEST_HALFANONYMOUS_MAILADDRESS);
         sendMsg.push8(acc, 0, acc.length);
 
         ANMsg recvMsg = sendMessage(sendMsg);
@@ -350,7 +350,7 @@ public class AccSvr extends BaseDriver {
 
         try {
             byte msgCode = recvMsg.popByte();
-            if (msgCode != -62) {
+            if (msgCode != MsgID.ACCSVR_REQUEST_HALFANONYMOUS_MAILADDRESS_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -387,7 +387,7 @@ public class AccSvr extends BaseDriver {
         byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
 
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) -69);
+        sendMsg.push(MsgID.ACCSVR_REQUEST_MAILADDRESS);
         sendMsg.push8(acc, 0, acc.length);
         sendMsg.push8(pass, 0, pass.length);
 
@@ -398,7 +398,7 @@ public class AccSvr extends BaseDriver {
 
         try {
             byte msgCode = recvMsg.popByte();
-            if (msgCode != -68) {
+            if (msgCode != MsgID.ACCSVR_REQUEST_MAILADDRESS_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -434,7 +434,7 @@ public class AccSvr extends BaseDriver {
         byte[] passnew = AlgoMD5.getMD54Bytes(strNewPassword);
 
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) -46);
+        sendMsg.push(MsgID.ACCSVR_UPDATE_PASSWORD2);
         sendMsg.push8(acc, 0, acc.length);
         sendMsg.push8(passold, 0, passold.length);
         sendMsg.push8(passnew, 0, passnew.length);
@@ -447,7 +447,7 @@ public class AccSvr extends BaseDriver {
 
         try {
             byte msgCode = recvMsg.popByte();
-            if (msgCode != 16) {
+            if (msgCode != MsgID.ACCSVR_UPDATE_PASSWORD_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -482,7 +482,7 @@ public class AccSvr extends BaseDriver {
         byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
 
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) -47);
+        sendMsg.push(MsgID.ACCSVR_PRERESET_PASSWORD2);
         sendMsg.push8(acc, 0, acc.length);
         sendMsg.push8(pass, 0, pass.length);
         sendMsg.push((byte) 2);
@@ -494,7 +494,7 @@ public class AccSvr extends BaseDriver {
 
         try {
             byte msgCode = recvMsg.popByte();
-            if (msgCode != 40) {
+            if (msgCode != MsgID.ACCSVR_PRERESET_PASSWORD_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -528,7 +528,7 @@ public class AccSvr extends BaseDriver {
         byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
 
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) 41);
+        sendMsg.push(MsgID.ACCSVR_RESET_PASSWORD);
         sendMsg.push8(acc, 0, acc.length);
         sendMsg.push8_ascii(strVerifyCode);
 
@@ -539,7 +539,7 @@ public class AccSvr extends BaseDriver {
 
         try {
             byte msgCode = recvMsg.popByte();
-            if (msgCode != 42) {
+            if (msgCode != MsgID.ACCSVR_RESET_PASSWORD_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -574,7 +574,7 @@ public class AccSvr extends BaseDriver {
         byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
 
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) -44);
+        sendMsg.push(MsgID.ACCSVR_PRERESET_PASSWORD_BYMAILADDRESS2);
         sendMsg.push8(acc, 0, acc.length);
         sendMsg.push8(pass, 0, pass.length);
         sendMsg.push((byte) 2);
@@ -586,7 +586,7 @@ public class AccSvr extends BaseDriver {
 
         try {
             byte msgCode = recvMsg.popByte();
-            if (msgCode != -66) {
+            if (msgCode != MsgID.ACCSVR_PRERESET_PASSWORD_BYMAILADDRESS_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -620,7 +620,7 @@ public class AccSvr extends BaseDriver {
         byte[] acc = AlgoMD5.getMD54Bytes(strUsername);
 
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) -65);
+        sendMsg.push(MsgID.ACCSVR_RESET_PASSWORD_BYMAILADDRESS);
         sendMsg.push8(acc, 0, acc.length);
         sendMsg.push8_ascii(strVerifyCode);
 
@@ -631,7 +631,7 @@ public class AccSvr extends BaseDriver {
 
         try {
             byte msgCode = recvMsg.popByte();
-            if (msgCode != -64) {
+            if (msgCode != MsgID.ACCSVR_RESET_PASSWORD_BYMAILADDRESS_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -666,7 +666,7 @@ public class AccSvr extends BaseDriver {
         byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
 
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) -48);
+        sendMsg.push(MsgID.ACCSVR_BIND_PHONENUMBER2);
         sendMsg.push8(acc, 0, acc.length);
         sendMsg.push8(pass, 0, pass.length);
         sendMsg.push8_ascii(strPhoneNumber);
@@ -679,7 +679,7 @@ public class AccSvr extends BaseDriver {
 
         try {
             byte msgCode = recvMsg.popByte();
-            if (msgCode != 4) {
+            if (msgCode != MsgID.ACCSVR_BIND_PHONENUMBER_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -717,7 +717,7 @@ public class AccSvr extends BaseDriver {
         byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
 
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) 5);
+        sendMsg.push(MsgID.ACCSVR_VERIFY_PHONENUMBER);
         sendMsg.push8(acc, 0, acc.length);
         sendMsg.push8(pass, 0, pass.length);
         sendMsg.push8_ascii(strVerifyCode);
@@ -729,7 +729,7 @@ public class AccSvr extends BaseDriver {
 
         try {
             byte msgCode = recvMsg.popByte();
-            if (msgCode != 6) {
+            if (msgCode != MsgID.ACCSVR_VERIFY_PHONENUMBER_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -764,7 +764,7 @@ public class AccSvr extends BaseDriver {
         byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
 
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) -45);
+        sendMsg.push(MsgID.ACCSVR_BIND_MAILADDRESS2);
         sendMsg.push8(acc, 0, acc.length);
         sendMsg.push8(pass, 0, pass.length);
         sendMsg.push8_ascii(strEmailAddress);
@@ -777,7 +777,7 @@ public class AccSvr extends BaseDriver {
 
         try {
             byte msgCode = recvMsg.popByte();
-            if (msgCode != 8) {
+            if (msgCode != MsgID.ACCSVR_BIND_MAILADDRESS_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
@@ -815,7 +815,7 @@ public class AccSvr extends BaseDriver {
         byte[] pass = AlgoMD5.getMD54Bytes(strPassword);
 
         ANMsg sendMsg = allocMsg();
-        sendMsg.push((byte) 9);
+        sendMsg.push(MsgID.ACCSVR_VERIFY_MAILADDRESS);
         sendMsg.push8(acc, 0, acc.length);
         sendMsg.push8(pass, 0, pass.length);
         sendMsg.push8_ascii(strVerifyCode);
@@ -827,7 +827,7 @@ public class AccSvr extends BaseDriver {
 
         try {
             byte msgCode = recvMsg.popByte();
-            if (msgCode != 10) {
+            if (msgCode != MsgID.ACCSVR_VERIFY_MAILADDRESS_RESULT) {
                 return R.string.acc_svrMsg_unknownMessage;
             }
 
