@@ -175,13 +175,13 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 1:
+                case ErrorCode.TRUE:
                 {
                     return 0;
                 }
-                case 25:
+                case ErrorCode.INVALID_ACCOUNT:
                     return R.string.acc_svrMsg_notExistAcc;
-                case 0:
+                case ErrorCode.FALSE:
                     return R.string.acc_svrMsg_passwordError;
                 default:
                     {
@@ -223,11 +223,11 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2:
+                case ErrorCode.OK:
                 {
                     return 0;
                 }
-                case 21:
+                case ErrorCode.REPEAT_ACCOUNT:
                 return R.string.acc_svrMsg_repeatAcc;
 
                 default:
@@ -265,16 +265,16 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2:
+                case ErrorCode.OK:
                 {
                     String strPhoneNumberBlur = recvMsg.popString(recvMsg.popByte());
                     MainApp.getLcc().getUserSharedPrefs().setBlurPhoneNumber(strPhoneNumberBlur);
                     return 0;
                 }
-                case 25:
+                case ErrorCode.INVALID_ACCOUNT:
                 return R.string.acc_svrMsg_notExistAcc;
 
-                case 28:
+                case ErrorCode.NOT_EXIST:
                     return R.string.acc_svrMsg_notExistPhone;
 
                 default:
@@ -313,14 +313,14 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2:
+                case ErrorCode.OK:
                 {
                     return 0;
                 }
-                case 25:
+                case ErrorCode.INVALID_ACCOUNT:
                 return R.string.acc_svrMsg_notExistAcc;
 
-                case 28:
+                case ErrorCode.NOT_EXIST:
                     return R.string.acc_svrMsg_notExistPhone;
 
                 default:
@@ -357,16 +357,16 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2: {
+                case ErrorCode.OK: {
                     String strEmailAddressBlur = recvMsg.popString(recvMsg.popByte());
                     MainApp.getLcc().getUserSharedPrefs().setBlurEmailAddress(strEmailAddressBlur);
                 }
                 return 0;
 
-                case 25:
+                case ErrorCode.INVALID_ACCOUNT:
                 return R.string.acc_svrMsg_notExistAcc;
 
-                case 28:
+                case ErrorCode.NOT_EXIST:
                     return R.string.acc_svrMsg_notExistEmail;
 
                 default:
@@ -405,14 +405,14 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2:
+                case ErrorCode.OK:
                 {
                     return 0;
                 }
-                case 25:
+                case ErrorCode.INVALID_ACCOUNT:
                 return R.string.acc_svrMsg_notExistAcc;
 
-                case 28:
+                case ErrorCode.NOT_EXIST:
                     return R.string.acc_svrMsg_notExistEmail;
 
                 default:
@@ -454,14 +454,14 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2:
+                case ErrorCode.OK:
                 {
                     return 0;
                 }
-                case 25:
+                case ErrorCode.INVALID_ACCOUNT:
                 return R.string.acc_svrMsg_notExistAcc;
 
-                case 26:
+                case ErrorCode.PASSWORD_ERROR:
                     return R.string.acc_svrMsg_passwordError;
 
                 default:
@@ -501,14 +501,14 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2:
+                case ErrorCode.OK:
                 {
                     return 0;
                 }
-                case 25:
+                case ErrorCode.INVALID_ACCOUNT:
                 return R.string.acc_svrMsg_notExistAcc;
 
-                case 29:
+                case ErrorCode.NOBINDED_PHONENUMBER:
                     return R.string.acc_svrMsg_notExistPhone;
 
                 default:
@@ -546,14 +546,14 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2:
+                case ErrorCode.OK:
                 {
                     return 0;
                 }
-                case 4:
+                case ErrorCode.OVERTIME:
                     return R.string.acc_svrMsg_verifyCodeOvertime;
 
-                case 24:
+                case ErrorCode.INVALID_PARAM:
                     return R.string.acc_svrMsg_verifyCodeWrong;
 
                 default:
@@ -593,14 +593,14 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2:
+                case ErrorCode.OK:
                 {
                     return 0;
                 }
-                case 25:
+                case ErrorCode.INVALID_ACCOUNT:
                 return R.string.acc_svrMsg_notExistAcc;
 
-                case 30:
+                case ErrorCode.NOBINDED_MAILADDRESS:
                     return R.string.acc_svrMsg_notExistEmail;
 
                 default:
@@ -638,14 +638,14 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2:
+                case ErrorCode.OK:
                 {
                     return 0;
                 }
-                case 4:
+                case ErrorCode.OVERTIME:
                     return R.string.acc_svrMsg_verifyCodeOvertime;
 
-                case 24:
+                case ErrorCode.INVALID_PARAM:
                     return R.string.acc_svrMsg_verifyCodeWrong;
 
                 default:
@@ -686,17 +686,17 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2:
+                case ErrorCode.OK:
                 {
                     return 0;
                 }
-                case 22:
+                case ErrorCode.REPEAT_PHONENUMBER:
                     return R.string.acc_svrMsg_repeatPhone;
 
-                case 24:
+                case ErrorCode.INVALID_PARAM:
                     return R.string.acc_svrMsg_passwordError;
 
-                case 25:
+                case ErrorCode.INVALID_ACCOUNT:
                 return R.string.acc_svrMsg_notExistAcc;
 
                 default:
@@ -736,14 +736,14 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2:
+                case ErrorCode.OK:
                 {
                     return 0;
                 }
-                case 4:
+                case ErrorCode.OVERTIME:
                     return R.string.acc_svrMsg_verifyCodeOvertime;
 
-                case 24:
+                case ErrorCode.INVALID_PARAM:
                     return R.string.acc_svrMsg_verifyCodeWrong;
 
                 default:
@@ -784,17 +784,17 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2:
+                case ErrorCode.OK:
                 {
                     return 0;
                 }
-                case 23:
+                case ErrorCode.REPEAT_MAILADDRESS:
                     return R.string.acc_svrMsg_repeatEmail;
 
-                case 24:
+                case ErrorCode.INVALID_PARAM:
                     return R.string.acc_svrMsg_passwordError;
 
-                case 25:
+                case ErrorCode.INVALID_ACCOUNT:
                 return R.string.acc_svrMsg_notExistAcc;
 
                 default:
@@ -834,14 +834,14 @@ public class AccSvr extends BaseDriver {
             byte[] glsId = recvMsg.popBytes8();
             short repCode = recvMsg.popShort();
             switch (repCode) {
-                case 2:
+                case ErrorCode.OK:
                 {
                     return 0;
                 }
-                case 4:
+                case ErrorCode.OVERTIME:
                     return R.string.acc_svrMsg_verifyCodeOvertime;
 
-                case 24:
+                case ErrorCode.INVALID_PARAM:
                     return R.string.acc_svrMsg_verifyCodeWrong;
 
                 default:
