@@ -107,8 +107,7 @@ public class NetworkDriver extends BaseDriver {
                 Future<Boolean> future = MainApp.getLcc().getCachedThreadPool().submit(task);
                 // Blocks the caller for up to 2000 ms. A timeout, an interrupt or any fetch error
                 // all give false.
-                Boolean isSucceed = (Boolean)future.get(2000, TimeUnit.MILLISECONDS);
-                bRet = isSucceed;
+                bRet = future.get(2000, TimeUnit.MILLISECONDS);
             }catch(Exception e) {
             }
         }
