@@ -108,7 +108,7 @@ public class LockDriver extends BaseDriver {
                     if (recvMsg[0] == 2) {
                         if (AlgoCompare.equalsBytes(m_md5, 0, recvMsg, 1, 16) && AlgoCompare.equalsBytes(m_uuid, 0, recvMsg, 17, 16)) {
                             // The lock reply is 36 bytes, with the code in bytes 34-35.
-                            nRet = (int) AlgoConv.bytes2short(recvMsg, 34, 2);
+                            nRet = AlgoConv.bytes2short(recvMsg, 34, 2);
                             if (nRet == 0) {
                                 m_bIsLocked =  true;
                             }
@@ -161,7 +161,7 @@ public class LockDriver extends BaseDriver {
                         if (recvMsg[0] == 4) {
                             if (AlgoCompare.equalsBytes(m_md5, 0, recvMsg, 1, 16) && AlgoCompare.equalsBytes(m_uuid, 0, recvMsg, 17, 16)) {
                                 // The unlock reply is 35 bytes, with the code in bytes 33-34.
-                                nRet = (int) AlgoConv.bytes2short(recvMsg, 33, 2);
+                                nRet = AlgoConv.bytes2short(recvMsg, 33, 2);
                                 // Code 2 also clears the local flag, so it counts as "no longer
                                 // held" as well as 0.
                                 if (nRet == 0 || nRet == 2) {
