@@ -249,7 +249,7 @@ public class UpdateService extends Service {
                             intent.setAction(Intent.ACTION_VIEW);
                             //判断版本，大于7.0时使用FileProvider
                             Uri contentUri;
-                            if(Build.VERSION.SDK_INT >= 24)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             {
                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 contentUri = FileProvider.getUriForFile(m_ctx,
