@@ -427,7 +427,7 @@ public class OSSDriver {
 			
 			// 404 means the object is absent and null is returned; 2xx returns its ETag; any other
 			// status throws, and the catch below rewraps it.
-			if(statusCode==404){}
+			if(statusCode==HttpURLConnection.HTTP_NOT_FOUND){}
 			else if(statusCode/100==2)
 			{
 				ossObject = new OSSObject();
