@@ -56,8 +56,8 @@ public class NetworkDriver extends BaseDriver {
         try {
             // A value of 1 means airplane mode is on. A missing setting defaults to 0, and any
             // exception leaves the result false.
-            int nVal = android.provider.Settings.System.getInt(context.getContentResolver(),
-                    android.provider.Settings.Global.AIRPLANE_MODE_ON, 0);
+            int nVal = Settings.System.getInt(context.getContentResolver(),
+                    Settings.Global.AIRPLANE_MODE_ON, 0);
             bRet = (nVal == 1) ? true : false;
         } catch (Exception e) {
         }
