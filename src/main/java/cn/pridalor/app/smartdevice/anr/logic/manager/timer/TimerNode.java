@@ -21,8 +21,8 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
 		private final int M_OFFSET_HOUR = 3;
 		private final int M_OFFSET_MIN = 4;
 		private final int M_OFFSET_WEEK = 5;
-		private final int M_OFFSET_COOL = 6;
-		private final int M_OFFSET_WARM = 7;
+		private final int M_OFFSET_DIMMING = 6;
+		private final int M_OFFSET_COOL_WARM = 7;
 		private final int M_OFFSET_RED = 8;
 		private final int M_OFFSET_GREEN = 9;
 		private final int M_OFFSET_BLUE = 10;
@@ -260,12 +260,8 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
 			return sRet;
 	    }
 	    
-	    /**
-	     * Dimming lives in the byte named M_OFFSET_COOL, and cool/warm in the byte named
-	     * M_OFFSET_WARM.
-	     */
 	    public int getDimming() {
-	    	return (int)m_data[M_OFFSET_COOL];
+	    	return (int)m_data[M_OFFSET_DIMMING];
 	    }
 	    
 	    public boolean setDimming(int nDimming) {
@@ -273,7 +269,7 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
 	    	
 	    	// Values outside 0..100 are ignored and the previous byte is kept.
 	    	if((nDimming >= 0) && (nDimming <= 100)) {
-	    		m_data[M_OFFSET_COOL] = (byte) nDimming;
+	    		m_data[M_OFFSET_DIMMING] = (byte) nDimming;
 	    		bRet = true;
 	    	}
 	    	
@@ -281,14 +277,14 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
 	    }
 	    
 	    public int getCoolWarm() {
-	    	return (int)m_data[M_OFFSET_WARM];
+	    	return (int)m_data[M_OFFSET_COOL_WARM];
 	    }
 	    
 	    public boolean setCoolWarm(int nCoolWarm) {
 	    	boolean bRet = false;
 	    	
 	    	if((nCoolWarm >= 0) && (nCoolWarm <= 100)) {
-	    		m_data[M_OFFSET_WARM] = (byte) nCoolWarm;
+	    		m_data[M_OFFSET_COOL_WARM] = (byte) nCoolWarm;
 	    		bRet = true;
 	    	}
 	    	
