@@ -92,7 +92,7 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
 	    }
 	    
 	    public int getHour() {
-	    	return ((int)m_data[M_OFFSET_HOUR]);
+	    	return m_data[M_OFFSET_HOUR];
 	    }
 	    
 	    /**
@@ -106,7 +106,7 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
 	    }
 	    
 	    public int getMin() {
-	    	return ((int)m_data[M_OFFSET_MIN]);
+	    	return m_data[M_OFFSET_MIN];
 	    }
 	    
 	    public boolean setMin(int nMin) {
@@ -261,7 +261,7 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
 	    }
 	    
 	    public int getDimming() {
-	    	return (int)m_data[M_OFFSET_DIMMING];
+	    	return m_data[M_OFFSET_DIMMING];
 	    }
 	    
 	    public boolean setDimming(int nDimming) {
@@ -277,7 +277,7 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
 	    }
 	    
 	    public int getCoolWarm() {
-	    	return (int)m_data[M_OFFSET_COOL_WARM];
+	    	return m_data[M_OFFSET_COOL_WARM];
 	    }
 	    
 	    public boolean setCoolWarm(int nCoolWarm) {
