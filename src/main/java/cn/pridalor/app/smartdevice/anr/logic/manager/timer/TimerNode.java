@@ -177,7 +177,7 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
 	    }
 	    
 	    public boolean isThursday() {
-	    	return !((m_data[M_OFFSET_WEEK] & 0x010) == 0);
+	    	return !((m_data[M_OFFSET_WEEK] & 0x10) == 0);
 	    }
 	    
 	    public boolean isFriday() {
