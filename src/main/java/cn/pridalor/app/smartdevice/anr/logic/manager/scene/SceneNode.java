@@ -424,7 +424,7 @@ public class SceneNode {
             byte[] value = get("Scene.Dimming");
             if (value != null && value.length != 0) {
                 // The mask turns the signed byte into 0..255. A stored byte of -1 reads as 255.
-                nRet = 0x000000ff & ((int) value[0]);
+                nRet = 0x000000ff & value[0];
             }
         }
 
@@ -449,7 +449,7 @@ public class SceneNode {
         if (!isDestroyed()) {
             byte[] value = get("Scene.CoolWarm");
             if (value != null && value.length != 0) {
-                nRet = 0x000000ff & ((int) value[0]);
+                nRet = 0x000000ff & value[0];
             }
         }
 
