@@ -1820,8 +1820,7 @@ public final class DeviceNode {
 				m_device.createProp(propInfo);
 			}
 			
-			byte[] bytes = data;
-			bRet = set("timer", bytes);
+			bRet = set("timer", data);
 
 			if (bRet) {
 
