@@ -1175,8 +1175,8 @@ public final class DeviceNode {
 			}
 			else if (getChildCount() != 0) {
 				
-				int n1 = 0;
-				int n2 = 0;
+				int nDimmingTotal = 0;
+				int nCoolWarmTotal = 0;
 				int nCount = 0;
 
 				Vector<DeviceNode> childNodes = getChildren();
@@ -1195,8 +1195,8 @@ public final class DeviceNode {
 						boolean b = childNode.getDimmingMore(nDimming, nCoolWarm);
 						if (b) {
 
-							n1 += nDimming.get();
-							n2 += nCoolWarm.get();
+							nDimmingTotal += nDimming.get();
+							nCoolWarmTotal += nCoolWarm.get();
 						}
 						// A child whose read fails still counts toward nCount, which pulls both
 						// averages down.
@@ -1207,22 +1207,22 @@ public final class DeviceNode {
 				if (0 != nCount) {
 					
 					// Same rounding rule as getDimming, applied to each value separately.
-					int n3 = n1 / nCount;
-					if (n1 > 0 && n3 == 0) {
+					int nDimmingAverage = nDimmingTotal / nCount;
+					if (nDimmingTotal > 0 && nDimmingAverage == 0) {
 
-						n3 = 1;
+						nDimmingAverage = 1;
 					}
 
-					nDimming.set(n3);
+					nDimming.set(nDimmingAverage);
 					
 
-					int n4 = n2 / nCount;
-					if (n2 > 0 && n4 == 0) {
+					int nCoolWarmAverage = nCoolWarmTotal / nCount;
+					if (nCoolWarmTotal > 0 && nCoolWarmAverage == 0) {
 
-						n4 = 1;
+						nCoolWarmAverage = 1;
 					}
 
-					nCoolWarm.set(n4);
+					nCoolWarm.set(nCoolWarmAverage);
 
 					bRet = true;
 				}
