@@ -749,9 +749,9 @@ public class DeviceSyncHelper {
     }
 
     public synchronized void recordDeviceUpdate(
-            XLDevice device, boolean bSaveInfo, boolean bSaveLink, ArrayList<String> iconUrl) {
+            XLDevice device, boolean bSaveInfo, boolean bSaveLink, ArrayList<String> propNames) {
         synchronized (m_devMgr.m_devMgr) {
-            m_devMgr.m_devMgr.getDeviceSyncHelper().recordDeviceUpdate(device, bSaveInfo, bSaveLink, iconUrl);
+            m_devMgr.m_devMgr.getDeviceSyncHelper().recordDeviceUpdate(device, bSaveInfo, bSaveLink, propNames);
         }
     }
 
