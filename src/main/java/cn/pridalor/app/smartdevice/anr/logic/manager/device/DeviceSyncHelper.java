@@ -138,7 +138,7 @@ public class DeviceSyncHelper {
                         // Local flag passed in and out of the rebase and commit steps. When set, a
                         // fresh db.zip snapshot is uploaded in commit.
                         AtomicBoolean bDbUp = new AtomicBoolean(false);
-                        boolean bTemp = bDbDown ? rebaseWhole(readLock, userData, strUserMD5, bDbUp)
+                        boolean bRebased = bDbDown ? rebaseWhole(readLock, userData, strUserMD5, bDbUp)
                                 : rebasePatch(readLock, userData, strUserMD5, bDbUp);
 
                         if (this.isTryStop()) {
@@ -148,7 +148,7 @@ public class DeviceSyncHelper {
 
                         // Local changes are pushed only after the remote state has been merged
                         // successfully.
-                        if (bTemp) {
+                        if (bRebased) {
                             commit(writeLock, userData, strUserMD5, bDbUp);
                         }
 
