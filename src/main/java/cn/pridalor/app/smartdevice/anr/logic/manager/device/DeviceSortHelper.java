@@ -37,7 +37,7 @@ public class DeviceSortHelper {
 			int i = 0;
 			for(SceneNode item : newList) {
 				long lAnotherTime = item.getDevice().getInfo().createTime;
-				int niAnotherType = item.getType().value();
+				int nAnotherType = item.getType().value();
 				
 				boolean bASpecial = (item.getType() != SceneConstants.XL_SCENE_TYPE.SUN && item.getType() != SceneConstants.XL_SCENE_TYPE.CUSTOM);
 				boolean bACustom = !item.getDevice().existProp(SceneConstants.SCENE_PROP_SUNRISE);
@@ -45,7 +45,7 @@ public class DeviceSortHelper {
 				// A break puts sn before item. Equal keys never break, so ties keep their input
 				// order.
 				if((bSpecial != bASpecial && bSpecial)
-				|| (bSpecial == bASpecial && bSpecial && nType < niAnotherType)
+				|| (bSpecial == bASpecial && bSpecial && nType < nAnotherType)
 				|| (bSpecial == bASpecial && !bSpecial && bCustom != bACustom && bCustom)
 				|| (bSpecial == bASpecial && !bSpecial && bCustom == bACustom && lTime < lAnotherTime)) {
 					break;
