@@ -382,10 +382,7 @@ public class XLDatabase {
                 // Bound objects go to execSQL in position order, one per '?'.
                 Object[] objs = new Object[m_key.size()];
                 for (int i=0; i<m_key.size(); ++i) {
-                    Key key = m_key.get(i);
-                    Object obj = m_val.get(i);
-                    
-                    objs[i] = obj;
+                    objs[i] = m_val.get(i);
                 }
                 
                 m_db.execSQL(strSQL, objs);
