@@ -285,7 +285,7 @@ public class SceneNode {
 
         boolean bRet = false;
         if (!isDestroyed() && isOnline()) {
-            byte[] value = get("Scene.Status");
+            byte[] value = get(SceneConstants.SCENE_PROP_STATUS);
             if (value != null && value.length != 0) {
                 // Any nonzero first byte means on. An empty or unreadable value reads as off.
                 if (value[0] == 0) {
@@ -323,11 +323,11 @@ public class SceneNode {
             if (bRet) {
                 byte[] value = new byte[1];
                 value[0] = (byte) (bOn ? 1 : 0);
-                bRet = set("Scene.Status", value);
+                bRet = set(SceneConstants.SCENE_PROP_STATUS, value);
                 if (bRet) {
                     if (saveToFile()) {
                         ArrayList<String> list = new ArrayList<String>();
-                        list.add("Scene.Status");
+                        list.add(SceneConstants.SCENE_PROP_STATUS);
                         // The device object is the lock shared by its info, persistence and sync
                         // calls.
                         synchronized (m_device) {
@@ -421,7 +421,7 @@ public class SceneNode {
 
         int nRet = 0;
         if (!isDestroyed()) {
-            byte[] value = get("Scene.Dimming");
+            byte[] value = get(SceneConstants.SCENE_PROP_DIMMING);
             if (value != null && value.length != 0) {
                 // The mask turns the signed byte into 0..255. A stored byte of -1 reads as 255.
                 nRet = 0x000000ff & value[0];
@@ -437,7 +437,7 @@ public class SceneNode {
         // Values outside 0..100 are refused, so the cast to a byte never wraps.
         if (!isDestroyed() && nDimming >= 0 && nDimming <= 100) {
             byte[] value = {(byte) nDimming};
-            bRet = set("Scene.Dimming", value);
+            bRet = set(SceneConstants.SCENE_PROP_DIMMING, value);
         }
 
         return bRet;
@@ -447,7 +447,7 @@ public class SceneNode {
 
         int nRet = 0;
         if (!isDestroyed()) {
-            byte[] value = get("Scene.CoolWarm");
+            byte[] value = get(SceneConstants.SCENE_PROP_COOL_WARM);
             if (value != null && value.length != 0) {
                 nRet = 0x000000ff & value[0];
             }
@@ -461,7 +461,7 @@ public class SceneNode {
         boolean bRet = false;
         if (!isDestroyed() && nCoolWarm >= 0 && nCoolWarm <= 100) {
             byte[] value = {(byte) nCoolWarm};
-            bRet = set("Scene.CoolWarm", value);
+            bRet = set(SceneConstants.SCENE_PROP_COOL_WARM, value);
         }
 
         return bRet;
@@ -475,7 +475,7 @@ public class SceneNode {
     public Calendar getSunrise() {
         Calendar cal = null;
         if (!isDestroyed()) {
-            byte[] value = get("Scene.Sunrise");
+            byte[] value = get(SceneConstants.SCENE_PROP_SUNRISE);
             if (value != null && value.length != 0) {
                 cal = Calendar.getInstance();
                 cal.set(Calendar.HOUR_OF_DAY, value[0]);
@@ -491,7 +491,7 @@ public class SceneNode {
         boolean bRet = false;
         if (!isDestroyed() && cal != null) {
             byte[] value = {(byte) cal.get(Calendar.HOUR_OF_DAY), (byte) cal.get(Calendar.MINUTE)};
-            bRet = set("Scene.Sunrise", value);
+            bRet = set(SceneConstants.SCENE_PROP_SUNRISE, value);
         }
 
         return bRet;
@@ -500,7 +500,7 @@ public class SceneNode {
     public Calendar getNoon() {
         Calendar cal = null;
         if (!isDestroyed()) {
-            byte[] value = get("Scene.Noon");
+            byte[] value = get(SceneConstants.SCENE_PROP_NOON);
             if (value != null && value.length != 0) {
                 cal = Calendar.getInstance();
                 cal.set(Calendar.HOUR_OF_DAY, value[0]);
@@ -516,7 +516,7 @@ public class SceneNode {
         boolean bRet = false;
         if (!isDestroyed() && cal != null) {
             byte[] value = {(byte) cal.get(Calendar.HOUR_OF_DAY), (byte) cal.get(Calendar.MINUTE)};
-            bRet = set("Scene.Noon", value);
+            bRet = set(SceneConstants.SCENE_PROP_NOON, value);
         }
 
         return bRet;
@@ -525,7 +525,7 @@ public class SceneNode {
     public Calendar getSunset() {
         Calendar cal = null;
         if (!isDestroyed()) {
-            byte[] value = get("Scene.Sunset");
+            byte[] value = get(SceneConstants.SCENE_PROP_SUNSET);
             if (value != null && value.length != 0) {
                 cal = Calendar.getInstance();
                 cal.set(Calendar.HOUR_OF_DAY, value[0]);
@@ -541,7 +541,7 @@ public class SceneNode {
         boolean bRet = false;
         if (!isDestroyed() && cal != null) {
             byte[] value = {(byte) cal.get(Calendar.HOUR_OF_DAY), (byte) cal.get(Calendar.MINUTE)};
-            bRet = set("Scene.Sunset", value);
+            bRet = set(SceneConstants.SCENE_PROP_SUNSET, value);
         }
 
         return bRet;
