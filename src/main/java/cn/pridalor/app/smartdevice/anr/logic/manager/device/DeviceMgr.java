@@ -255,7 +255,7 @@ public class DeviceMgr {
 				propInfo.flag = XLPropInfo.XL_PROP_FLAG.NONE.value();
 				propInfo.type = XLPropInfo.XL_PROP_TYPE.N32.value();
 				propInfo.right = XLPropInfo.XL_PROP_RIGHT.READ.value();
-				propInfo.strPropName = "Scene.Type";
+				propInfo.strPropName = SceneConstants.SCENE_PROP_TYPE;
 				propInfo.value = new byte[4];
 				// The scene type is stored as a 4-byte integer.
 				AlgoConv.int2bytes(sceneType.value(), propInfo.value, 0, 4);
@@ -268,7 +268,7 @@ public class DeviceMgr {
 				propInfo.flag = XLPropInfo.XL_PROP_FLAG.NONE.value();
 				propInfo.type = XLPropInfo.XL_PROP_TYPE.BOOL.value();
 				propInfo.right = XLPropInfo.XL_PROP_RIGHT.READWRITE.value();
-				propInfo.strPropName = "Scene.Status";
+				propInfo.strPropName = SceneConstants.SCENE_PROP_STATUS;
 				propInfo.value = new byte[1];
 				propInfo.value[0] = 0;
 				devRet.createProp(propInfo);
@@ -282,7 +282,7 @@ public class DeviceMgr {
 					propInfo.flag = XLPropInfo.XL_PROP_FLAG.NONE.value();
 					propInfo.type = XLPropInfo.XL_PROP_TYPE.N8.value();
 					propInfo.right = XLPropInfo.XL_PROP_RIGHT.READWRITE.value();
-					propInfo.strPropName = "Scene.Dimming";
+					propInfo.strPropName = SceneConstants.SCENE_PROP_DIMMING;
 					propInfo.value = new byte[1];
 					// Only the low 8 bits are kept; for example, 300 is stored as 44.
 					propInfo.value[0] = (byte)nDimming;
@@ -294,7 +294,7 @@ public class DeviceMgr {
 					propInfo.flag = XLPropInfo.XL_PROP_FLAG.NONE.value();
 					propInfo.type = XLPropInfo.XL_PROP_TYPE.N8.value();
 					propInfo.right = XLPropInfo.XL_PROP_RIGHT.READWRITE.value();
-					propInfo.strPropName = "Scene.CoolWarm";
+					propInfo.strPropName = SceneConstants.SCENE_PROP_COOL_WARM;
 					propInfo.value = new byte[1];
 					propInfo.value[0] = (byte)nCoolWarm;
 					devRet.createProp(propInfo);
@@ -306,7 +306,7 @@ public class DeviceMgr {
 					propInfo.flag = XLPropInfo.XL_PROP_FLAG.NONE.value();
 					propInfo.type = XLPropInfo.XL_PROP_TYPE.N8_ARRAY.value();
 					propInfo.right = XLPropInfo.XL_PROP_RIGHT.READWRITE.value();
-					propInfo.strPropName = "Scene.Sunrise";
+					propInfo.strPropName = SceneConstants.SCENE_PROP_SUNRISE;
 					propInfo.value = new byte[2];
 					propInfo.value[0] = (byte)sunrise[0];
 					propInfo.value[1] = (byte)sunrise[1];
@@ -318,7 +318,7 @@ public class DeviceMgr {
 					propInfo.flag = XLPropInfo.XL_PROP_FLAG.NONE.value();
 					propInfo.type = XLPropInfo.XL_PROP_TYPE.N8_ARRAY.value();
 					propInfo.right = XLPropInfo.XL_PROP_RIGHT.READWRITE.value();
-					propInfo.strPropName = "Scene.Noon";
+					propInfo.strPropName = SceneConstants.SCENE_PROP_NOON;
 					propInfo.value = new byte[2];
 					propInfo.value[0] = (byte)noon[0];
 					propInfo.value[1] = (byte)noon[1];
@@ -330,7 +330,7 @@ public class DeviceMgr {
 					propInfo.flag = XLPropInfo.XL_PROP_FLAG.NONE.value();
 					propInfo.type = XLPropInfo.XL_PROP_TYPE.N8_ARRAY.value();
 					propInfo.right = XLPropInfo.XL_PROP_RIGHT.READWRITE.value();
-					propInfo.strPropName = "Scene.Sunset";
+					propInfo.strPropName = SceneConstants.SCENE_PROP_SUNSET;
 					propInfo.value = new byte[2];
 					propInfo.value[0] = (byte)sunset[0];
 					propInfo.value[1] = (byte)sunset[1];
