@@ -59,7 +59,7 @@ public class DeviceCallBack extends XLDeviceCallBack {
         // The build methods below add the device to m_devices.
 
         // enter
-        if (device.existProp("Scene.Type")) {
+        if (device.existProp(SceneConstants.SCENE_PROP_TYPE)) {
             buildSceneNode(device);
         } else if (device.getInfo().deviceType == XLDeviceInfo.XL_DEVICE_TYPE.PHYSICS.value()) {
             buildChildNode(device);
@@ -84,7 +84,7 @@ public class DeviceCallBack extends XLDeviceCallBack {
         }
 
         // leave
-        if (device.existProp("Scene.Type")) {
+        if (device.existProp(SceneConstants.SCENE_PROP_TYPE)) {
             SceneNode sceneNode = findSceneNode(device);
 
             if (null != sceneNode) {
@@ -171,7 +171,7 @@ public class DeviceCallBack extends XLDeviceCallBack {
             return;
 
         // change
-        if (device.existProp("Scene.Type")) {
+        if (device.existProp(SceneConstants.SCENE_PROP_TYPE)) {
             // A scene is unchanged only if the child count matches and every node's device is
             // still a child of the scene device. Otherwise its children are rebuilt.
             SceneNode sceneNode = findSceneNode(device);
@@ -289,7 +289,7 @@ public class DeviceCallBack extends XLDeviceCallBack {
 
         // Scene.Type is read as a 4-byte int from offset 0 and mapped through
         // XL_SCENE_TYPE.fromValue.
-        XLPropInfo propInfo = device.getPropInfo("Scene.Type");
+        XLPropInfo propInfo = device.getPropInfo(SceneConstants.SCENE_PROP_TYPE);
         int nType = AlgoConv.bytes2int(propInfo.value, 0, 4);
         SceneConstants.XL_SCENE_TYPE sceneType = SceneConstants.XL_SCENE_TYPE.fromValue(nType);
         SceneNode sceneNode = new SceneNode(sceneType, device);
