@@ -354,7 +354,7 @@ public final class DeviceNode {
 			// any other value means online.
 			if (m_type == CHILD) {
 
-				byte[] value = get("online");
+				byte[] value = get(DeviceConstants.CMN_PROP_ONLINE);
 				if (null == value || 0 == value.length) {
 					
 				}
@@ -401,7 +401,7 @@ public final class DeviceNode {
 			// Writes a zero "online" byte. A group stops at the first child that succeeds.
 			byte[] value = new byte[] {0}; 
 
-			bRet = set("online", value);
+			bRet = set(DeviceConstants.CMN_PROP_ONLINE, value);
 		}
 		else if (getChildCount() != 0) {
 			Vector<DeviceNode> childNodes = getChildren();
@@ -438,7 +438,7 @@ public final class DeviceNode {
 			
 			if (m_type == CHILD) {
 
-				byte[] value = get("online");
+				byte[] value = get(DeviceConstants.CMN_PROP_ONLINE);
 				// Native is a bit test on the online byte, so a value with the native bit plus
 				// other bits still counts. isOnlyNative requires the byte to equal the native
 				// value exactly.
@@ -492,7 +492,7 @@ public final class DeviceNode {
 			
 			if (m_type == CHILD) {
 
-				byte[] value = get("online");
+				byte[] value = get(DeviceConstants.CMN_PROP_ONLINE);
 				if (null == value || 0 == value.length) {
 					
 				}
@@ -541,7 +541,7 @@ public final class DeviceNode {
 
 			if (m_type == DeviceConstants.XL_DEVICE_TYPE.CHILD) {
 
-				byte[] value = get("online");
+				byte[] value = get(DeviceConstants.CMN_PROP_ONLINE);
 				if (null == value || 0 == value.length) {
 
 				}
@@ -590,7 +590,7 @@ public final class DeviceNode {
 		
 		if (m_type == CHILD) {
 			
-			byte[] value = get("bssid");
+			byte[] value = get(DeviceConstants.CMN_PROP_BSSID);
 			if (null == value || 0 == value.length) {
 				
 			}
@@ -690,7 +690,7 @@ public final class DeviceNode {
 
 			AlgoCopy.copyBytes(value, bytes, bytes.length);  
 			
-			bRet = set("SmartLED.Nickname", value);
+			bRet = set(DeviceConstants.SLED_PROP_NICKNAME, value);
 			if (!bRet) {
 				
 				return bRet;
@@ -734,7 +734,7 @@ public final class DeviceNode {
 			
 			if (m_type == CHILD) {
 				
-				byte[] value = get("SmartLED.Switch");
+				byte[] value = get(DeviceConstants.SLED_PROP_SWITCH);
 				if (null == value || 0 == value.length) {
 					
 				}
@@ -789,7 +789,7 @@ public final class DeviceNode {
 				byte[] value = new byte[1];
 				value[0] = (byte) (bOn ? 0x01 : 0x00);
 				
-				bRet = set("SmartLED.Switch", value);
+				bRet = set(DeviceConstants.SLED_PROP_SWITCH, value);
 				if (bRet) {
 					
 					MainApp.getLcc().getDeviceMgr().getDeviceCallBack().onChange(m_device);
@@ -861,7 +861,7 @@ public final class DeviceNode {
 				
 				if (isSwitch()) {
 					
-					byte[] value = get("SmartLED.Dimming");
+					byte[] value = get(DeviceConstants.SLED_PROP_DIMMING);
 					if (null == value || 0 == value.length) {
 						
 					}
@@ -936,7 +936,7 @@ public final class DeviceNode {
 				byte[] value = new byte[1];
 				value[0] = (byte) nDimming;
 				
-				bRet = set("SmartLED.Dimming", value);
+				bRet = set(DeviceConstants.SLED_PROP_DIMMING, value);
 				if (bRet) {
 					
 					MainApp.getLcc().getDeviceMgr().getDeviceCallBack().onChange(m_device);
@@ -1007,7 +1007,7 @@ public final class DeviceNode {
 				
 				if (isSwitch()) {
 
-					byte[] value = get("SmartLED.CoolWarm");
+					byte[] value = get(DeviceConstants.SLED_PROP_COOL_WARM);
 					if (null == value || 0 == value.length) {
 						
 					}
@@ -1079,7 +1079,7 @@ public final class DeviceNode {
 				byte[] value = new byte[1];
 				value[0] = (byte) nCoolWarm;
 				
-				bRet = set("SmartLED.CoolWarm", value);
+				bRet = set(DeviceConstants.SLED_PROP_COOL_WARM, value);
 				if (bRet) {
 					
 					MainApp.getLcc().getDeviceMgr().getDeviceCallBack().onChange(m_device);
@@ -1151,7 +1151,7 @@ public final class DeviceNode {
 				
 				if (isSwitch()) {
 					
-					byte[] value = get("SmartLED.DimmingMore");
+					byte[] value = get(DeviceConstants.SLED_PROP_DIMMING_MORE);
 					if (null == value || 0 == value.length) {
 						
 					}
@@ -1267,7 +1267,7 @@ public final class DeviceNode {
 					
 					AlgoCopy.copyBytes(value, bytes, bytes.length);  
 
-					bRet = set("SmartLED.DimmingMore", value);
+					bRet = set(DeviceConstants.SLED_PROP_DIMMING_MORE, value);
 				}
 				catch (JSONException e) {
 				}
@@ -1342,7 +1342,7 @@ public final class DeviceNode {
 		byte[] value = new byte[bytes.length + 1];
 		AlgoCopy.copyBytes(value, bytes, bytes.length);
 
-		bRet = set("SmartLED.SunMode", value);
+		bRet = set(DeviceConstants.SLED_PROP_SUN_MODE, value);
 
 		return bRet;
 	}
@@ -1363,7 +1363,7 @@ public final class DeviceNode {
 
 		if (m_type == CHILD) {
 			
-			byte[] value = get("SmartLED.RouteInfo");
+			byte[] value = get(DeviceConstants.SLED_PROP_ROUTE_INFO);
 			if (null == value || 0 == value.length) {
 				
 			}
@@ -1398,7 +1398,7 @@ public final class DeviceNode {
 			if (AlgoString.isEmpty(strRouter)) {
 
 				value = new byte[0];
-				bRet = set("SmartLED.ClearRoute", value);
+				bRet = set(DeviceConstants.SLED_PROP_CLEAR_ROUTE, value);
 			}
 			else {
 
@@ -1406,7 +1406,7 @@ public final class DeviceNode {
 				value = new byte[bytes.length + 1];  
 
 				AlgoCopy.copyBytes(value, bytes, bytes.length);
-				bRet = set("SmartLED.RouteInfo", value);
+				bRet = set(DeviceConstants.SLED_PROP_ROUTE_INFO, value);
 			}
 		}
 		else if (getChildCount() != 0) {
@@ -1455,7 +1455,7 @@ public final class DeviceNode {
 		if (!isOnline() || m_type != CHILD)
 			return --nRet;
 
-		byte[] value = get("SmartLED.WiFiMode");
+		byte[] value = get(DeviceConstants.SLED_PROP_WIFI_MODE);
 		if (null == value || 0 == value.length) {
 			
 		}
@@ -1486,7 +1486,7 @@ public final class DeviceNode {
 
 		byte[] value = new byte[] {(byte)n};
 
-		bRet = set("SmartLED.WiFiMode", value);
+		bRet = set(DeviceConstants.SLED_PROP_WIFI_MODE, value);
 
 		return bRet;
 	}
@@ -1502,7 +1502,7 @@ public final class DeviceNode {
 		if (!isOnline() || m_type != CHILD)
 			return strRet;
 
-		byte[] value = get("SmartLED.WiFiInfo");
+		byte[] value = get(DeviceConstants.SLED_PROP_WIFI_INFO);
 		if (null == value || 0 == value.length) {
 			
 		}
@@ -1544,7 +1544,7 @@ public final class DeviceNode {
 			
 			AlgoCopy.copyBytes(value, bytes, bytes.length);  
 
-			bRet = set("SmartLED.WiFiInfo", value);
+			bRet = set(DeviceConstants.SLED_PROP_WIFI_INFO, value);
 		}
 		catch (JSONException e) {
 			
@@ -1565,7 +1565,7 @@ public final class DeviceNode {
 		if (!isOnline() || m_type != CHILD)
 			return strRet;
 		
-		byte[] value = get("SmartLED.SelfInfo");
+		byte[] value = get(DeviceConstants.SLED_PROP_SELF_INFO);
 		if (null == value || 0 == value.length) {
 			
 		}
@@ -1596,7 +1596,7 @@ public final class DeviceNode {
 			// The empty payload itself is the command; ClearENOCEAN, SyncTime, Reset and Firmware
 			// writes work the same way.
 			byte[] value = new byte[0];
-			bRet = set("SmartLED.LearnENOCEAN", value);
+			bRet = set(DeviceConstants.SLED_PROP_LEARN_ENOCEAN, value);
 		}
 		else if (getChildCount() != 0) {
 
@@ -1642,7 +1642,7 @@ public final class DeviceNode {
 		if (m_type == CHILD) {
 
 			byte[] value = new byte[0];
-			bRet = set("SmartLED.ClearENOCEAN", value);
+			bRet = set(DeviceConstants.SLED_PROP_CLEAR_ENOCEAN, value);
 		}
 		else if (getChildCount() != 0) {
 			
@@ -1678,7 +1678,7 @@ public final class DeviceNode {
 
 		ArrayList<TimerNode> timerNodes = new ArrayList<>();
 		
-		byte[] value = get("timer");
+		byte[] value = get(DeviceConstants.CMN_PROP_TIMER);
 		// Anything other than exactly 96 bytes (6 records of 16) gives an empty list.
 		if (null == value || 0 == value.length || 
 			96 != value.length) {
@@ -1808,19 +1808,19 @@ public final class DeviceNode {
 
 			// The timer property is created on first use as a read-write buffer, so the set below
 			// has a target.
-			if (!m_device.existProp("timer")) {
+			if (!m_device.existProp(DeviceConstants.CMN_PROP_TIMER)) {
 				
 				XLPropInfo propInfo = new XLPropInfo();
 				propInfo.view = XL_PROP_VIEW.NONE.value();
 				propInfo.flag = XL_PROP_FLAG.NONE.value();
 				propInfo.type = XL_PROP_TYPE.BUFFER.value();
 				propInfo.right = XL_PROP_RIGHT.READWRITE.value();
-				propInfo.strPropName = "timer";
+				propInfo.strPropName = DeviceConstants.CMN_PROP_TIMER;
 
 				m_device.createProp(propInfo);
 			}
 			
-			bRet = set("timer", data);
+			bRet = set(DeviceConstants.CMN_PROP_TIMER, data);
 
 			if (bRet) {
 
@@ -1831,10 +1831,10 @@ public final class DeviceNode {
 				ArrayList<String> propNames = new ArrayList<>();
 				if (m_device.getInfo().deviceType == XLDeviceInfo.XL_DEVICE_TYPE.PHYSICS.value()) {
 
-					propNames.add("bssid");
+					propNames.add(DeviceConstants.CMN_PROP_BSSID);
 				}
 
-				propNames.add("timer");
+				propNames.add(DeviceConstants.CMN_PROP_TIMER);
 				MainApp.getLcc().getDeviceMgr().getDeviceSyncHelper().recordDeviceUpdate(m_device, false, false, propNames);
 			}
 		}
@@ -1885,7 +1885,7 @@ public final class DeviceNode {
 					value[pos + 11] = (byte)(timerNode.isSwitch() ? 0x00 : 0x01);
 			}
 
-			bRet = set("SmartLED.TimerSwitch", value);
+			bRet = set(DeviceConstants.SLED_PROP_TIMER_SWITCH, value);
 		}
 		else if (getChildCount() != 0) {
 			
@@ -1935,7 +1935,7 @@ public final class DeviceNode {
 			return bRet;
 		}
 		
-		byte[] value = get("SmartLED.TimerSwitch");
+		byte[] value = get(DeviceConstants.SLED_PROP_TIMER_SWITCH);
 		if (null == value || 0 == value.length) {
 			
 		}
@@ -1972,7 +1972,7 @@ public final class DeviceNode {
 		if (m_type == CHILD) {
 
 			byte[] value = new byte[0];
-			bRet = set("SmartLED.ClearIot", value);
+			bRet = set(DeviceConstants.SLED_PROP_CLEAR_IOT, value);
 		}
 		else if (getChildCount() != 0) {
 			
@@ -2017,7 +2017,7 @@ public final class DeviceNode {
 		if (!isOnline() || m_type != CHILD)
 			return strRet;
 
-		byte[] value = get("SmartLED.MaxLink");
+		byte[] value = get(DeviceConstants.SLED_PROP_MAX_LINK);
 		if (null == value || 0 == value.length) {
 			
 		}
@@ -2050,7 +2050,7 @@ public final class DeviceNode {
 
 				byte[] value = new byte[1];
 				value[0] = (byte)nMaxLink;
-				bRet = set("SmartLED.MaxLink", value);
+				bRet = set(DeviceConstants.SLED_PROP_MAX_LINK, value);
 			}
 			else if (getChildCount() != 0) {
 				
@@ -2095,7 +2095,7 @@ public final class DeviceNode {
 		if (!isOnline() || m_type != CHILD)
 			return strRet;
 
-		byte[] value = get("SmartLED.Firmware");
+		byte[] value = get(DeviceConstants.SLED_PROP_FIRMWARE);
 		if (null == value || 0 == value.length) {
 			
 		}
@@ -2119,7 +2119,7 @@ public final class DeviceNode {
 			return bRet;
 
 		byte[] value = new byte[0];
-		bRet = set("SmartLED.Firmware", value);
+		bRet = set(DeviceConstants.SLED_PROP_FIRMWARE, value);
 
 		return bRet;
 	}
@@ -2143,7 +2143,7 @@ public final class DeviceNode {
 		if (!isOnline() || m_type != CHILD)
 			return bRet;
 
-		byte[] value = get("SmartLED.SysTime");
+		byte[] value = get(DeviceConstants.SLED_PROP_SYS_TIME);
 		if (null == value || 0 == value.length) {
 			
 		}
@@ -2215,7 +2215,7 @@ public final class DeviceNode {
 				byte[] value = new byte[bytes.length + 1];  
 				AlgoCopy.copyBytes(value, bytes, bytes.length);  
 
-				bRet = set("SmartLED.SysTime", value);
+				bRet = set(DeviceConstants.SLED_PROP_SYS_TIME, value);
 			}
 			catch (JSONException e) {
 				
@@ -2270,7 +2270,7 @@ public final class DeviceNode {
 		if (m_type == CHILD) {
 
 			byte[] value = new byte[0];
-			bRet = set("SmartLED.SyncTime", value);
+			bRet = set(DeviceConstants.SLED_PROP_SYNC_TIME, value);
 		}
 		else if (getChildCount() != 0) {
 			
@@ -2320,11 +2320,11 @@ public final class DeviceNode {
 		byte[] value;
 		if (bDynamic) {
 			
-			value = get("SmartLED.ScanWiFiDynamic");
+			value = get(DeviceConstants.SLED_PROP_SCAN_WIFI_DYNAMIC);
 		}
 		else {
 			
-			value = get("SmartLED.ScanWiFiStatic");
+			value = get(DeviceConstants.SLED_PROP_SCAN_WIFI_STATIC);
 		}
 			
 		if (null == value || 0 == value.length) {
@@ -2349,7 +2349,7 @@ public final class DeviceNode {
 		if (!isOnline() || m_type != CHILD)
 			return strRet;
 
-		byte[] value = get("SmartLED.Version");
+		byte[] value = get(DeviceConstants.SLED_PROP_VERSION);
 		if (null == value || 0 == value.length) {
 			
 		}
@@ -2378,7 +2378,7 @@ public final class DeviceNode {
 		if (m_type == CHILD) {
 
 			byte[] value = new byte[0];
-			bRet = set("SmartLED.Reset", value);
+			bRet = set(DeviceConstants.SLED_PROP_RESET, value);
 		}
 		else if (getChildCount() != 0) {
 			
@@ -2441,8 +2441,8 @@ public final class DeviceNode {
 							AtomicInteger nDataSize = new AtomicInteger(0);
 							byte[] buf;
 							// WiFi扫描结果使用较大缓冲区
-							if (strPropName.equals("SmartLED.ScanWiFiStatic") || 
-									strPropName.equals("SmartLED.ScanWiFiDynamic")) {
+							if (strPropName.equals(DeviceConstants.SLED_PROP_SCAN_WIFI_STATIC) || 
+									strPropName.equals(DeviceConstants.SLED_PROP_SCAN_WIFI_DYNAMIC)) {
 								
 								// Scan results can be long, so they get a 10240-byte buffer. Every
 								// other property is read into 1024 bytes.
