@@ -38,8 +38,8 @@ public class XLDeviceSyncHelper {
 	 * records nothing; the events come from the manager's event thread. False if a file or a
 	 * record could not be applied.
 	 */
-	public boolean applyPatch(ArrayList<String> resultList) {
-		return core().applyPatch(resultList);
+	public boolean applyPatch(ArrayList<String> patchPaths) {
+		return core().applyPatch(patchPaths);
 	}
 
 	/**
