@@ -71,11 +71,11 @@ public class XLDeviceSyncHelper {
 		core().record(pbyteData);
 	}
 
-	public void recordDeviceDelete(XLDevice deviceAfter) {
-		if (deviceAfter == null) {
+	public void recordDeviceDelete(XLDevice device) {
+		if (device == null) {
 			throw new XLENullPointer("XLDeviceSyncHelper::recordDeviceDelete::The device is null!");
 		}
-		core().recordDelete(deviceAfter.node());
+		core().recordDelete(device.node());
 	}
 
 	/**
@@ -83,11 +83,11 @@ public class XLDeviceSyncHelper {
 	 * bUpdateInfoName, its parent and child list when bUpdateInfoVID, and the props named in
 	 * stringList.
 	 */
-	public void recordDeviceUpdate(XLDevice deviceBefore, boolean bUpdateInfoName, boolean bUpdateInfoVID, 
+	public void recordDeviceUpdate(XLDevice device, boolean bUpdateInfoName, boolean bUpdateInfoVID, 
 			ArrayList<String> stringList) {
-		if (deviceBefore == null) {
+		if (device == null) {
 			throw new XLENullPointer("XLDeviceSyncHelper::recordDeviceUpdate::The device is null!");
 		}
-		core().recordUpdate(deviceBefore.node(), bUpdateInfoName, bUpdateInfoVID, stringList);
+		core().recordUpdate(device.node(), bUpdateInfoName, bUpdateInfoVID, stringList);
 	}
 }
