@@ -81,13 +81,13 @@ public class XLDeviceSyncHelper {
 	/**
 	 * Records the device as it is now (callers record after the change): its info when
 	 * bUpdateInfoName, its parent and child list when bUpdateInfoVID, and the props named in
-	 * stringList.
+	 * propNames.
 	 */
 	public void recordDeviceUpdate(XLDevice device, boolean bUpdateInfoName, boolean bUpdateInfoVID, 
-			ArrayList<String> stringList) {
+			ArrayList<String> propNames) {
 		if (device == null) {
 			throw new XLENullPointer("XLDeviceSyncHelper::recordDeviceUpdate::The device is null!");
 		}
-		core().recordUpdate(device.node(), bUpdateInfoName, bUpdateInfoVID, stringList);
+		core().recordUpdate(device.node(), bUpdateInfoName, bUpdateInfoVID, propNames);
 	}
 }
