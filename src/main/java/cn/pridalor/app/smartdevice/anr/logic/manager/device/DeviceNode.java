@@ -1471,10 +1471,10 @@ public final class DeviceNode {
 
 	/**
 	 * @Description: 设置WiFi模式
-	 * @param n
+	 * @param nMode
 	 * @return
 	 */
-	public boolean setWiFiMode(int n) {
+	public boolean setWiFiMode(int nMode) {
 		
 		boolean bRet = false;
 
@@ -1482,9 +1482,9 @@ public final class DeviceNode {
 			return bRet;
 
 		// Inverse of getWiFiMode: mode 1 is sent as 2.
-		n++;
+		nMode++;
 
-		byte[] value = new byte[] {(byte)n};
+		byte[] value = new byte[] {(byte)nMode};
 
 		bRet = set(DeviceConstants.SLED_PROP_WIFI_MODE, value);
 
