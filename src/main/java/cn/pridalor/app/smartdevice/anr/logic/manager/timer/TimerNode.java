@@ -84,9 +84,7 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
 	    }
 	    
 	    public boolean setStatus(boolean bStatus) {
-	    	byte bStatusByte = (byte)(bStatus == true ? 1 : 0 );
-
-	    	m_data[M_OFFSET_STATUS] = bStatusByte;
+	    	m_data[M_OFFSET_STATUS] = (byte)(bStatus == true ? 1 : 0 );
 	    	
 	    	return true;
 	    }
@@ -300,9 +298,7 @@ import cn.pridalor.app.smartdevice.anr.core.base.algo.AlgoCopy;
 	    }
 	    
 	    public boolean setSwitch(boolean bSwitch) {
-	    	byte bSwitchByte = (byte)(bSwitch == true ? 0 : 1 );
-
-	    	m_data[M_OFFSET_OTHERFLAG] = bSwitchByte;
+	    	m_data[M_OFFSET_OTHERFLAG] = (byte)(bSwitch == true ? 0 : 1 );
 	    	
 	    	return true;
 	    }
