@@ -58,13 +58,13 @@ public class MaxSideLayout extends FrameLayout {
             attr = ta.getIndex(i);
 
             // 属性在 R.styleable.MaxSideLayout 中的下标
-            if ( attr == 0 ) {
+            if ( attr == R.styleable.MaxSideLayout_maxHeightRadio ) {
                 m_maxHeightRadio = ta.getFloat(attr, DEFAULT_MAX_RADIO);
-            } else if ( attr == 1 ) {
+            } else if ( attr == R.styleable.MaxSideLayout_maxHeightSize ) {
                 m_maxHeight = ta.getDimension(attr, DEFAULT_MAX_DIMEN);
-            } else if ( attr == 2 ) {
+            } else if ( attr == R.styleable.MaxSideLayout_maxWidthRadio ) {
                 m_maxWidthRadio = ta.getFloat(attr, DEFAULT_MAX_RADIO);
-            } else if ( attr == 3 ) {
+            } else if ( attr == R.styleable.MaxSideLayout_maxWidthSize ) {
                 m_maxWidth = ta.getDimension(attr, DEFAULT_MAX_DIMEN);
             }
         }
