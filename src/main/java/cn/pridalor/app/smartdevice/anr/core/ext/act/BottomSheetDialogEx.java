@@ -324,7 +324,7 @@ public class BottomSheetDialogEx implements DialogInterface
             {
                 throw new RuntimeException("Set context first please!");
             }
-            m_textTitle = (String) m_ctx.getResources().getString(resId);
+            m_textTitle = m_ctx.getResources().getString(resId);
 
             return this;
         }
