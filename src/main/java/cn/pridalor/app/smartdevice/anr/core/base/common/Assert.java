@@ -29,7 +29,7 @@ public class Assert {
 				}
 
 				if (bStatisticsAssertFailedCount) {
-					bAssertFailedCount++;
+					nAssertFailedCount++;
 				}
 			}
 
@@ -52,6 +52,6 @@ public class Assert {
 	public static boolean bEnableLogOutput = true;
 	public static boolean bStatisticsAssertFailedCount = true;
 	public static boolean bStatisticsAssertSuccessCount = true;
-	public static int bAssertFailedCount = 0;
+	public static int nAssertFailedCount = 0;
 	public static int bAssertSuccessCount = 0;
 }
