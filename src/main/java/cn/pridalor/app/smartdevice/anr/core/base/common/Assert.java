@@ -35,7 +35,7 @@ public class Assert {
 
 			// Every enabled call is counted here, failures included.
 			if (bStatisticsAssertSuccessCount) {
-				bAssertSuccessCount++;
+				nAssertSuccessCount++;
 			}
 
 			bRet = true;
@@ -53,5 +53,5 @@ public class Assert {
 	public static boolean bStatisticsAssertFailedCount = true;
 	public static boolean bStatisticsAssertSuccessCount = true;
 	public static int nAssertFailedCount = 0;
-	public static int bAssertSuccessCount = 0;
+	public static int nAssertSuccessCount = 0;
 }
