@@ -126,8 +126,7 @@ public class Time implements Cloneable, Comparable<Time>, Copyable {
 		
 		if(AlgoString.isEmpty(strSource) == false) {
 			if(strSource.length() == 23) {
-				String str = strSource.substring(0, 4);
-				year = (short)Integer.valueOf(str).intValue();
+				year = (short)Integer.valueOf(strSource.substring(0, 4)).intValue();
 				
 				month = (byte)Integer.valueOf(strSource.substring(5, 7)).intValue();
 				day = (byte)Integer.valueOf(strSource.substring(8, 10)).intValue();
