@@ -271,7 +271,7 @@ public class DeviceConnectionsAct extends BaseAct {
                                         } catch (JSONException e1) {
                                         }
 
-                                        ((ListItem) m_data.get(1)).tips = nInput == 0 ? m_ctx.getResources().getString(R.string.cmn_widget_unlimited) : strInput;
+                                        m_data.get(1).tips = nInput == 0 ? m_ctx.getResources().getString(R.string.cmn_widget_unlimited) : strInput;
                                         notifyDataSetChanged(m_adapter);
                                         showToast(R.string.deviceConnections_msg_maxConnectSuccess);
                                     } else {
@@ -321,9 +321,9 @@ public class DeviceConnectionsAct extends BaseAct {
                         JSONObject jsonObj = new JSONObject(m_strLinkInfo);
                         // A maxLink of 0 is shown as unlimited.
                         if (jsonObj.getInt("maxLink") == 0)
-                            ((ListItem) listItem.get(1)).tips = m_ctx.getResources().getString(R.string.cmn_widget_unlimited);
+                            listItem.get(1).tips = m_ctx.getResources().getString(R.string.cmn_widget_unlimited);
                         else
-                            ((ListItem) listItem.get(1)).tips = jsonObj.getString("maxLink");
+                            listItem.get(1).tips = jsonObj.getString("maxLink");
 
                         JSONArray jsonArr = jsonObj.getJSONArray("items");
                         // The "connected" label is added only when at least one connection exists,
