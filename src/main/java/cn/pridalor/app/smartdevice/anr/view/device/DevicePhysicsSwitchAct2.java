@@ -329,9 +329,8 @@ public class DevicePhysicsSwitchAct2 extends BaseAct {
         // Counts 15 down to 1, one step per second, toggling the switch picture: even steps (15,
         // 13, ... 1) show on, odd steps show off.
         for (int i = 0; i < 15; ++i) {
-            final int x = i;
-            final String strText = String.valueOf(15 - x);
-            if (x % 2 == 0) {
+            final String strText = String.valueOf(15 - i);
+            if (i % 2 == 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
