@@ -235,10 +235,8 @@ public class DeviceWiFiInfoAct extends BaseAct {
             }
         };
         RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerView);
-        LinearLayoutManagerEx llm = new LinearLayoutManagerEx(m_ctx);
-        rv.setLayoutManager(llm);
-        DefaultItemAnimator dia = new DefaultItemAnimator();
-        rv.setItemAnimator(dia);
+        rv.setLayoutManager(new LinearLayoutManagerEx(m_ctx));
+        rv.setItemAnimator(new DefaultItemAnimator());
         rv.setHasFixedSize(true);
         rv.setAdapter(m_adapter);
         m_adapter.setOnItemClickListener(new OnItemClickListener() {
@@ -638,8 +636,7 @@ public class DeviceWiFiInfoAct extends BaseAct {
                         }
                         listTips.add(m_strChannel);
                         for (int i = 0; i < listTips.size(); ++i) {
-                            final ListItem li = m_data.get(i);
-                            li.tips = listTips.get(i);
+                            m_data.get(i).tips = listTips.get(i);
                         }
                         // The password row is only offered for a native device whose address does
                         // not start with "10.30". If any JSON key is missing, the parse fails,
