@@ -283,7 +283,7 @@ public class DeviceWiFiInfoAct extends BaseAct {
         dialog.show();
         final InputFilter[] emojiFilter = {AlgoString.emojiFilter};
 
-        dialog.getEditText().setText(String.valueOf(m_strSSID));
+        dialog.getEditText().setText(m_strSSID);
         dialog.getEditText().setSelection(m_strSSID.length());
         dialog.getEditText().setFilters(emojiFilter);
         dialog.getEditText().addTextChangedListener(new TextWatcher() {
