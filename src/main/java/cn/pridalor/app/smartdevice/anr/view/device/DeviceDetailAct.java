@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -82,7 +83,7 @@ public class DeviceDetailAct extends BaseAct
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if(intent != null && intent.getAction().equals("android.net.wifi.STATE_CHANGE"))
+            if(intent != null && intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
             {
                 WiFiInfo wifiInfo = new WiFiInfo();
                 WiFiManager wifiMgr = new WiFiManager(m_ctx);
@@ -259,7 +260,7 @@ public class DeviceDetailAct extends BaseAct
         });
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.wifi.STATE_CHANGE");
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         registerReceiver(m_receiver, filter);
         m_bIsRegisterReceiver = true;
 
