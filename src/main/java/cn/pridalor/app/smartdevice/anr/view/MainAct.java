@@ -1489,7 +1489,7 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
         };
 
         //判断之前是否显示，弹出侧滑栏。同时，侧滑栏在手动关闭时，重新开始智能引导的运行(其中因子为上次中断的地方开始)
-        if (m_preferMgr.isDisplayed("intro_slide") == false)
+        if (m_preferMgr.isDisplayed(IntroConfig.INTRO_SLIDE) == false)
         {
             //弹出Intro框
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -1504,7 +1504,7 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
                 m_bIsIntroShowing = true;
 
                 View showView = (View) field.get(toolbar);
-                IntroConfig.showIntro4TBar(this, showView, R.string.intro_slide, "intro_slide", materialIntroListener);
+                IntroConfig.showIntro4TBar(this, showView, R.string.intro_slide, IntroConfig.INTRO_SLIDE, materialIntroListener);
             }
             catch (NoSuchFieldException e) {}
             catch (IllegalAccessException e) {}
@@ -1516,7 +1516,7 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
         //判断之前是否显示，弹出添加场景。
         if (m_pageCurr == 4)
         {
-            if (m_preferMgr.isDisplayed("intro_scene_add") == false)
+            if (m_preferMgr.isDisplayed(IntroConfig.INTRO_SCENE_ADD) == false)
             {
                 //弹出Intro框
                 try
@@ -1530,7 +1530,7 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
                     {
                         m_bIsIntroShowing = true;
                         // The first child of the menu view is the add action of menu_main_add.
-                        IntroConfig.showIntro4TBar(this, menuView.getChildAt(0), R.string.intro_scene_add, "intro_scene_add", materialIntroListener);
+                        IntroConfig.showIntro4TBar(this, menuView.getChildAt(0), R.string.intro_scene_add, IntroConfig.INTRO_SCENE_ADD, materialIntroListener);
                     }
                 }
                 catch (NoSuchFieldException e) {}
@@ -1546,7 +1546,7 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
             }
 
             //判断之前是已否显示，弹出场景切换
-            if (m_preferMgr.isDisplayed("intro_scene_switch") == false || m_preferMgr.isDisplayed("intro_scene_detail") == false || m_preferMgr.isDisplayed("intro_scene_delete") == false)
+            if (m_preferMgr.isDisplayed(IntroConfig.INTRO_SCENE_SWITCH) == false || m_preferMgr.isDisplayed(IntroConfig.INTRO_SCENE_DETAIL) == false || m_preferMgr.isDisplayed(IntroConfig.INTRO_SCENE_DELETE) == false)
             {
                 //弹出这个的前提是，适配器已经刷新
                 View contentView = MainFrag1.getInstance().getContentView();
@@ -1596,32 +1596,32 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
                 }
 
                 //第一项场景切换
-                if (m_preferMgr.isDisplayed("intro_scene_switch") == false)
+                if (m_preferMgr.isDisplayed(IntroConfig.INTRO_SCENE_SWITCH) == false)
                 {
                     bHasNext.set(true);
                     m_bIsIntroShowing = true;
 
                     View switchView = itemView.findViewById(R.id.iv1);
-                    IntroConfig.showIntro4Item(this, switchView, R.string.intro_scene_switch, "intro_scene_switch", materialIntroListener);
+                    IntroConfig.showIntro4Item(this, switchView, R.string.intro_scene_switch, IntroConfig.INTRO_SCENE_SWITCH, materialIntroListener);
                     return;
                 }
 
                 //第一项场景详情
-                if (m_preferMgr.isDisplayed("intro_scene_detail") == false)
+                if (m_preferMgr.isDisplayed(IntroConfig.INTRO_SCENE_DETAIL) == false)
                 {
                     bHasNext.set(true);
                     m_bIsIntroShowing = true;
 
                     View detailView = itemView.findViewById(R.id.view1);
-                    IntroConfig.showIntro4Item(this, detailView, R.string.intro_scene_detail, "intro_scene_detail", materialIntroListener);
+                    IntroConfig.showIntro4Item(this, detailView, R.string.intro_scene_detail, IntroConfig.INTRO_SCENE_DETAIL, materialIntroListener);
                     return;
                 }
 
                 //第一项场景删除
-                if (m_preferMgr.isDisplayed("intro_scene_delete") == false)
+                if (m_preferMgr.isDisplayed(IntroConfig.INTRO_SCENE_DELETE) == false)
                 {
                     m_bIsIntroShowing = true;
-                    IntroConfig.showIntro4Item(this, itemView, R.string.intro_scene_delete, "intro_scene_delete", materialIntroListener);
+                    IntroConfig.showIntro4Item(this, itemView, R.string.intro_scene_delete, IntroConfig.INTRO_SCENE_DELETE, materialIntroListener);
                     return;
                 }
             }
@@ -1629,7 +1629,7 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
         else if (m_pageCurr == 5)
         {
             //判断之前是否显示，弹出添加设备/组
-            if (m_preferMgr.isDisplayed("intro_device_add") == false)
+            if (m_preferMgr.isDisplayed(IntroConfig.INTRO_DEVICE_ADD) == false)
             {
                 //弹出Intro框
                 try
@@ -1650,7 +1650,7 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
                         {
                             showView = menuView.getChildAt(1);
                         }
-                        IntroConfig.showIntro4TBar(this, showView, R.string.intro_device_add, "intro_device_add", materialIntroListener);
+                        IntroConfig.showIntro4TBar(this, showView, R.string.intro_device_add, IntroConfig.INTRO_DEVICE_ADD, materialIntroListener);
                     }
                 }
                 catch (NoSuchFieldException e) {}
@@ -1666,7 +1666,7 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
             }
 
             //判断之前是否显示，选择组切换。
-            if (m_preferMgr.isDisplayed("intro_device_title") == false)
+            if (m_preferMgr.isDisplayed(IntroConfig.INTRO_DEVICE_TITLE) == false)
             {
                 //判断之前是否显示，弹出选择组
                 if (m_devNode != null)
@@ -1677,13 +1677,13 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
                 }
 
                 m_bIsIntroShowing = true;
-                IntroConfig.showIntro4TBar(this, m_title, R.string.intro_device_title, "intro_device_title", materialIntroListener);
+                IntroConfig.showIntro4TBar(this, m_title, R.string.intro_device_title, IntroConfig.INTRO_DEVICE_TITLE, materialIntroListener);
                 return;
             }
             else if (m_devNode != null)
             {
                 //判断之前是否显示，组详情
-                if (m_preferMgr.isDisplayed("intro_device_detail") == false)
+                if (m_preferMgr.isDisplayed(IntroConfig.INTRO_DEVICE_DETAIL) == false)
                 {
                     //弹出Intro框
                     try
@@ -1697,7 +1697,7 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
                         {
                             m_bIsIntroShowing = true;
                             View showView = menuView.getChildAt(0);
-                            IntroConfig.showIntro4TBar(this, showView, R.string.intro_device_detail, "intro_device_detail", materialIntroListener);
+                            IntroConfig.showIntro4TBar(this, showView, R.string.intro_device_detail, IntroConfig.INTRO_DEVICE_DETAIL, materialIntroListener);
                         }
                     }
                     catch (NoSuchFieldException e) {}
