@@ -555,7 +555,7 @@ public class GroupManagerAct
     };
     // Intros run in order: the add button first, then the swipe-to-delete hint once at least one
     // group exists. Each uses its own key, so each is shown only once.
-    if (!m_preferMgr.isDisplayed("intro_group_add")) {
+    if (!m_preferMgr.isDisplayed(IntroConfig.INTRO_GROUP_ADD)) {
       try {
         // 通过反射取得 Toolbar 的菜单视图
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -568,17 +568,17 @@ public class GroupManagerAct
           m_bIsIntroShowing = true;
 
           // Child 0 of the menu view is the first action item, from menu_add.
-          IntroConfig.showIntro4TBar(this, actionMenuView.getChildAt(0), R.string.intro_group_add, "intro_group_add", listener);
+          IntroConfig.showIntro4TBar(this, actionMenuView.getChildAt(0), R.string.intro_group_add, IntroConfig.INTRO_GROUP_ADD, listener);
         } // end if
       }
       catch (NoSuchFieldException | IllegalAccessException e) {
       } // end catch
     }
-    else if (!m_preferMgr.isDisplayed("intro_group_delete") && m_data.size() > 0) {
+    else if (!m_preferMgr.isDisplayed(IntroConfig.INTRO_GROUP_DELETE) && m_data.size() > 0) {
       m_bIsIntroShowing = true;
 
       // Points at the first visible row of the list.
-      IntroConfig.showIntro4Item(this, ((RecyclerView) findViewById(R.id.recyclerView)).getChildAt(0), R.string.intro_group_delete, "intro_group_delete", listener);
+      IntroConfig.showIntro4Item(this, ((RecyclerView) findViewById(R.id.recyclerView)).getChildAt(0), R.string.intro_group_delete, IntroConfig.INTRO_GROUP_DELETE, listener);
     } // end else
   } // end showIntro()
 
