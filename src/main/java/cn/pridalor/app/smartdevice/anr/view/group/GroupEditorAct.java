@@ -806,7 +806,7 @@ public class GroupEditorAct extends BaseAct
             // The light switch intro is shown once, tracked under the "intro_light_switch" key. It
             // is anchored on the switch icon of the first child device, and nothing is shown if
             // the list has no children.
-            if (!m_preferMgr.isDisplayed("intro_light_switch"))
+            if (!m_preferMgr.isDisplayed(IntroConfig.INTRO_LIGHT_SWITCH))
             {
                 DeviceNode deviceNode = null;
 
@@ -828,7 +828,7 @@ public class GroupEditorAct extends BaseAct
 
                     // 显示灯开关引导
                     IntroConfig.showIntro4Item(this, showView,
-                            R.string.intro_light_switch, "intro_light_switch", listener);
+                            R.string.intro_light_switch, IntroConfig.INTRO_LIGHT_SWITCH, listener);
                 }
 
                 return;
