@@ -198,7 +198,7 @@ public class MainFrag1 extends FragEx {
                         try {
                             // The position is read at click time, so after a sort the tap resolves
                             // to the node now in that slot.
-                            sceneNode = (SceneNode) m_data.get(holder.getItemPos());
+                            sceneNode = m_data.get(holder.getItemPos());
                         } catch (IndexOutOfBoundsException e) {
                             return;
                         }
@@ -240,7 +240,7 @@ public class MainFrag1 extends FragEx {
                             public void onClick(View v) {
                                 SceneNode sceneNode = null;
                                 try {
-                                    sceneNode = (SceneNode) m_data.get(holder
+                                    sceneNode = m_data.get(holder
                                             .getItemPos());
                                 } catch (IndexOutOfBoundsException e) {
                                     return;
