@@ -173,7 +173,7 @@ public class WelcomeAct extends ActivityEx {
                                 if(usp.getSignIn()) {
                                     startActivity(new Intent(m_ctx, MainAct.class));
                                 } else {
-                                    startActivity(new Intent(m_ctx, cn.pridalor.app.smartdevice.anr.view.setting.account.AccSignInAct.class));
+                                    startActivity(new Intent(m_ctx, AccSignInAct.class));
                                 }
                                 finish();
                             }
