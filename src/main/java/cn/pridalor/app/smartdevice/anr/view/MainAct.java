@@ -631,7 +631,7 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
                         // The list itself is updated later through the device listener's onEnter,
                         // not here.
                         XLDevice device = MainApp.getLcc().getDeviceMgr().createDevice(strGroupName);
-                        bIsSuccess.set(device != null ? true : false);
+                        bIsSuccess.set(device != null);
 
                         if (bIsSuccess.get())
                         {
