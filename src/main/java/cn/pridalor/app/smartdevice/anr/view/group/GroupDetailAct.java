@@ -677,7 +677,7 @@ public class GroupDetailAct extends BaseAct
             // The toggle is locked and put back to its previous state until the device answers, so
             // it only shows a state the group actually reached.
             compoundButton.setEnabled(false);
-            compoundButton.setChecked(!bIsChecked ? true : false);
+            compoundButton.setChecked(!bIsChecked);
             showWorkingDlg(R.string.cmn_workingDlg_setting);
             MainApp.getLcc().getCachedThreadPool().execute(new Runnable() {
                 @Override
@@ -689,7 +689,7 @@ public class GroupDetailAct extends BaseAct
                             compoundButton.setEnabled(false);
                             // On success the toggle shows the requested state; on failure it shows
                             // the previous one (!bIsChecked).
-                            compoundButton.setChecked(bRet ? bIsChecked :(!bIsChecked ? true : false));
+                            compoundButton.setChecked(bRet ? bIsChecked : !bIsChecked);
                             compoundButton.setEnabled(true);
                             if (bRet) {
                                 m_adapter.notifyDataSetChanged();
