@@ -393,8 +393,7 @@ public class GroupManagerAct
           strText = strText.substring(0, strText.length() - 1);
           dialog.getEditText().setText(strText);
           Editable editable = dialog.getEditText().getText();
-          int len = editable.length();
-          Selection.setSelection(editable, len);
+          Selection.setSelection(editable, editable.length());
 
           showToast(R.string.cmn_rename_msg_lengthIsInvalid);
         } // end if
