@@ -47,7 +47,7 @@ public class WelcomeAct extends ActivityEx {
 
             // Without storage permission the flow stops here and resumes in
             // onRequestPermissionsResult.
-            int permit = m_ctx.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+            int permit = m_ctx.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permit != PackageManager.PERMISSION_GRANTED) {
                 boolean bShow = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (bShow) {
@@ -67,7 +67,7 @@ public class WelcomeAct extends ActivityEx {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        int permit = m_ctx.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+        int permit = m_ctx.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A denial ends the activity, with no second request.
         if (permit != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(m_ctx, R.string.cmn_permit_storage_denied, Toast.LENGTH_SHORT).show();
