@@ -1311,7 +1311,7 @@ public class MainAct extends BaseAct implements NavigationView.OnNavigationItemS
 
         m_popupWin = new PopupWindow(contentView, nWidth, WindowManager.LayoutParams.WRAP_CONTENT, true);
         // A transparent background drawable is set so the popup is drawn without a default frame.
-        m_popupWin.setBackgroundDrawable(new ColorDrawable(0));
+        m_popupWin.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         m_popupWin.setOnDismissListener(new PopupWindow.OnDismissListener()
         {
             @Override
