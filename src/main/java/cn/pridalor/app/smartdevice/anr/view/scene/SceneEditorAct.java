@@ -65,9 +65,9 @@ public class SceneEditorAct extends BaseAct {
     private int m_nDimming;
     private int m_nCoolWarm;
     private String m_strShowName;
-    private int[] m_time1 = new int[2];
-    private int[] m_time2 = new int[2];
-    private int[] m_time3 = new int[2];
+    private int[] m_timeSunrise = new int[2];
+    private int[] m_timeNoon = new int[2];
+    private int[] m_timeSunset = new int[2];
 
     /**
      * Listens to device-manager scene events for as long as this activity lives: registered in
@@ -171,14 +171,14 @@ public class SceneEditorAct extends BaseAct {
                     Calendar cal;
                     cal = m_sceneNode.getSunrise();
                     // New sun scenes start at 06:00, 12:00 and 18:00, stored as {hour, minute}.
-                    m_time1[0] = bIsCreate ? 6 : cal.get(Calendar.HOUR_OF_DAY);
-                    m_time1[1] = bIsCreate ? 0 : cal.get(Calendar.MINUTE);
+                    m_timeSunrise[0] = bIsCreate ? 6 : cal.get(Calendar.HOUR_OF_DAY);
+                    m_timeSunrise[1] = bIsCreate ? 0 : cal.get(Calendar.MINUTE);
                     cal = m_sceneNode.getNoon();
-                    m_time2[0] = bIsCreate ? 12 : cal.get(Calendar.HOUR_OF_DAY);
-                    m_time2[1] = bIsCreate ? 0 : cal.get(Calendar.MINUTE);
+                    m_timeNoon[0] = bIsCreate ? 12 : cal.get(Calendar.HOUR_OF_DAY);
+                    m_timeNoon[1] = bIsCreate ? 0 : cal.get(Calendar.MINUTE);
                     cal = m_sceneNode.getSunset();
-                    m_time3[0] = bIsCreate ? 18 : cal.get(Calendar.HOUR_OF_DAY);
-                    m_time3[1] = bIsCreate ? 0 : cal.get(Calendar.MINUTE);
+                    m_timeSunset[0] = bIsCreate ? 18 : cal.get(Calendar.HOUR_OF_DAY);
+                    m_timeSunset[1] = bIsCreate ? 0 : cal.get(Calendar.MINUTE);
                 }
             }
             break;
@@ -300,15 +300,15 @@ public class SceneEditorAct extends BaseAct {
                     break;
                     case R.string.sceneEditor_item_sunrise: {
                         // Zero-padded 24-hour time. For example, {6, 5} becomes "06:05".
-                        holder.setText(R.id.tv2, String.format("%02d:%02d", m_time1[0], m_time1[1]));
+                        holder.setText(R.id.tv2, String.format("%02d:%02d", m_timeSunrise[0], m_timeSunrise[1]));
                     }
                     break;
                     case R.string.sceneEditor_item_noon: {
-                        holder.setText(R.id.tv2, String.format("%02d:%02d", m_time2[0], m_time2[1]));
+                        holder.setText(R.id.tv2, String.format("%02d:%02d", m_timeNoon[0], m_timeNoon[1]));
                     }
                     break;
                     case R.string.sceneEditor_item_sunset: {
-                        holder.setText(R.id.tv2, String.format("%02d:%02d", m_time3[0], m_time3[1]));
+                        holder.setText(R.id.tv2, String.format("%02d:%02d", m_timeSunset[0], m_timeSunset[1]));
                     }
                     break;
 					case R.string.sceneEditor_item_childDevice: {
@@ -423,7 +423,7 @@ public class SceneEditorAct extends BaseAct {
                 // Both branches create the device as CUSTOM. A SUN scene passes its three times,
                 // and every other type passes dimming and cool/warm.
                 if (m_sceneNode.getType() == SceneConstants.XL_SCENE_TYPE.SUN) {
-                    device = MainApp.getLcc().getDeviceMgr().createScene(m_strShowName, SceneConstants.XL_SCENE_TYPE.CUSTOM, m_time1, m_time2, m_time3);
+                    device = MainApp.getLcc().getDeviceMgr().createScene(m_strShowName, SceneConstants.XL_SCENE_TYPE.CUSTOM, m_timeSunrise, m_timeNoon, m_timeSunset);
                 } else {
                     device = MainApp.getLcc().getDeviceMgr().createScene(m_strShowName, SceneConstants.XL_SCENE_TYPE.CUSTOM, m_nDimming, m_nCoolWarm);
                 }
@@ -509,14 +509,14 @@ public class SceneEditorAct extends BaseAct {
                 nDimming == m_nDimming &&
                 nCoolWarm == m_nCoolWarm &&
                 cal1 != null &&
-                m_time1[0] == cal1.get(Calendar.HOUR_OF_DAY) &&
-                m_time1[1] == cal1.get(Calendar.MINUTE) &&
+                m_timeSunrise[0] == cal1.get(Calendar.HOUR_OF_DAY) &&
+                m_timeSunrise[1] == cal1.get(Calendar.MINUTE) &&
                 cal2 != null &&
-                m_time2[0] == cal2.get(Calendar.HOUR_OF_DAY) &&
-                m_time2[1] == cal2.get(Calendar.MINUTE) &&
+                m_timeNoon[0] == cal2.get(Calendar.HOUR_OF_DAY) &&
+                m_timeNoon[1] == cal2.get(Calendar.MINUTE) &&
                 cal3 != null &&
-                m_time3[0] == cal3.get(Calendar.HOUR_OF_DAY) &&
-                m_time3[1] == cal3.get(Calendar.MINUTE) &&
+                m_timeSunset[0] == cal3.get(Calendar.HOUR_OF_DAY) &&
+                m_timeSunset[1] == cal3.get(Calendar.MINUTE) &&
                 m_sceneNode.getChildCount() == m_sceneNodeClone.getChildCount()) {
             bIsChanged = false;
             Vector<DeviceNode> childNodes = m_sceneNode.getChildren();
@@ -545,14 +545,14 @@ public class SceneEditorAct extends BaseAct {
                     // Only hour and minute are set on the current date. The stored times carry
                     // today's date and the current seconds.
                     Calendar cal = Calendar.getInstance();
-                    cal.set(Calendar.HOUR_OF_DAY, m_time1[0]);
-                    cal.set(Calendar.MINUTE, m_time1[1]);
+                    cal.set(Calendar.HOUR_OF_DAY, m_timeSunrise[0]);
+                    cal.set(Calendar.MINUTE, m_timeSunrise[1]);
                     m_sceneNode.setSunrize(cal);
-                    cal.set(Calendar.HOUR_OF_DAY, m_time2[0]);
-                    cal.set(Calendar.MINUTE, m_time2[1]);
+                    cal.set(Calendar.HOUR_OF_DAY, m_timeNoon[0]);
+                    cal.set(Calendar.MINUTE, m_timeNoon[1]);
                     m_sceneNode.setNoon(cal);
-                    cal.set(Calendar.HOUR_OF_DAY, m_time3[0]);
-                    cal.set(Calendar.MINUTE, m_time3[1]);
+                    cal.set(Calendar.HOUR_OF_DAY, m_timeSunset[0]);
+                    cal.set(Calendar.MINUTE, m_timeSunset[1]);
                     m_sceneNode.setSunset(cal);
                 } else {
                     m_sceneNode.setDimming(m_nDimming);
@@ -581,13 +581,13 @@ public class SceneEditorAct extends BaseAct {
                     if (nCoolWarm != m_sceneNode.getCoolWarm()) {
                         fields.add("Scene.CoolWarm");
                     }
-                    if (cal1 != null && (m_time1[0] != cal1.get(Calendar.HOUR_OF_DAY) || m_time1[1] != cal1.get(Calendar.MINUTE))) {
+                    if (cal1 != null && (m_timeSunrise[0] != cal1.get(Calendar.HOUR_OF_DAY) || m_timeSunrise[1] != cal1.get(Calendar.MINUTE))) {
                         fields.add("Scene.Sunrise");
                     }
-                    if (cal2 != null && (m_time2[0] != cal2.get(Calendar.HOUR_OF_DAY) || m_time2[1] != cal2.get(Calendar.MINUTE))) {
+                    if (cal2 != null && (m_timeNoon[0] != cal2.get(Calendar.HOUR_OF_DAY) || m_timeNoon[1] != cal2.get(Calendar.MINUTE))) {
                         fields.add("Scene.Noon");
                     }
-                    if (cal3 != null && (m_time3[0] != cal3.get(Calendar.HOUR_OF_DAY) || m_time3[1] != cal3.get(Calendar.MINUTE))) {
+                    if (cal3 != null && (m_timeSunset[0] != cal3.get(Calendar.HOUR_OF_DAY) || m_timeSunset[1] != cal3.get(Calendar.MINUTE))) {
                         fields.add("Scene.Sunset");
                     }
                     if (bInfoChanged || bChildChanged || fields.size() > 0) {
@@ -780,14 +780,14 @@ public class SceneEditorAct extends BaseAct {
         timePicker.setIs24HourView(true);
 
         if (stringid == R.string.sceneEditor_item_sunrise) {
-            timePicker.setCurrentHour(m_time1[0]);
-            timePicker.setCurrentMinute(m_time1[1]);
+            timePicker.setCurrentHour(m_timeSunrise[0]);
+            timePicker.setCurrentMinute(m_timeSunrise[1]);
         } else if (stringid == R.string.sceneEditor_item_noon) {
-            timePicker.setCurrentHour(m_time2[0]);
-            timePicker.setCurrentMinute(m_time2[1]);
+            timePicker.setCurrentHour(m_timeNoon[0]);
+            timePicker.setCurrentMinute(m_timeNoon[1]);
         } else {
-            timePicker.setCurrentHour(m_time3[0]);
-            timePicker.setCurrentMinute(m_time3[1]);
+            timePicker.setCurrentHour(m_timeSunset[0]);
+            timePicker.setCurrentMinute(m_timeSunset[1]);
         }
 
         final BottomSheetDialog dialog = new BottomSheetDialog(m_ctx);
@@ -809,9 +809,9 @@ public class SceneEditorAct extends BaseAct {
                 // Times are compared as minutes since midnight. For example, 06:30 becomes 390 and
                 // 12:00 becomes 720.
                 int min0 = timePicker.getCurrentHour() * 60 + timePicker.getCurrentMinute();
-                int min1 = m_time1[0] * 60 + m_time1[1];
-                int min2 = m_time2[0] * 60 + m_time2[1];
-                int min3 = m_time3[0] * 60 + m_time3[1];
+                int min1 = m_timeSunrise[0] * 60 + m_timeSunrise[1];
+                int min2 = m_timeNoon[0] * 60 + m_timeNoon[1];
+                int min3 = m_timeSunset[0] * 60 + m_timeSunset[1];
 
                 if (stringid == R.string.sceneEditor_item_sunrise) {
                     // Sunrise is only checked against noon, because noon is already checked to be
@@ -821,8 +821,8 @@ public class SceneEditorAct extends BaseAct {
                         return;
                     }
 
-                    m_time1[0] = timePicker.getCurrentHour();
-                    m_time1[1] = timePicker.getCurrentMinute();
+                    m_timeSunrise[0] = timePicker.getCurrentHour();
+                    m_timeSunrise[1] = timePicker.getCurrentMinute();
                 } else if (stringid == R.string.sceneEditor_item_noon) {
                     // Noon must lie strictly between sunrise and sunset. Equal times are rejected.
                     if (min0 <= min1) {
@@ -835,8 +835,8 @@ public class SceneEditorAct extends BaseAct {
                         return;
                     }
 
-                    m_time2[0] = timePicker.getCurrentHour();
-                    m_time2[1] = timePicker.getCurrentMinute();
+                    m_timeNoon[0] = timePicker.getCurrentHour();
+                    m_timeNoon[1] = timePicker.getCurrentMinute();
                 } else {
                     // Sunset only needs to be later than noon.
                     if (min0 <= min2) {
@@ -844,8 +844,8 @@ public class SceneEditorAct extends BaseAct {
                         return;
                     }
 
-                    m_time3[0] = timePicker.getCurrentHour();
-                    m_time3[1] = timePicker.getCurrentMinute();
+                    m_timeSunset[0] = timePicker.getCurrentHour();
+                    m_timeSunset[1] = timePicker.getCurrentMinute();
                 }
 
                 dialog.cancel();
