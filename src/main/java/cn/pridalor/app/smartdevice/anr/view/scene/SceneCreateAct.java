@@ -194,11 +194,11 @@ public class SceneCreateAct extends BaseAct implements View.OnClickListener   {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // 20 is the request code passed to startActivityForResult() for SceneEditorAct; -1 is
-            // Activity.RESULT_OK, so this screen closes only when the editor reports success.
+            // 20 is the request code passed to startActivityForResult() for SceneEditorAct; this
+            // screen closes only when the editor reports success.
             case 20:
             {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     finish();
                 }
             }
