@@ -222,11 +222,11 @@ public class SceneEditorAct extends BaseAct {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 19 is the request code used to open SceneChildAct. -1 is Activity.RESULT_OK. A refresh
-        // redraws the child-count row.
+        // 19 is the request code used to open SceneChildAct. A refresh redraws the child-count
+        // row.
         switch (requestCode) {
             case 19: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     m_adapter.notifyDataSetChanged();
                 }
             }
