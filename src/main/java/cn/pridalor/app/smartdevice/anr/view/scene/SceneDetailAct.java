@@ -9,6 +9,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
@@ -262,7 +263,7 @@ public class SceneDetailAct extends BaseAct implements View.OnClickListener {
 
             // initial working environment
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.wifi.STATE_CHANGE");
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             registerReceiver(m_receiver, filter);
             m_bIsRegisterReceiver = true;
             WiFiInfo wifiInfo = new WiFiInfo();
@@ -1385,7 +1386,7 @@ public class SceneDetailAct extends BaseAct implements View.OnClickListener {
             }
             String action = intent.getAction();
             // Only Wi-Fi state changes are handled. The filter registers only that action.
-            if (!action.equals("android.net.wifi.STATE_CHANGE")) {
+            if (!action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 return;
             }
             WiFiInfo wifiInfo = new WiFiInfo();
