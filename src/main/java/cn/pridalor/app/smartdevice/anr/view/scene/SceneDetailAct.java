@@ -416,7 +416,7 @@ public class SceneDetailAct extends BaseAct implements View.OnClickListener {
                     //center point of circle
                     final int x0 = w3 / 2, y0 = h3 - h2;//for the sun-moon axis
                     //starting point, must use sun2 bounds as reference
-                    final int x1 = w2 - w1 / 2, i1 = h3 - h1 / 2 - h2;
+                    final int x1 = w2 - w1 / 2, y1 = h3 - h1 / 2 - h2;
                     //ending point, must use sun2 bounds as reference
                     final int x2 = w3 - w1 / 2 - w2;//for the calculation of radius
                     //calculate radius
