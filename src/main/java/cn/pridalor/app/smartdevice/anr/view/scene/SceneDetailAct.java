@@ -469,7 +469,7 @@ public class SceneDetailAct extends BaseAct implements View.OnClickListener {
                                 // span already elapsed, times ANGLE_LINE. With sunrise 06:00,
                                 // sunset 18:00 and now 12:00, angle = 0.5 * 1800 = 900. Before
                                 // sunrise the angle is negative, so the sun stays at the start.
-                                angle = (float)fDiff2 / (float)fDiff1 * ANGLE_LINE;
+                                angle = fDiff2 / fDiff1 * ANGLE_LINE;
                                 // The first sweep always takes 400 steps, whatever the target.
                                 // With angle 900 each step is 2.25 units, and at the 5 ms period
                                 // that is about 2 s of ticks.
@@ -487,7 +487,7 @@ public class SceneDetailAct extends BaseAct implements View.OnClickListener {
                                 }
                                 float fDiff1 = lTime2 - lTime1;
                                 float fDiff2 = lTime - lTime1;
-                                angle = (float)fDiff2 / (float)fDiff1 * ANGLE_LINE;
+                                angle = fDiff2 / fDiff1 * ANGLE_LINE;
                                 interval = ANGLE_UNIT;
                             }
                             // The timer thread only decides whether to move. View updates and the
