@@ -511,7 +511,7 @@ public class SceneDetailAct extends BaseAct implements View.OnClickListener {
                                         // Folds i around the top of the arc, so the colors rise
                                         // toward noon and mirror back down toward sunset. For
                                         // example, i = 1350 becomes j = 450.
-                                        if (j > 900) {
+                                        if (j > ANGLE_RIGHT) {
                                             j = ANGLE_LINE - j;
                                         }
                                         //low bits of color
