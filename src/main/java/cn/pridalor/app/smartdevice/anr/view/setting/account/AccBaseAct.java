@@ -39,10 +39,10 @@ public class AccBaseAct extends BaseAct {
         public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             if (et.getEditableText().length() > 0) {
                 iv1.setVisibility(View.VISIBLE);
-                if (iv2 != null) ((ImageView) iv2).setVisibility(View.VISIBLE);
+                if (iv2 != null) iv2.setVisibility(View.VISIBLE);
             } else {
                 iv1.setVisibility(View.GONE);
-                if (iv2 != null) ((ImageView) iv2).setVisibility(View.GONE);
+                if (iv2 != null) iv2.setVisibility(View.GONE);
             }
         }
 
