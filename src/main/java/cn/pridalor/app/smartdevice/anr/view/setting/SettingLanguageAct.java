@@ -97,7 +97,7 @@ public class SettingLanguageAct extends BaseAct {
                     public void bindData(RecyclerViewHolder holder,
                                          int position) {
                         holder.setText(R.id.tv1,
-                                ((ListItem) (m_data.get(position))).stringid);
+                                m_data.get(position).stringid);
                         // Only the matching row gets the marker. Every other row is cleared
                         // explicitly, because a recycled holder would otherwise keep an old
                         // marker.
