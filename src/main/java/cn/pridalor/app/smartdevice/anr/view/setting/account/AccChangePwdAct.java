@@ -94,8 +94,7 @@ public class AccChangePwdAct extends AccBaseAct {
                     MainApp.getLcc().getCachedThreadPool().execute(new Runnable() {
                         @Override
                         public void run() {
-                            boolean successFlag = true;
-                            AtomicBoolean bIsSuccess = new AtomicBoolean(successFlag);
+                            AtomicBoolean bIsSuccess = new AtomicBoolean(true);
 
                             if(m_usp.isSimulate()){
                                 ThreadEx.trySleep(2000);
