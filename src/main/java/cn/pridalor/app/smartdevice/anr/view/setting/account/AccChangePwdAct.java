@@ -101,7 +101,7 @@ public class AccChangePwdAct extends AccBaseAct {
                             }
                             else{
                                 int nRet = MainApp.getLcc().getAccSvr().changePassword(m_usp.getUsername(), strPassword1, strPassword2);
-                                bIsSuccess.set((nRet == 0)?true:false);
+                                bIsSuccess.set(nRet == 0);
                                 if(nRet != 0){
                                     showToast(nRet);
                                 }
