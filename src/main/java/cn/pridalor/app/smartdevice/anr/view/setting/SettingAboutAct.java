@@ -44,7 +44,7 @@ public class SettingAboutAct extends BaseAct implements View.OnClickListener {
         });
 
         AppCompatTextView tv1 = (AppCompatTextView)findViewById(R.id.tv1);
-        String strVersion = String.format("V%s.%03d", "1.0.9", Integer.valueOf(13));
+        String strVersion = String.format("V%s.%03d", "1.0.9", 13);
         tv1.setText(strVersion);
 
         AppCompatTextView tv2 = (AppCompatTextView)findViewById(R.id.tv2);
