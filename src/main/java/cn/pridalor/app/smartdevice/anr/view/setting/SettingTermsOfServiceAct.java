@@ -40,7 +40,7 @@ public class SettingTermsOfServiceAct extends BaseAct {
         // network.
         ws.setCacheMode(WebSettings.LOAD_CACHE_ONLY);
         // setPluginState has no effect from API 18 on, so it is only called below that level.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ws.setPluginState(WebSettings.PluginState.ON);
         }
 
