@@ -611,7 +611,7 @@ public class DevicePhysicsSwitchAct1 extends BaseAct {
 
 		// The intro shows once per preference key, anchored at the switch icon of the first CHILD
 		// entry. Nothing happens if no device is listed.
-		if (!m_preferMgr.isDisplayed("intro_light_switch")) {
+		if (!m_preferMgr.isDisplayed(IntroConfig.INTRO_LIGHT_SWITCH)) {
 			DeviceNode deviceNode = null;
 			for (DeviceNode node : m_data) {
 				if (node.getType() == XL_DEVICE_TYPE.CHILD) {
@@ -627,7 +627,7 @@ public class DevicePhysicsSwitchAct1 extends BaseAct {
 				if (rowView != null) {
 					m_bIsIntroShowing = true;
 					View showView = rowView.findViewById(R.id.iv2);
-					IntroConfig.showIntro4Item(this, showView, R.string.intro_light_switch, "intro_light_switch", listener);
+					IntroConfig.showIntro4Item(this, showView, R.string.intro_light_switch, IntroConfig.INTRO_LIGHT_SWITCH, listener);
 				}
 			}
 		}

@@ -704,7 +704,7 @@ public class SceneChildAct extends BaseAct {
 
         // The intro is shown only once per "intro_light_switch" key, and only when at least one
         // CHILD-type node is listed.
-        if (! m_preferMgr.isDisplayed("intro_light_switch")) {
+        if (! m_preferMgr.isDisplayed(IntroConfig.INTRO_LIGHT_SWITCH)) {
             // 查找第一个子设备
             DeviceNode deviceNode = null;
             for (DeviceNode dn : m_data) {
@@ -729,7 +729,7 @@ public class SceneChildAct extends BaseAct {
             View showView = itemView.findViewById(R.id.iv2);
 
             IntroConfig.showIntro4Item(this, showView, R.string.intro_light_switch,
-                                        "intro_light_switch",
+                                        IntroConfig.INTRO_LIGHT_SWITCH,
                                         listener);
         }
     }
