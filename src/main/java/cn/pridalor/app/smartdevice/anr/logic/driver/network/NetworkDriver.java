@@ -58,7 +58,7 @@ public class NetworkDriver extends BaseDriver {
             // exception leaves the result false.
             int nVal = Settings.System.getInt(context.getContentResolver(),
                     Settings.Global.AIRPLANE_MODE_ON, 0);
-            bRet = (nVal == 1) ? true : false;
+            bRet = (nVal == 1);
         } catch (Exception e) {
         }
         return bRet;
@@ -74,7 +74,7 @@ public class NetworkDriver extends BaseDriver {
                 // CONNECTING returns false.
                 NetworkInfo info = cm.getActiveNetworkInfo();
                 if (info != null) {
-                    bRet = (info.getState() == NetworkInfo.State.CONNECTED) ? true : false;
+                    bRet = (info.getState() == NetworkInfo.State.CONNECTED);
                 }
             }
         } catch(Exception e) {
@@ -149,7 +149,7 @@ public class NetworkDriver extends BaseDriver {
                 // checks only the active network.
                 NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (info != null) {
-                    bRet = (info.getState() == NetworkInfo.State.CONNECTED) ? true : false;
+                    bRet = (info.getState() == NetworkInfo.State.CONNECTED);
                 }
             }
         } catch(Exception e) {
@@ -185,7 +185,7 @@ public class NetworkDriver extends BaseDriver {
             if (cm != null) {
                 NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 if (info != null) {
-                    bRet = (info.getState() == NetworkInfo.State.CONNECTED) ? true : false;
+                    bRet = (info.getState() == NetworkInfo.State.CONNECTED);
                 }
             }
         } catch(Exception e) {
