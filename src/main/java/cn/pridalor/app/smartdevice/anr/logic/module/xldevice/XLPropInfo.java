@@ -135,7 +135,7 @@ public class XLPropInfo {
     public boolean isWrite() {
         // Any right other than exactly "r" after lowercasing counts as writable, including unknown
         // strings.
-        return !m_strRight.equals("r") ? true : false;
+        return !m_strRight.equals("r");
     }
 
     // 属性是否可读
