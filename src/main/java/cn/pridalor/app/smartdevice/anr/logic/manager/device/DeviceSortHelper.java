@@ -70,7 +70,7 @@ public class DeviceSortHelper {
 							adapter.notifyItemInserted(i);
 						}
 					}
-					catch(java.lang.RuntimeException e){
+					catch(RuntimeException e){
 					}
 
 				}
@@ -112,7 +112,7 @@ public class DeviceSortHelper {
 							adapter.notifyItemInserted(i);
 						}
 					}
-					catch(java.lang.RuntimeException e){
+					catch(RuntimeException e){
 					}
 
 				}
@@ -170,7 +170,7 @@ public class DeviceSortHelper {
 							adapter.notifyItemInserted(i);
 						}
 					}
-					catch(java.lang.RuntimeException e){
+					catch(RuntimeException e){
 					}
 
 				}
