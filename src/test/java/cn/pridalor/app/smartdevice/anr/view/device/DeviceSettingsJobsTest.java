@@ -77,12 +77,15 @@ public class DeviceSettingsJobsTest {
 
         edit(act, "SSID", "SmartLED-Desk");
         AppRun.waitFor(() -> "SmartLED-Desk".equals(m_lamps[0].get("apSsid")), 5000);
-        // After each change the app counts the lamp offline until the link reaches it again.
+        // After each change the app counts the lamp offline (by its toast) until the link
+        // reaches it again; a row tapped before that is refused.
+        LampsAround.toast("Renamed");
         AppRun.waitFor(desk::isOnline, 5000);
 
         edit(act, "Password", "newpass99");
         AppRun.waitFor(() -> "newpass99".equals(m_lamps[0].get("apPassword")), 5000);
         assertEquals("2", m_lamps[0].get("apEncryption"));
+        LampsAround.toast("Password changed");
         AppRun.waitFor(desk::isOnline, 5000);
 
         LampsAround.row(act, "Wireless mode").performClick();
