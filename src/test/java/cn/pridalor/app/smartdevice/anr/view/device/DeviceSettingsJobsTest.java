@@ -21,6 +21,7 @@ import cn.pridalor.app.smartdevice.anr.MainApp;
 import cn.pridalor.app.smartdevice.anr.R;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceMgr;
 import cn.pridalor.app.smartdevice.anr.logic.manager.device.DeviceNode;
+import cn.pridalor.app.smartdevice.anr.view.BaseAct;
 import stubs.lamp.Lamp;
 
 import static org.junit.Assert.assertEquals;
@@ -68,6 +69,12 @@ public class DeviceSettingsJobsTest {
         dlg.findViewById(R.id.btn2).performClick();
     }
 
+    /** Waits for the app to end a change: its toast shown and its working dialog closed. */
+    private static void changed(Activity act, String strToast) {
+        LampsAround.toast(strToast);
+        AppRun.waitFor(() -> !((BaseAct) act).isWorkingDlgShowing(), 5000);
+    }
+
     @Test
     public void wifiInfoChangesTheLampsAccessPoint() {
         m_lamps = LampsAround.start("Desk");
@@ -77,15 +84,15 @@ public class DeviceSettingsJobsTest {
 
         edit(act, "SSID", "SmartLED-Desk");
         AppRun.waitFor(() -> "SmartLED-Desk".equals(m_lamps[0].get("apSsid")), 5000);
-        // After each change the app counts the lamp offline (by its toast) until the link
-        // reaches it again; a row tapped before that is refused.
-        LampsAround.toast("Renamed");
+        // After each change the app counts the lamp offline until the link reaches it again; a
+        // row tapped before that is refused.
+        changed(act, "Renamed");
         AppRun.waitFor(desk::isOnline, 5000);
 
         edit(act, "Password", "newpass99");
         AppRun.waitFor(() -> "newpass99".equals(m_lamps[0].get("apPassword")), 5000);
         assertEquals("2", m_lamps[0].get("apEncryption"));
-        LampsAround.toast("Password changed");
+        changed(act, "Password changed");
         AppRun.waitFor(desk::isOnline, 5000);
 
         LampsAround.row(act, "Wireless mode").performClick();
